@@ -1,0 +1,17 @@
+package com.midetor.midetorApp.ui.view.kotlin.login
+
+import android.content.Context
+import android.telephony.TelephonyManager
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Maps a Context to its TelephonyManager; the unchecked non-null cast fails if the service is
+ * unavailable.
+ */
+internal object LoginOnRequestPermissionsResult1 : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
+    override fun invoke(context: Context): TelephonyManager {
+        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        return tm
+    }
+}

@@ -1,0 +1,10 @@
+package com.midetor.midetorApp.ui.view.kotlin.login
+
+import android.content.DialogInterface
+
+/**
+ * Dialog button listener that only dismisses, since it does nothing on any button.
+ */
+class LoginPostCountrylistJsonObjReq31 internal constructor() : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {}
+}

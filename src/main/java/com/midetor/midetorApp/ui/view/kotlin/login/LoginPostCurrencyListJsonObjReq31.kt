@@ -1,0 +1,10 @@
+package com.midetor.midetorApp.ui.view.kotlin.login
+
+import android.content.DialogInterface
+
+/**
+ * Empty click handler; any button just closes the dialog through default handling.
+ */
+class LoginPostCurrencyListJsonObjReq31 internal constructor() : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {}
+}

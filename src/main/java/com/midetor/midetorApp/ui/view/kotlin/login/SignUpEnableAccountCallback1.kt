@@ -1,0 +1,9 @@
+package com.midetor.midetorApp.ui.view.kotlin.login
+
+import org.json.JSONObject
+
+@Suppress("UNCHECKED_CAST")
+internal fun SignUp.enableAccountCallback(): (JSONObject?) -> Unit {
+    return {
+    }
+}

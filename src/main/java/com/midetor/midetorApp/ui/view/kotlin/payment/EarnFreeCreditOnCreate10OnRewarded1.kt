@@ -1,0 +1,12 @@
+package com.midetor.midetorApp.ui.view.kotlin.payment
+
+import org.json.JSONObject
+
+/**
+ * Callback that accepts the reward response and discards it, null included.
+ */
+private object EarnFreeCreditOnCreate10OnRewarded1 : Function1<JSONObject?, Unit> {
+    override fun invoke(pResponse: JSONObject?) {
+        // The response is ignored.
+    }
+}
