@@ -99,11 +99,13 @@ class CrashApplicationClass : MultiDexApplication()
         val TAG: String
 
         var instance: CrashApplicationClass? = null
-            @Synchronized get
+            @Synchronized @JvmName("instance") get
             private set(cac)
             {
                 field = cac
             }
+
+        fun getInstance() = instance
 
         init
         {
