@@ -139,7 +139,8 @@ class MainActivity : AppCompatActivity() {
     private var fragmentManager: FragmentManager? = null
     /**
      * Last non-home fragment picked in the drawer. Nothing resets it to null, so once any such
-     * item has been chosen the replace step after the when block runs on every later selection.
+     * item has been chosen the replace step after the when block runs on every later selection
+     * except share, rate and logout.
      */
     private var fragment: Fragment? = null
     private lateinit var apiReqParams: APIReqParam
@@ -264,15 +265,6 @@ class MainActivity : AppCompatActivity() {
         val intent = intent
         intent.extras
 
-        // Runs only on a fresh start. On recreation the FragmentManager restores its fragments
-        // itself, and the later else branch re-links homefragment to them.
-        if (savedInstanceState == null) {
-            homefragment = Home_tab()
-            fragmentTransaction = fragmentManager!!.beginTransaction()
-            fragmentTransaction!!.replace(R.id.frame, homefragment as Fragment)
-            fragmentTransaction!!.addToBackStack(null)
-            fragmentTransaction!!.commit()
-        }
         FontsOverride.setDefaultFont(this, "MONOSPACE", "fonts/futuramediumbt.ttf")
         // Must come after the toolbar assignment above, because initNavigationDrawer sets its
         // title through toolbar!!.
@@ -464,11 +456,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Wipes the "Register Preference" file, which holds the sign-up credentials, and deletes every
-     * row under SipProfile.ACCOUNT_URI. The null selection matches all rows.
+     * Wipes PrefManager's file, which holds the sign-up credentials, and deletes every row under
+     * SipProfile.ACCOUNT_URI. The null selection matches all rows.
      */
     fun deleteUserFromPref(ctx: Context) {
-        val REGISTER_PREFS = "Register Preference"
+        val REGISTER_PREFS = "com.midetor.midetorApp_Preferences"
         val signUpCredentialPref = REGISTER_PREFS
         val signUpCredentialEditor = ctx.getSharedPreferences(signUpCredentialPref, Context.MODE_PRIVATE).edit()
         signUpCredentialEditor.clear()
@@ -884,7 +876,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             //replacing the fragment
-            if (this@MainActivity.fragment != null) {
+            if (this@MainActivity.fragment != null && id != R.id.nav_shareapp && id != R.id.nav_rateapp && id != R.id.nav_logout) {
                 // Example: after Favourites, menuString is the nav_fav text, so fragment replaces
                 // the frame. A later Home sets menuString to the nav_home text, so the new
                 // homefragment is used instead. Every replace is added to the back stack.
@@ -971,6 +963,7 @@ class MainActivity : AppCompatActivity() {
         if (pref!!.isLoggedIn()) {
             startSipService()
             val broadcastIntent = Intent("com.midetor.midetorApp.service.RestartService")
+            broadcastIntent.setPackage(packageName)
             sendBroadcast(broadcastIntent)
         }
     }
@@ -1493,7 +1486,8 @@ class MainActivity : AppCompatActivity() {
                 drawerLayout!!.closeDrawers()
 
             } else {
-                if (getFragmentManager().backStackEntryCount == 0) {
+                // Entry 1 is the Home_tab committed in onCreate; each drawer screen adds one more.
+                if (supportFragmentManager.backStackEntryCount <= 1) {
                     // Returning here keeps the press inside Home_tab when its own onBackPressed
                     // reports that it handled the press.
                     if (homefragment!!.onBackPressed()) {
@@ -1543,6 +1537,14 @@ class MainActivity : AppCompatActivity() {
                         }, 2000)
                     }
 
+                } else {
+                    // A drawer screen is on top: pop it, and show Home's titles once Home is back.
+                    super.onBackPressed()
+                    if (supportFragmentManager.backStackEntryCount == 1) {
+                        toolbar!!.title = getString(R.string.nav_home)
+                        tv!!.text = getString(R.string.app_name)
+                        mNavigationView.setCheckedItem(R.id.nav_home)
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -1555,7 +1557,7 @@ class MainActivity : AppCompatActivity() {
      * The server's message is used as the dialog title. OK marks the user as logged out, sets
      * has_been_quit and calls disconnect(true), which goes to Login without contacting the server.
      */
-    fun showAlertDialog(title: String, ctx: Context) {
+    fun showAlertDialog(title: String?, ctx: Context) {
         val alertDialog = AlertDialog.Builder(this@MainActivity).create()
         alertDialog.setTitle(title)
         alertDialog.setButton("OK", object : DialogInterface.OnClickListener {

@@ -40,13 +40,12 @@ public final class StandIns {
 
     /** Runs the main looper until cond holds; fails after about 20 s. */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (true) {
+        for (int round = 0; ; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {
                 return;
             }
-            if (System.nanoTime() > end) {
+            if (round >= 1000) {
                 throw new AssertionError("condition not met within 20 s");
             }
             try {

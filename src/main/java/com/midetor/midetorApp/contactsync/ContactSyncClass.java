@@ -129,7 +129,7 @@ public class ContactSyncClass {
 		// The name saved in preferences is the table from the previous run. It is dropped before a
 		// new, randomly suffixed table is created. The new name is written back only after a batch
 		// of rows has been inserted.
-		dbHelp.updatedata("DROP TABLE '" + dynamic_table + "'");
+		dbHelp.updatedata("DROP TABLE IF EXISTS '" + dynamic_table + "'");
 		// gen() returns a value from 10000 to 29999, so a name looks like "allcontact_12345".
 		gen = "allcontact_" + gen();
 		String contact = "CREATE TABLE if not exists '" + gen
@@ -562,7 +562,7 @@ public class ContactSyncClass {
 		Cursor contact = cr.query(phoneUri,
 				new String[] { ContactsContract.Contacts._ID }, null, null,
 				null);
-		if (contact.moveToFirst()) {
+		if (contact != null && contact.moveToFirst()) {
 			long userId = contact.getLong(contact
 					.getColumnIndex(ContactsContract.Contacts._ID));
 			photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, userId);

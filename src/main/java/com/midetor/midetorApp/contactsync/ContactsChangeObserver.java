@@ -456,11 +456,8 @@ public class ContactsChangeObserver extends ContentObserver {
 			}			
 
 		
-		   // Throws StringIndexOutOfBoundsException when contactNo is empty, which happens if
-		   // every stored number reduces to no digits. The catch in onChange absorbs it, but then
-		   // the rest of the sync is skipped: the "1" flag is never written and isSynced stays
-		   // true.
-		   if(contactNo.charAt(contactNo.length() - 1) == ','){
+		   // contactNo is empty when every stored number reduces to no digits.
+		   if(contactNo.length() != 0 && contactNo.charAt(contactNo.length() - 1) == ','){
 			
 			contactNo = contactNo.substring(0,contactNo.length() - 1);
 		}
@@ -490,7 +487,7 @@ public class ContactsChangeObserver extends ContentObserver {
 	    // The lookup can match any contact that holds this number, not necessarily the one being
 	    // written. Only the first match's photo is used.
 	    Cursor contact = cr.query(phoneUri,new String[] { ContactsContract.Contacts._ID }, null, null, null);
-	    if (contact.moveToFirst()) {
+	    if (contact != null && contact.moveToFirst()) {
 	        long userId = contact.getLong(contact.getColumnIndex(ContactsContract.Contacts._ID));
 	        photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, userId);
 	    }

@@ -525,6 +525,8 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
                     getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                     String dynamic_table = PreferenceManager.getDefaultSharedPreferences(ctx).getString("dynamic table name", "allcontact");
                     dbhelp.updatedata("DELETE from '" + dynamic_table + "' where contact_num='" + String.valueOf(delnumber).replace("'", "''") + "'");
+                    // Drops the number from the stored SIP list; the "0" default matches ContactList's.
+                    test = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
                     test = test.replaceAll(delnumber, "");
                     edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
                     edit.putString("siparray", test);

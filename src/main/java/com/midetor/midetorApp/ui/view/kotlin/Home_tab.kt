@@ -72,11 +72,11 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
     lateinit var viewPager: ViewPager
 
     private val connection = object : ServiceConnection {
-        override fun onServiceConnected(arg0: ComponentName, arg1: IBinder) {
+        override fun onServiceConnected(arg0: ComponentName?, arg1: IBinder?) {
             service = ISipService.Stub.asInterface(arg1)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(arg0: ComponentName?) {
             service = null
         }
     }
@@ -318,9 +318,9 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
 
     fun onBackPressed(): Boolean {
 
-        // The cast assumes every page fragment implements OnBackPressListener. A page that does
-        // not would throw here.
-        val currentFragment = pager!!.getRegisteredFragment(viewPager.currentItem) as OnBackPressListener
+        // The cast assumes every page fragment implements OnBackPressListener. A page that is not
+        // alive gives null, which leaves the press unhandled.
+        val currentFragment = pager!!.getRegisteredFragment(viewPager.currentItem) as OnBackPressListener?
         return currentFragment?.onBackPressed() == true
     }
 
@@ -458,11 +458,13 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
 
             // Find first available account
             val c = activity.contentResolver.query(SipProfile.ACCOUNT_URI, null, null, null, null)
-            // The first account row is used. An empty cursor would make SipProfile read from an
-            // invalid position.
-            c!!.moveToFirst()
-            val acc = SipProfile(c)
-            accountToUse = acc.id
+            // The first account row is used. Without any row accountToUse stays -1 and no call
+            // is placed.
+            if (c!!.moveToFirst()) {
+                val acc = SipProfile(c)
+                accountToUse = acc.id
+            }
+            c.close()
             val toCall = destinationNum
             Log.d("acc Id$accountToUse", "  Number $toCall")
             if (toCall != null && toCall.length != 0) {

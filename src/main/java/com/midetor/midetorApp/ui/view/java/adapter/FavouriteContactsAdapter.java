@@ -397,6 +397,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
         private SwipeRevealLayout swipeview;
         ImageView ivAddToFav1;
         ImageView idedit;
+        LinearLayout contactListLayout;
         TextView mTextView;
 
         ViewHolder(View itemView) {
@@ -409,8 +410,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
             contactimage = (CircularImageView) itemView.findViewById(R.id.contact_image1);
             swipeview = (SwipeRevealLayout) itemView.findViewById(R.id.swipelayout1);
             fl_AddToFav = (LinearLayout) itemView.findViewById(R.id.delete_layout1);
-            // This writes the adapter's shared contactListLayout field. bind() attaches its click
-            // listener to whichever layout was assigned last.
+            // Each row keeps its own layout, so bind() attaches the row-tap listener to this row.
             contactListLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout31);
             ivAddToFav1 = (ImageView) itemView.findViewById(R.id.idFav1);
             idedit = (ImageView) itemView.findViewById(R.id.idFav11);
@@ -441,6 +441,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                     map.put("contactid", contID);
                     map.put("contactname", getName);
                     map.put("duration", phNo);
+                    map.put("contactImage", Books.get(pos).get("contactImage"));
                     // Entries must carry "contactfav" as "1" or "0". Any other value, or a missing
                     // key, takes the else branch or throws.
                     String fav = (String) Books.get(pos).get("contactfav");
@@ -463,21 +464,23 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                     // value is quoted with sqlEscapeString before it is placed in the statement.
                     String dynamic_table = sp.getString("dynamic table name", "allcontact");
                     dbHelp.updatedata("UPDATE " + DatabaseUtils.sqlEscapeString(dynamic_table) + " SET " + "fav=" + DatabaseUtils.sqlEscapeString(fav) + " where " + "contact_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(contID)));
-                    // The rebuilt map replaces the row and is then removed straight after. Any
-                    // unfavourite or favourite toggle therefore takes the contact out of this
-                    // list.
+                    // The rebuilt map replaces the row. In the favourites list ("FAV") it is then
+                    // removed straight after, so a toggle takes the contact out of that list;
+                    // other lists keep the row with its new star.
                     Books.set(pos, map);
                     notifyItemChanged(getAdapterPosition());
                     FavouriteContactsAdapter.this.notifyDataSetChanged();
-                    Books.remove(pos);
-                    notifyItemRemoved(getAdapterPosition());
-                    // When the last favourite is removed, a broadcast with favnumber "0" lets the
-                    // listener react to the list being empty.
-                    if (Books.size() == 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.midetor.midetorApp.phone.fav_data");
-                        intent1.putExtra("favnumber", "0");
-                        ctx.sendBroadcast(intent1);
+                    if ("FAV".equals(from)) {
+                        Books.remove(pos);
+                        notifyItemRemoved(getAdapterPosition());
+                        // When the last favourite is removed, a broadcast with favnumber "0" lets the
+                        // listener react to the list being empty.
+                        if (Books.size() == 0) {
+                            Intent intent1 = new Intent();
+                            intent1.setAction("com.midetor.midetorApp.phone.fav_data");
+                            intent1.putExtra("favnumber", "0");
+                            ctx.sendBroadcast(intent1);
+                        }
                     }
                 }
             });
@@ -585,6 +588,8 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
             btn_delete = (TextView) findViewById(R.id.btn_delete);
             btn_call.setOnClickListener(this);
             btn_delete.setOnClickListener(this);
+            // Only the favourites screen handles the delete broadcast.
+            if (!"FAV".equals(from)) btn_delete.setVisibility(View.GONE);
         }
 
         @Override

@@ -209,6 +209,8 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
         // The sync side reports an empty result through this broadcast. A "flag" extra of "1"
         // shows the empty view, and any other value hides it.
         act.registerReceiver(mNoRecordFound, iFilter_NorecordFound);
+        // Loads the list once the contact sync has filled the table
+        act.registerReceiver(mContactSync, new IntentFilter("com.midetor.midetorApp.contact.sync"));
 
     }
 
@@ -496,6 +498,16 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
         }
     };
 
+
+    private BroadcastReceiver mContactSync = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("Service_Finish".equals(intent.getStringExtra("status"))) {
+                getdata();
+            }
+        }
+    };
 
     public class Background_allcontacts extends AsyncTask<Void, Integer, Void> {
 

@@ -90,7 +90,7 @@ class ViewPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager)
      * The map holds only positions that are currently instantiated, so pages the pager has torn
      * down are not found here.
      */
-    fun getRegisteredFragment(position: Int): Fragment {
+    fun getRegisteredFragment(position: Int): Fragment? {
         return registeredFragments.get(position)
     }
 

@@ -228,7 +228,7 @@ class CallingCard : AppCompatActivity() {
             // and pause-before-PIN fields. Any other position gives "2" and hides both. For
             // example, picking the third entry stores "2", so isValidation then checks only the
             // pause before number.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (position == 0) {
                     (parent.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.grayToggle))
                     // parent.getChildAt(0) is the view that shows the current choice, which is why
@@ -745,7 +745,7 @@ class CallingCard : AppCompatActivity() {
     /**
      * Shows or clears an error depending on the from value. For "Pin", a non-empty message is put
      * on the spinner's selected TextView and on tv_pin_err, and the spinner shakes. For "access",
-     * it goes on the editCardAccessNumber view and on tv_access_num_err, and that view shakes. An
+     * it goes on the access number field and on tv_access_num_err, and that view shakes. An
      * empty message clears both targets, and any other from value does nothing.
      */
     fun setError(errorMsg: String, from: String) {
@@ -773,17 +773,17 @@ class CallingCard : AppCompatActivity() {
             val tv_err = this@CallingCard.findViewById(R.id.tv_access_num_err) as TextView
             if (errorMsg.length != 0) {
 
-                (this@CallingCard.findViewById(R.id.editCardAccessNumber) as MyTextViewOpenSemiLongEditText).setError(errorMsg)
-                (this@CallingCard.findViewById(R.id.editCardAccessNumber) as MyTextViewOpenSemiLongEditText).requestFocus()
+                (this@CallingCard.findViewById(R.id.cAccessNumber) as MyTextViewOpenSemiLongEditText).setError(errorMsg)
+                (this@CallingCard.findViewById(R.id.cAccessNumber) as MyTextViewOpenSemiLongEditText).requestFocus()
                 val shake = AnimationUtils.loadAnimation(this, R.anim.shake)
 
-                val text = this@CallingCard.findViewById(R.id.editCardAccessNumber) as MyTextViewOpenSemiLongEditText
+                val text = this@CallingCard.findViewById(R.id.cAccessNumber) as MyTextViewOpenSemiLongEditText
                 text.startAnimation(shake)
                 tv_err.requestFocus()
                 tv_err.setError(errorMsg)
             } else {
 
-                (this@CallingCard.findViewById(R.id.editCardAccessNumber) as MyTextViewOpenSemiLongEditText).setError(null)
+                (this@CallingCard.findViewById(R.id.cAccessNumber) as MyTextViewOpenSemiLongEditText).setError(null)
                 tv_err.setError(null)
             }
         }

@@ -71,10 +71,13 @@ import dmax.dialog.SpotsDialog
 
 import io.fabric.sdk.android.Fabric
 
+import java.text.SimpleDateFormat
 import java.util.ArrayList
+import java.util.Date
 import java.util.UUID
 
 import kotlin.jvm.JvmField
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 
 import org.json.JSONException
@@ -121,7 +124,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
     private var sNumber: String? = null
     private var sBalance: String? = null
     private var sCurrencyCode: String? = null
-    private var dataBaseHandler: DataBaseHandler? = null
+    internal var dataBaseHandler: DataBaseHandler? = null
     lateinit var currlist: ArrayList<String>
     lateinit var currrecord: ArrayList<CurrencyList>
 
@@ -129,7 +132,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
     private var ctx: Context? = null
     val CHOOSE_WIZARD = 0
     private var sPassWord: String? = null
-    private var sUserName: String? = null
+    internal var sUserName: String? = null
     /**
      * Sent as DEVICE_ID in the login body. It comes from TelephonyManager.deviceId when the
      * phone-state permission allows it; a null or empty value is replaced by a random UUID. It
@@ -177,7 +180,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
      * !!, so setWizardId must succeed first.
      */
     private var wizard: WizardIface? = null
-    private var uName_db: String? = null
+    internal var uName_db: String? = null
     private var prefProviderWrapper: PreferencesProviderWrapper? = null
 
 
@@ -304,7 +307,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
                 if (isValid) {
                     if (gc!!.isNetworkAvailable(ctx)) {
                         // The completion handler is empty, so from this path only requestLogin's
-                        // own listener reacts to the result: it hides the dialog, or shows the
+                        // own listener reacts to the result: it logs the user in, or shows the
                         // server's error text.
                         requestLogin() {
 
@@ -368,7 +371,8 @@ class Login : AppCompatActivity(), View.OnClickListener {
      * Creates the database handler, shows the spinner and hides the keyboard before queuing a POST
      * to BASE_URL + "login". The body carries the username, password, the ANDROID mobile type and
      * deviceId. Both outcomes hide the spinner and call completionHandler, with the response or
-     * with null.
+     * with null. A "200" reply stores the credentials and posts the plan
+     * countries, whose answer opens MainActivity; an unverified account opens the OTP step.
      */
     fun requestLogin(completionHandler: (response: JSONObject?) -> Unit) {
         dataBaseHandler = DataBaseHandler(ctx)
@@ -380,11 +384,46 @@ class Login : AppCompatActivity(), View.OnClickListener {
         jsonParams.put(apiRequest!!.PASSWORD, sPassWord)
         jsonParams.put(apiRequest!!.MobileType, apiRequest!!.ANDROID)
         jsonParams.put(apiRequest!!.DEVICE_ID, deviceId)
-        val apiReq = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + path, jsonParams,
+        val apiReq = LoginRequestLoginJsonObjReq1(this, path, jsonParams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path, jsonParams,
 
                 Response.Listener<JSONObject> { response ->
                     hideDialog()
-                    completionHandler(response)
+                    try {
+                        if (response.getString(apiRequest!!.RESPONSECODE).equals("200")) {
+                            // An account whose number is not verified yet goes to the OTP step of
+                            // the log-in with the number and password it needs.
+                            if (response.optString(apiRequest!!.STATUS) == obj.ACC_STATUS_NO) {
+                                pref!!.setKey_sIGNUPNUMBER(response.getString(apiRequest!!.NUMBER))
+                                pref!!.keyPassword = sPassWord
+                                pref!!.setKEY_DeviceId(deviceId)
+                                startActivity(Intent(this, Otpverificationlogin::class.java))
+                            } else {
+                                sId = response.getString(apiRequest!!.ID)
+                                sNumber = response.getString(apiRequest!!.NUMBER)
+                                sBalance = response.getString(apiRequest!!.BALANCE)
+                                sFirstName = response.getString(apiRequest!!.FIRSTNAME)
+                                sLastName = response.getString(apiRequest!!.LASTNAME)
+                                sCompanyName = response.getString(apiRequest!!.COMPANY_NAME)
+                                sEmail = response.getString(apiRequest!!.EMAIL)
+                                sCurrencyCode = response.getString(apiRequest!!.CURRENCY_CODE)
+                                sBalance = response.getString(apiRequest!!.DISPLAY_BALANCE)
+                                sToken = response.getString(apiRequest!!.TOKEN)
+                                val password = response.getJSONObject(apiRequest!!.DIR_PARAMS).getString(apiRequest!!.PASSWORD)
+                                pref!!.setSignUpCredential(sNumber, sFirstName, sLastName, password, sToken, sEmail, sBalance, sId, deviceId, sCompanyName)
+                                pref!!.setLoggedIn(true)
+
+                                val params = JSONObject()
+                                params.put(apiRequest!!.ID, sId)
+                                params.put(apiRequest!!.TOKEN, sToken)
+                                params.put(apiRequest!!.ACTION, "country_list")
+                                val formattedDate = Ref.ObjectRef<String>()
+                                formattedDate.element = SimpleDateFormat("dd/MMM/yyyy HH:mm:ss").format(Date())
+                                postCountryCode(params, LoginRequestLoginJsonObjReq21(LoginRequestLoginJsonObjReq2(this), formattedDate))
+                            }
+                        }
+                        completionHandler(response)
+                    } catch (e: JSONException) {
+                    }
                 },
                 Response.ErrorListener { error ->
                     VolleyLog.e(TAG, "/post request fail Login! Error: " + error.message)
@@ -402,7 +441,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
                     }
                     hideDialog()
                     completionHandler(null)
-                }) {}
+                })
         // Volley's DefaultRetryPolicy here receives an initial timeout of 0, a retry count of -1
         // and the default backoff multiplier.
         apiReq.retryPolicy = DefaultRetryPolicy(
@@ -423,7 +462,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         planCounList = ArrayList()
         val path = "plans"
         println("Plan country : " + params)
-        val apiReq = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + path, params,
+        val apiReq = LoginPostCountryCodeJsonObjReq1(this, path, params, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path, params,
 
                 Response.Listener<JSONObject> { response ->
                     Log.d(TAG, "/post Country request OK! Response: " + response)
@@ -519,7 +558,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
                     // Runs for every failure, including when networkResponse is null and nothing
                     // was shown.
                     completionHandler( null )
-                }) {}
+                })
         CrashApplicationClass.getInstance()?.addToRequestQueue(apiReq, TAG)
     }
 
@@ -959,7 +998,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         currrecord = ArrayList()
         currlist = ArrayList()
         Log.d(TAG, "Currency param : Login " + params)
-        val apiReq = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_currency_list/", params,
+        val apiReq = LoginPostCurrencyListJsonObjReq1(this, params, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_currency_list/", params,
 
                 Response.Listener<JSONObject> { response ->
                     Log.d(TAG, "/post request Currency! Response: " + response)
@@ -1022,7 +1061,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
                     }
                     hideDialog()
                     completionHandler( null )
-                }) {}
+                })
         apiReq.retryPolicy = DefaultRetryPolicy(
                 0,
                 -1,
@@ -1038,7 +1077,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
     csrecord = ArrayList()
     cslist = ArrayList()
     Log.d(TAG, "Country params : Login : " + params)
-    val apiReq = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_country_list/", null,
+    val apiReq = LoginPostCountrylistJsonObjReq1(this, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_country_list/", params,
 
             Response.Listener<JSONObject> { response ->
                 Log.d(TAG, "/post request Country! Response: " + response)
@@ -1108,7 +1147,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
                 }
                 hideDialog()
                 completionHandler( null )
-            }) {}
+            })
     apiReq.retryPolicy = DefaultRetryPolicy(
             0,
             -1,

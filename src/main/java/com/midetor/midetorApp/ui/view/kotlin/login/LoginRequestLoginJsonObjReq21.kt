@@ -1,6 +1,5 @@
 package com.midetor.midetorApp.ui.view.kotlin.login
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -12,7 +11,7 @@ import org.json.JSONObject
 internal class LoginRequestLoginJsonObjReq21(
     private val parent: LoginRequestLoginJsonObjReq2,
     private val formattedDate: Ref.ObjectRef<*>
-) : Lambda<Unit>(1), Function1<JSONObject?, Unit> {
+) : Lambda<Unit>(1), (JSONObject?) -> Unit {
     override fun invoke(jsonObject: JSONObject?) {
         // The looked-up name decides between insert and update, so it must be refreshed before the
         // branch.

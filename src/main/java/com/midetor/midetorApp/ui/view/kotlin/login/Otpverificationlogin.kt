@@ -117,9 +117,9 @@ class Otpverificationlogin : AppCompatActivity() {
 
         ctx = this@Otpverificationlogin
         str = pref.key_sIGNUPNUMBER
-        sUserName = pref.key_Number
+        sUserName = pref.getKEY_Number()
         sPassWord = pref.keyPassword
-        deviceId = pref.key_DeviceId
+        deviceId = pref.getKEY_DeviceId()
         pref.key_OTPNUMBER
         apiRequest = APIReqParam()
 

@@ -51,35 +51,36 @@ import com.crashlytics.android.Crashlytics
 import dmax.dialog.SpotsDialog
 import io.fabric.sdk.android.Fabric
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.json.JSONObject
 
 class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelectedListener {
 
-    private var ph_no: EditText? = null
+    internal var ph_no: EditText? = null
     private var first_name:EditText? = null
     private var last_name:EditText? = null
     private var email:EditText? = null
     private var pass:EditText? = null
     private var confirm_pass:EditText? = null
     private var register:Button? = null
-    private var ctx: Context? = null
-    private var gc: GlobalClass? = null
-    private var currency: Spinner? = null
-    private var countryspin: Spinner?=null
+    internal var ctx: Context? = null
+    internal var gc: GlobalClass? = null
+    internal var currency: Spinner? = null
+    internal var countryspin: Spinner?=null
     private var objParams_country: String? = null
     private var objLimitParams_country: String? = null
     private var size: Int? =null
-    private val TAG = SignUp::class.java.simpleName
+    internal val TAG = SignUp::class.java.simpleName
     private val PREMISSION_CONTACT_REQUEST_CODE = 1
     private var apiReqParams: APIReqParam?=null
     private var phNo_with_country : String? = null
     private var countrylist_records: ArrayList<CountryList>? = null
     private var gps: GPSTracker? = null
-    private var cslist: ArrayList<String>? = null
+    internal var cslist: ArrayList<String>? = null
 
-    private var csrecord:ArrayList<CountryList>? = null
+    internal var csrecord:ArrayList<CountryList>? = null
     private var pref: PrefManager?=null
     private var code:TextView? = null
     private var spotDialog: SpotsDialog? = null
@@ -90,15 +91,15 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
     internal var pos:kotlin.Int = 0
     private var apiReqParam: APIReqParam?=null
     private var currencylist_records:ArrayList<CurrencyList>?=null
-    private var currlist:ArrayList<String>?= null
-    private var currrecord:ArrayList<CurrencyList>?=null
+    internal var currlist:ArrayList<String>?= null
+    internal var currrecord:ArrayList<CurrencyList>?=null
     private var deviceId:String?=null
     private var countryNameFromGPS:String?=null
     private var objParams_curr:String?=null
     private var objLimitParams_curr:String?=null
-    private var currencyId:String?=null
-    private var countryID:String?=null
-    private var countryName:String = ""
+    internal var currencyId:String?=null
+    internal var countryID:String?=null
+    internal var countryName:String = ""
     private val EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"
     private lateinit var credential:HashMap<String,String>
 
@@ -330,7 +331,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
         params.put(apiReqParams!!.EMAIL, e_mail)
         Log.d(TAG, "Signup params: " + params.names())
 
-        val jsonObjReq = object : JsonObjectRequest(
+        val jsonObjReq = SignUpJsonObjectRequest(this, path, params, Ref.ObjectRef<String>().also { it.element = pass1 }, completionHandler,
                 Request.Method.POST, URLCollection.obj.BASE_URL + path, params,
                 Response.Listener<JSONObject> { response ->
                     Log.d(TAG, "/post Signup OK!")
@@ -368,9 +369,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
                     }
                     hideDialog()
                     completionHandler(null)
-                }) {
-
-        }
+                })
         jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, 1.0f)
         val requestQueue = CrashApplicationClass.getInstance()
         if (requestQueue != null) {
@@ -600,11 +599,8 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
         currrecord = ArrayList()
         currlist = ArrayList()
 
-        val jsonObjReq = object : JsonObjectRequest(Request.Method.POST,
-                URLCollection.obj.BASE_URL + "signup/get_currency_list/", params, Response.Listener<JSONObject> { response ->
-            hideDialog()
-            completionHandler(response)
-        }, Response.ErrorListener { error ->
+        val jsonObjReq = SignUpPostCurrencyListRequest(this, params, completionHandler, Request.Method.POST,
+                URLCollection.obj.BASE_URL + "signup/get_currency_list/", params, SignUpPostCurrencyListResponseListener(this, completionHandler), Response.ErrorListener { error ->
             VolleyLog.e(TAG, "/post Currency fail! Error: " + error.message)
             hideDialog()
             val networkResponse = error.networkResponse
@@ -625,9 +621,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
             }
             hideDialog()
             completionHandler(null)
-        }) {
-
-        }
+        })
         jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, 1.0f)
         val requestQueue = CrashApplicationClass.getInstance()
         if (requestQueue != null) {
@@ -638,11 +632,8 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
 
         csrecord = ArrayList()
         cslist = ArrayList()
-        val jsonObjReq = object : JsonObjectRequest(Request.Method.GET,
-                URLCollection.obj.BASE_URL + "signup/get_country_list/", params, Response.Listener<JSONObject> { response ->
-            hideDialog()
-            completionHandler(response)
-        }, Response.ErrorListener { error ->
+        val jsonObjReq = SignUpPostCountryListRequest(this, params, completionHandler, Request.Method.GET,
+                URLCollection.obj.BASE_URL + "signup/get_country_list/", params, SignUpPostCountryListResponseListener(this, completionHandler), Response.ErrorListener { error ->
             VolleyLog.e(TAG, "/post Country fail! Error: " + error.message)
             hideDialog()
             val networkResponse = error.networkResponse
@@ -663,9 +654,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
             }
             hideDialog()
             completionHandler(null)
-        }) {
-
-        }
+        })
         jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, 1.0f)
         val requestQueue = CrashApplicationClass.getInstance()
         if (requestQueue != null) {

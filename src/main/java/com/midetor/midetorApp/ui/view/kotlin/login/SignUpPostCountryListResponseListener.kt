@@ -44,7 +44,7 @@ internal class SignUpPostCountryListResponseListener(val signUp: SignUp, private
                     }
                     // The adapter is rebuilt on every key, so the spinner ends up showing the full
                     // list only after the last key.
-                    val customerAdapter = ArrayAdapter<CharSequence?>(signUp.applicationContext, R.layout.spinner_bg, signUp.cslist)
+                    val customerAdapter = ArrayAdapter<String>(signUp.applicationContext, R.layout.spinner_bg, signUp.cslist)
                     customerAdapter.setDropDownViewResource(R.layout.spinner_bg)
                     signUp.countryspin!!.adapter = customerAdapter
                 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * completionHandler are held but not read here.
  */
 @Suppress("UNCHECKED_CAST")
-class SignUpPostCurrencyListRequest internal constructor(private val signUp: SignUp, private val params: JSONObject, private val completionHandler: (JSONObject?) -> Unit, method: Int, url: String?, params1: JSONObject?, listener: Response.Listener<JSONObject?>?, errorListener: Response.ErrorListener?) : JsonObjectRequest(method, url, params1, listener, errorListener) {
+class SignUpPostCurrencyListRequest internal constructor(private val signUp: SignUp, private val params: JSONObject, private val completionHandler: (JSONObject?) -> Unit, method: Int, url: String?, params1: JSONObject?, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?) : JsonObjectRequest(method, url, params1, listener, errorListener) {
 
     @Throws(AuthFailureError::class)
     override fun getHeaders(): Map<String, String> {

@@ -291,7 +291,7 @@ class ChangePassword : Fragment(), View.OnClickListener {
             hideDialog()
 
             try {
-                var success = response.getString(urlapireq.SUCCESS)
+                var success = response.optString(urlapireq.SUCCESS)
                 var responsecode = response.getString(urlapireq.RESPONSECODE)
                 println("responsecode" + responsecode)
                 if (responsecode.equals("200")) {
@@ -339,6 +339,8 @@ class ChangePassword : Fragment(), View.OnClickListener {
                     val intent1 = Intent()
                     intent1.action = "com.midetor.midetorApp.sipconnectionbroadcast"
                     context!!.sendBroadcast(intent1)
+                    // The SIP service registers again with the new password
+                    context!!.sendBroadcast(Intent("com.midetor.midetorApp.service.ACTION_SIP_REQUEST_RESTART"))
                 }
                 else
                 {
@@ -364,7 +366,7 @@ class ChangePassword : Fragment(), View.OnClickListener {
                                 DialogInterface.OnClickListener { dialog, which ->
                                     pref!!.setLoggedIn(false)
                                     prefProviderWrapper!!.setPreferenceBooleanValue("has_been_quit", true)
-                                    val hm = MainActivity()
+                                    val hm = activity as MainActivity
                                     hm.disconnect(true, activity!!)
                                 })
                         alertDialog.show()

@@ -153,11 +153,11 @@ class DialpadCountrySelectionList : AppCompatActivity(), View.OnTouchListener {
 
         etAllContSearch!!.addTextChangedListener(mSearchTw);
 
-        // Whether this is null decides between loading the stored country records and showing the
-        // empty-state label.
+        // Whether this (or the country list itself) is null decides between loading the stored
+        // country records and showing the empty-state label.
         var tyep = gc.getPlanCountryRecord(ctx);
 
-        if(tyep!=null)
+        if(tyep!=null && gc.getCountryRecord(ctx)!=null)
         {
             rList = gc.getCountryRecord(ctx)
             mAdapter = DialpadCountryListAdapter(ctx, R.layout.new_countrylist_row, rList,this,selectedItemPos)

@@ -109,7 +109,7 @@ class EditProfile : Fragment(),View.OnClickListener {
         gc = GlobalClass.getInstance()
         apiReqParams = APIReqParam()
         prefProviderWrapper= PreferencesProviderWrapper(ctx)
-        mainAct= MainActivity()
+        mainAct= ctx as? MainActivity
 
         init()
 
@@ -128,12 +128,12 @@ class EditProfile : Fragment(),View.OnClickListener {
             }
         }else{
             // offline: fill the form from the stored values
-            var fname = pref!!.KEY_FrstNAME
-            var lname = pref!!.KEY_LastNAME
+            var fname = pref!!.getKEY_FrstNAME()
+            var lname = pref!!.getKEY_LastNAME()
             // Offline, the email comes from the stored sign-up map, while the names and number
             // come from their own preference keys.
             var email = signUpCredential!!.get("email")
-              var number = pref!!.KEY_Number
+              var number = pref!!.getKEY_Number()
 
             etEPFirstName!!.setText(fname)
             etEPLastName!!.setText(lname)
@@ -393,12 +393,9 @@ class EditProfile : Fragment(),View.OnClickListener {
                     Log.d(TAG, "/post UpdateProfile request OK! Response: " + response)
                     hideDialog()
                     try {
-                        val success = response.getString(apiReqParams.SUCCESS)
+                        val success = response.optString(apiReqParams.SUCCESS)
                         val code = response.getString(apiReqParams.RESPONSECODE)
 
-                        // The SUCCESS field is read before the code check, so a response without
-                        // it throws and skips the toast and the profile-updated flag even when the
-                        // code is "200".
                         if (code == "200") {
                              Boast.makeText(activity,success,Toast.LENGTH_LONG).show()
                             // Marks the profile as changed through GlobalClass, so other screens
@@ -428,7 +425,7 @@ class EditProfile : Fragment(),View.OnClickListener {
                             var json = String(response.data, Charsets.UTF_8)
 
                            json = gc!!.trimMessage(json,"error")
-                            val mainAct= MainActivity()
+                            val mainAct= ctx as MainActivity
 
                             mainAct!!.showAlertDialog(json,ctx)
 

@@ -142,7 +142,7 @@ class RefillRecharge : AppCompatActivity() {
                         params.put(urlapireq.ACTION, "coupon")
                         params.put(urlapireq.TOKEN, TOKEN)
                         // The coupon is sent untrimmed, exactly as typed.
-                        params.put(urlapireq.getCouponNumber(), edtVoucher.getText().toString())
+                        params.put(urlapireq.CouponNumber, edtVoucher.getText().toString())
                         // The completion handler is empty because post itself shows every result
                         // to the user.
                         post(path,params){
@@ -308,7 +308,7 @@ class RefillRecharge : AppCompatActivity() {
         {
             // Volley sends getParams only as a body for POST and PUT, so in this branch the
             // concatenated URL is what reaches the server.
-            strReq = object : StringRequest(Method.GET, URLCollection.obj.BASE_URL + urlapireq.getREQUEST() + urlapireq.getEQUALS() + "get_userbalance" + urlapireq.getAMPERSAND() + urlapireq.TOKEN + urlapireq.getEQUALS() + "token" + urlapireq.getAMPERSAND() + urlapireq.DEVICE_ID + urlapireq.getEQUALS() + "deviceid", Response.Listener { response ->
+            strReq = object : StringRequest(Method.GET, URLCollection.obj.BASE_URL + urlapireq.REQUEST + urlapireq.EQUALS + "get_userbalance" + urlapireq.AMPERSAND + urlapireq.TOKEN + urlapireq.EQUALS + "token" + urlapireq.AMPERSAND + urlapireq.DEVICE_ID + urlapireq.EQUALS + "deviceid", Response.Listener { response ->
 
                 println("Voucher Response: " + response.toString());
                 hideDialog()
@@ -316,17 +316,17 @@ class RefillRecharge : AppCompatActivity() {
                     val jsonObject = JSONObject(response)
                     println("jsonObject:" + jsonObject)
                     val status = jsonObject.getString(urlapireq.STATUS)
-                    val message1 = jsonObject.getString(urlapireq.getMESSAGE())
+                    val message1 = jsonObject.getString(urlapireq.MESSAGE)
                     val jObj = JSONObject(response)
                     // A status of "1" means success. Only then are the response object's name,
                     // balance and currency read, and the balance and currency kept in the fields.
                     if (status == "1") {
                         st = true
-                        val result_details = jsonObject.getJSONObject(urlapireq.getRESPONSE())
-                        val fnam = result_details.getString(urlapireq.getFIRSTNAME())
-                        val lnam = result_details.getString(urlapireq.getLASTNAME())
-                        balance = result_details.getString(urlapireq.getVBALANCE())
-                        curr_code = result_details.getString(urlapireq.getCURRENCY())
+                        val result_details = jsonObject.getJSONObject(urlapireq.RESPONSE)
+                        val fnam = result_details.getString(urlapireq.FIRSTNAME)
+                        val lnam = result_details.getString(urlapireq.LASTNAME)
+                        balance = result_details.getString(urlapireq.VBALANCE)
+                        curr_code = result_details.getString(urlapireq.CURRENCY)
                         val name = fnam + " " + lnam
                         println("balance:" + balance)
                     }
@@ -345,7 +345,7 @@ class RefillRecharge : AppCompatActivity() {
                     //Creating a Hashmap object
                     val params = HashMap<String, String>()
                     //Adding All values to Params.
-                    params.put(urlapireq.getREQUEST(), "get_userbalance")
+                    params.put(urlapireq.REQUEST, "get_userbalance")
                     params.put(urlapireq.TOKEN, user_id)
                     params.put(urlapireq.DEVICE_ID, deviceid)
 
@@ -365,13 +365,13 @@ class RefillRecharge : AppCompatActivity() {
                     val jObj = JSONObject(response)
 
                     val status = jObj.getString(urlapireq.STATUS)
-                    val message = jObj.getString(urlapireq.getMESSAGE())
+                    val message = jObj.getString(urlapireq.MESSAGE)
                     if (status == "1") {
-                        val result_details = jObj.getJSONObject(urlapireq.getRESPONSE())
-                        val fnam = result_details.getString(urlapireq.getFIRSTNAME())
-                        val lnam = result_details.getString(urlapireq.getLASTNAME())
-                        balance = result_details.getString(urlapireq.getVBALANCE())
-                        curr_code = result_details.getString(urlapireq.getCURRENCY())
+                        val result_details = jObj.getJSONObject(urlapireq.RESPONSE)
+                        val fnam = result_details.getString(urlapireq.FIRSTNAME)
+                        val lnam = result_details.getString(urlapireq.LASTNAME)
+                        balance = result_details.getString(urlapireq.VBALANCE)
+                        curr_code = result_details.getString(urlapireq.CURRENCY)
                         val name = fnam + " " + lnam
                         println("balance:" + balance)
 
@@ -405,7 +405,7 @@ class RefillRecharge : AppCompatActivity() {
                     //Creating a Hashmap object
                     val params = HashMap<String, String>()
                     //Adding All values to Params.
-                    params.put(urlapireq.getREQUEST(), "get_userbalance")
+                    params.put(urlapireq.REQUEST, "get_userbalance")
                     params.put(urlapireq.TOKEN, user_id)
                     params.put(urlapireq.DEVICE_ID, deviceid)
 
@@ -484,7 +484,7 @@ class RefillRecharge : AppCompatActivity() {
                     params.put(urlapireq.ID, IDD)
                     params.put(urlapireq.ACTION, "coupon")
                     params.put(urlapireq.TOKEN, TOKEN)
-                    params.put(urlapireq.getCouponNumber(), edtVoucher.getText().toString())
+                    params.put(urlapireq.CouponNumber, edtVoucher.getText().toString())
                     post(path,params){
 
 

@@ -14,7 +14,7 @@ import com.android.volley.Response
 import org.json.JSONException
 import org.json.JSONObject
 
-class CurrencyListResponseListener(private  val signUp: SignUp, private val completionHandler: (JSONObject) -> Unit): Response.Listener<JSONObject> {
+class SignUpPostCurrencyListResponseListener(val signUp: SignUp, private val completionHandler: (JSONObject) -> Unit): Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
         Log.d(signUp.TAG, "/post Currency!" + " " + "Response: $response")
 
@@ -65,7 +65,7 @@ class CurrencyListResponseListener(private  val signUp: SignUp, private val comp
                 customerAdapter.setDropDownViewResource(R.layout.spinner_bg)
 
                 signUp.currency!!.adapter = customerAdapter
-                signUp.currency!!.setOnItemSelectedListener(CurrencyItemSelectedListener(this))
+                signUp.currency!!.setOnItemSelectedListener(SignUpPostCurrencyListItemSelectedListener(this))
             }
 
             // Reached for any response code, not only "200", as long as no JSONException was
