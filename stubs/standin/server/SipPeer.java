@@ -67,6 +67,8 @@ public class SipPeer implements SipListener {
         public volatile boolean held;
         public final StringBuffer dtmf = new StringBuffer();
         public volatile String referTo;
+        /** The SDP the caller offered. */
+        public volatile String offer;
         final long start = System.currentTimeMillis();
         volatile long answered;
         volatile long ended;
@@ -266,6 +268,7 @@ public class SipPeer implements SipListener {
         }
         Call c = new Call(from, ((SipURI) req.getRequestURI()).getUser(), false);
         c.invite = st;
+        c.offer = req.getRawContent() == null ? "" : new String(req.getRawContent());
         calls.put(callId(req), c);
         lastCalls.put(from, c);
         st.sendResponse(messages.createResponse(Response.TRYING, req));

@@ -1558,7 +1558,7 @@ class MainActivity : AppCompatActivity() {
      * has_been_quit and calls disconnect(true), which goes to Login without contacting the server.
      */
     fun showAlertDialog(title: String?, ctx: Context) {
-        val alertDialog = AlertDialog.Builder(this@MainActivity).create()
+        val alertDialog = AlertDialog.Builder(ctx).create()
         alertDialog.setTitle(title)
         alertDialog.setButton("OK", object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, i: Int) {

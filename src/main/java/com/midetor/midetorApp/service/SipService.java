@@ -24,6 +24,7 @@ import com.midetor.midetorApp.db.DBProvider;
 import com.midetor.midetorApp.pjsip.player.DtmfTonePlayer;
 import com.midetor.midetorApp.pjsip.recorder.WavRecorder;
 import com.midetor.midetorApp.ui.incall.InCallActivity;
+import com.midetor.midetorApp.ui.view.java.option.Codecs;
 import com.midetor.midetorApp.utils.Log;
 import com.midetor.midetorApp.utils.PreferencesProviderWrapper;
 
@@ -404,7 +405,6 @@ public class SipService extends Service implements SipListener {
 
             SipURI server = serverUri(account);
             InetAddress local;
-            int port;
             DatagramSocket probe = new DatagramSocket();
             try {
                 probe.connect(new InetSocketAddress(server.getHost(), server.getPort() > 0 ? server.getPort() : 5060));
@@ -413,7 +413,7 @@ public class SipService extends Service implements SipListener {
                 probe.close();
             }
             DatagramSocket free = new DatagramSocket(0, local);
-            port = free.getLocalPort();
+            int port = free.getLocalPort();
             free.close();
             listeningPoint = sipStack.createListeningPoint(local.getHostAddress(), port, ListeningPoint.UDP);
             sipProvider = sipStack.createSipProvider(listeningPoint);
@@ -423,7 +423,7 @@ public class SipService extends Service implements SipListener {
             return true;
         } catch (Exception e) {
             Log.e(THIS_FILE, "Can't start the SIP stack", e);
-            stopStack();
+            sipStack = null; // tried again on the next registration
             return false;
         }
     }
@@ -488,14 +488,20 @@ public class SipService extends Service implements SipListener {
     private String sdp(String direction) {
         String ip = listeningPoint.getIPAddress();
         long id = System.currentTimeMillis() / 1000;
+        // The codecs enabled in the settings, in their order (Codecs screen).
+        String formats = "", rtpmaps = "";
+        for (String codec : Codecs.enabledCodecs(this)) {
+            String[] pt = codec.split(" ");
+            formats += pt[0] + " ";
+            rtpmaps += "a=rtpmap:" + pt[0] + " " + pt[1] + "\r\n";
+        }
         return "v=0\r\n"
                 + "o=- " + id + " " + id + " IN IP4 " + ip + "\r\n"
                 + "s=midetorApp\r\n"
                 + "c=IN IP4 " + ip + "\r\n"
                 + "t=0 0\r\n"
-                + "m=audio " + RTP_PORT + " RTP/AVP 0 8 101\r\n"
-                + "a=rtpmap:0 PCMU/8000\r\n"
-                + "a=rtpmap:8 PCMA/8000\r\n"
+                + "m=audio " + RTP_PORT + " RTP/AVP " + formats + "101\r\n"
+                + rtpmaps
                 + "a=rtpmap:101 telephone-event/8000\r\n"
                 + "a=" + direction + "\r\n";
     }

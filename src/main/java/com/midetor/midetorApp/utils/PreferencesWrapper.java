@@ -20,6 +20,7 @@ public class PreferencesWrapper {
 
     static {
         BOOLEAN_PREFS.put("use_video", false);
+        BOOLEAN_PREFS.put("support_multiple_calls", true);
     }
 
     private final SharedPreferences prefs;

@@ -2,10 +2,12 @@ package com.midetor.midetorApp.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -64,6 +67,7 @@ public class LoginTest {
         assertEquals("91", ((TextView) a.findViewById(R.id.cntrycode)).getText().toString());
         assertEquals(server.lastOtp("917000000001"), new PrefManager(a).getKey_OTPNUMBER());
         assertFalse(server.account("917000000001").verified);
+        assertNotNull(new PrefManager(a).getKEY_DeviceId());
     }
 
     @Test
@@ -84,7 +88,8 @@ public class LoginTest {
     public void resendGivesNewOtp() {
         signUp("7000000003", "three@example.com");
         OtpVerfication otp = Robolectric.buildActivity(OtpVerfication.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); // the 5-minute countdown ends
+        shadowOf(Looper.getMainLooper()).idle();
         View resend = otp.findViewById(R.id.btn_resend_otp);
         assertEquals(View.VISIBLE, resend.getVisibility());
         resend.performClick();
@@ -96,7 +101,7 @@ public class LoginTest {
     @Test
     public void knownUserLogsIn() {
         server.createAccount("4470000004", "pass44", "Ann", "Lee", "ann@example.com");
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Login login = login();
         EditText pass = login.findViewById(R.id.ePassword);
         ((EditText) login.findViewById(R.id.eUsername)).setText("4470000004");
         login.findViewById(R.id.btnLogin).performClick();
@@ -117,7 +122,7 @@ public class LoginTest {
     @Test
     public void unverifiedAccountLogsInThroughOtp() {
         signUp("7000000005", "five@example.com");
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Login login = login();
         ((EditText) login.findViewById(R.id.eUsername)).setText("917000000005");
         ((EditText) login.findViewById(R.id.ePassword)).setText(PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
@@ -146,8 +151,9 @@ public class LoginTest {
         assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("Password reset"));
     }
 
-    /** A new user on the sign-up screen: lists from the server, India and EUR picked, Register. */
+    /** A new user on the sign-up screen (phone state granted): lists from the server, India and EUR picked, Register. */
     private SignUp signUp(String phone, String email) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SignUp a = Robolectric.buildActivity(SignUp.class).setup().get();
         Spinner country = a.findViewById(R.id.country);
         Spinner currency = a.findViewById(R.id.currency);
@@ -165,13 +171,22 @@ public class LoginTest {
         return a;
     }
 
+    /** The login screen, its phone-state and contacts permissions granted. */
+    private static Login login() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        return Robolectric.buildActivity(Login.class).setup().get();
+    }
+
     private static void select(Spinner spinner, String item) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // listener after layout, with its view
         for (int i = 0; i < spinner.getCount(); i++) {
             if (item.equals(spinner.getItemAtPosition(i))) {
                 spinner.setSelection(i);
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static void waitStarted(Activity a, Class<?> next) {

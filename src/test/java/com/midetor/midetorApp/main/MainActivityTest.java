@@ -34,6 +34,7 @@ import com.midetor.midetorApp.helper.PrefManager;
 import com.midetor.midetorApp.models.CountryList;
 import com.midetor.midetorApp.models.PlanCountryList;
 import com.midetor.midetorApp.service.SipService;
+import com.midetor.midetorApp.ui.incall.InCallActivity;
 import com.midetor.midetorApp.ui.view.java.FavouriteContacts;
 import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.PlanListing_new;
 import com.midetor.midetorApp.ui.view.kotlin.Home_tab;
@@ -179,6 +180,7 @@ public class MainActivityTest {
         GlobalClass.getInstance().setCountryList(app, countries);
         GlobalClass.getInstance().setPlanCountryList(app, new ArrayList<PlanCountryList>());
         ISipService service = bindSip();
+        Object before = StandIns.server().lastCall(NUMBER);
         MainActivity main = start();
         main.findViewById(R.id.dialpad_country).performClick();
         DialpadCountrySelectionList pick = Robolectric.buildActivity(DialpadCountrySelectionList.class,
@@ -194,20 +196,26 @@ public class MainActivityTest {
             main.findViewById(key).performClick();
         }
         clickCall(main);
-        StandIns.waitFor(() -> StandIns.server().lastCall(NUMBER) != null
+        StandIns.waitFor(() -> StandIns.server().lastCall(NUMBER) != before
                 && "answered".equals(StandIns.server().lastCall(NUMBER).state));
         assertEquals("442075550198", StandIns.server().lastCall(NUMBER).peer);
         assertEquals(1, service.getCalls().length);
+        assertNotNull("in-call screen", nextStarted(main, InCallActivity.class));
     }
 
     @Test
     public void anEmptyNumberIsRefused() throws Exception {
         new PrefManager(app).setKeyDialpadCountyCode("44");
         ISipService service = bindSip();
+        Object before = StandIns.server().lastCall(NUMBER);
         MainActivity main = start();
         clickCall(main);
-        idle();
-        assertEquals(0, service.getCalls().length);
+        // A refused tap places nothing, so the next tap, with a digit typed, makes the only call.
+        main.findViewById(R.id.key_7).performClick();
+        clickCall(main);
+        StandIns.waitFor(() -> StandIns.server().lastCall(NUMBER) != before);
+        assertEquals("447", StandIns.server().lastCall(NUMBER).peer);
+        assertEquals(1, service.getCalls().length);
     }
 
     @Test
@@ -231,17 +239,21 @@ public class MainActivityTest {
     }
 
     private void assertLoggedOut(MainActivity main) {
-        Intent next;
-        do {
-            next = shadowOf(main).getNextStartedActivity();
-        } while (next != null && !Login.class.getName().equals(next.getComponent().getClassName()));
-        assertNotNull("Login started", next);
+        assertNotNull("Login started", nextStarted(main, Login.class));
         PrefManager pref = new PrefManager(app);
         assertFalse(pref.isLoggedIn());
         assertNull(pref.getSignUpCredential().get("token"));
         try (Cursor c = app.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    private static Intent nextStarted(MainActivity main, Class<?> cls) {
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null || !cls.getName().equals(next.getComponent().getClassName())));
+        return next;
     }
 
     private MainActivity start() {

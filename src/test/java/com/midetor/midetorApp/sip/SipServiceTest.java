@@ -271,6 +271,7 @@ public class SipServiceTest {
         StandIns.waitFor(() -> !atServer.held && info(callId).getMediaStatus() == 1);
 
         service.sendDtmf(callId, KeyEvent.KEYCODE_5);
+        StandIns.waitFor(() -> "5".equals(atServer.dtmf.toString()));
         service.sendDtmf(callId, KeyEvent.KEYCODE_POUND);
         StandIns.waitFor(() -> "5#".equals(atServer.dtmf.toString()));
 

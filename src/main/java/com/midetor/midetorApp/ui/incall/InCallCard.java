@@ -335,9 +335,6 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 
 			updateRemoteName();
 			updateCallStateBar();
-			// Passing true skips greying out record and hold, but all buttons are still unchecked
-			// and their listeners set again on each state update.
-			initCallCardControls(true);
 			updateElapsedTimer();
 
 			// Caches are taken after the UI update; updateQuickActions compares against them to

@@ -223,7 +223,7 @@ public class CallHistory extends Fragment implements OnBackPressListener {
                 return headers;
             }
         };
-        CrashApplicationClass.getInstance().addToRequestQueue(jsonObjReq, TAG);
+        CrashApplicationClass.Companion.getInstance().addToRequestQueue(jsonObjReq, TAG);
     }
 
     private void removeLoadingRow() {

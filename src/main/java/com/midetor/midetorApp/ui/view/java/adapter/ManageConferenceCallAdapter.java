@@ -18,6 +18,7 @@ import com.midetor.midetorApp.R;
 import com.midetor.midetorApp.api.GlobalClass;
 import com.midetor.midetorApp.db.DatabaseHelper;
 import com.midetor.midetorApp.helper.PrefManager;
+import com.midetor.midetorApp.ui.view.java.conferencecall.ManageConferenceCall;
 import com.midetor.midetorApp.ui.view.java.model.ConferenceContactPojo;
 import com.amulyakhare.textdrawable.TextDrawable;
 
@@ -101,6 +102,7 @@ public class ManageConferenceCallAdapter extends RecyclerView.Adapter<ManageConf
         holder.hangup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                ((ManageConferenceCall) ctx).hangup(contact_num);
             }
         });
 

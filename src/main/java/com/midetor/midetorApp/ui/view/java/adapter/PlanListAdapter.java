@@ -116,6 +116,7 @@ public class PlanListAdapter extends ArrayAdapter implements View.OnClickListene
             holder.name.setText(la.getName());
 
             holder.description.setText(la.getDecription());
+            holder.purchase.setText(la.getPurchase());
             price_str = la.getpackage_price();
             // A price like "10 USD" is split on spaces into amount and currency; only the first
             // two parts are used.

@@ -42,7 +42,7 @@ class PaymentHistoryAdapter(recyclerView: RecyclerView, internal var paymentl: A
         this.contextd = context
         val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
                 totalItemCount = linearLayoutManager.itemCount

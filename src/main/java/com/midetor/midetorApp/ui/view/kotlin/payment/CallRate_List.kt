@@ -332,9 +332,6 @@ class CallRate_List : AppCompatActivity(), android.view.View.OnTouchListener, Se
                                                 connect_cost, currency_1,
                                                 cost, currency_2, img_path)
                                         call_rate_records.add(rate_list!!)
-                                        rate_list = RateList(country_name, connect_cost,
-                                                currency_1, cost, currency_2, img_path)
-                                        call_rate_records.add(rate_list!!)
                                         println("Call Rate List::::: COuntry:::"+country_name)
                                         // Adapter call
                                         mAdapter = CallRateAdapter(ctx, R.layout.ratelist_row, call_rate_records)
@@ -345,7 +342,8 @@ class CallRate_List : AppCompatActivity(), android.view.View.OnTouchListener, Se
                             }
                         }
                         // Reached for both the success-message branch and the list branch, and
-                        // also when the status is not "200".
+                        // also when the status is not "200", so the spinner is dismissed here too.
+                        hideDialog()
                         completionHandler(response)
                     } catch (e: JSONException) {
                         e.printStackTrace()

@@ -857,7 +857,7 @@ class EarnFreeCredit : AppCompatActivity() {
             println(s)
 
 
-            val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + path1 + "/" + path,
+            val jsonObjReq1 = AddClickRequest(this, path1, path, addparams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path1 + "/" + path,
                     addparams, Response.Listener<JSONObject> { response ->
                 Log.d(TAG, "/post Paypal request OK ! Response: $response")
 
@@ -903,7 +903,7 @@ class EarnFreeCredit : AppCompatActivity() {
                 }
 
                 completionHandler.invoke(null)
-            }) {}
+            })
 
 
             // Adding request to request queue
@@ -930,7 +930,7 @@ class EarnFreeCredit : AppCompatActivity() {
             val s = "url_of_addcoins" + URLCollection.obj.BASE_URL + path1 + "/" + path
             println(s)
 
-            val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + path1 + "/" + path,
+            val jsonObjReq1 = CloseAddRequest(this, path1, path, addparams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path1 + "/" + path,
                     addparams, Response.Listener<JSONObject> { response ->
                 Log.d(CrashApplicationClass.TAG, "/post Paypal request OK ! Response: $response")
 
@@ -988,7 +988,7 @@ class EarnFreeCredit : AppCompatActivity() {
                 }
 
                 completionHandler.invoke(null)
-            }) {}
+            })
 
 
             // Adding request to request queue
@@ -1014,7 +1014,7 @@ class EarnFreeCredit : AppCompatActivity() {
             val s = "url_of_addcoins" + URLCollection.obj.BASE_URL + path
             println(s)
 
-            val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + path,
+            val jsonObjReq1 = CreditCoinsRequest(this, path, addparams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path,
                     addparams, Response.Listener<JSONObject> { response ->
                 Log.d(CrashApplicationClass.TAG, "/post Paypal request OK ! Response: $response")
 
@@ -1063,7 +1063,7 @@ class EarnFreeCredit : AppCompatActivity() {
                 }
 
                 completionHandler.invoke(null)
-            }) {}
+            })
 
 
             // Adding request to request queue
@@ -1214,10 +1214,7 @@ class EarnFreeCredit : AppCompatActivity() {
 
     }
 
-    var msipReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-        }
-    }
+    var msipReceiver: BroadcastReceiver = EarnFreeCreditMsipReceiver(this)
 
     override fun onResume() {
         super.onResume()
@@ -1245,84 +1242,10 @@ class EarnFreeCredit : AppCompatActivity() {
         // Load Ad.
         interstitialAd_tap!!.loadAd(request_tap);
 
-        interstitialAd_tap!!.setAdListener(object : AdListener() {
-            override fun onAdLoaded() {
-                // Code to be executed when an ad finishes loading.
-                initAd = true
-
-            }
-
-            override fun onAdFailedToLoad(errorCode: Int) {
-                // Code to be executed when an ad request fails.
-                println("InterstitialAd error:" + errorCode)
-
-            }
-
-            override fun onAdOpened() {
-                // Code to be executed when the ad is displayed.
-            }
-
-            override fun onAdLeftApplication() {
-                // Code to be executed when the user has left the app.
-            }
-
-            override fun onAdClosed() {
-
-                initAd = false
-
-                if (callApiFlag == "tap") {
-                    addClick("-1", "tap") { }
-
-                    getCloseAdd { }
-                }
-                getCloseAdd { }
-            }
-        })
+        interstitialAd_tap!!.adListener = TapAdListener(this)
 
         getCloseAdd { }
-        interstitialAd!!.adListener = object : AdListener() {
-            override fun onAdLoaded() {
-                // Code to be executed when an ad finishes loading.
-                initAd = true
-
-            }
-
-            override fun onAdFailedToLoad(errorCode: Int) {
-                // Code to be executed when an ad request fails.
-
-            }
-
-            override fun onAdOpened() {
-                // Code to be executed when the ad is displayed.
-
-            }
-
-            override fun onAdLeftApplication() {
-                // Code to be executed when the user has left the app.
-            }
-
-            override fun onAdClosed() {
-
-                initAd = false
-
-                if (callApiFlag == "tap") {
-                    addClick("-1", "tap") { }
-
-                    getCloseAdd { }
-                } else if (callApiFlag == "wheel") {
-                    addClick(insertCoin!!, "") { }
-
-                    getCloseAdd { }
-                } else if (callApiFlag == "") {
-
-                    getCloseAdd { }
-
-
-                }
-                getCloseAdd { }
-            }
-
-        }
+        interstitialAd!!.adListener = RouletteAdListener(this)
         val gc = GlobalClass.getInstance()
         val isOnline = gc.isOnline()
         val status_account = gc.getAccountStatus()

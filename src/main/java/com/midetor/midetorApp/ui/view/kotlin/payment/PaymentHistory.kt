@@ -130,9 +130,8 @@ class PaymentHistory : AppCompatActivity()
         currencyConverstion.put("CURRENCY",payment_credit)
         // Asks the server to convert payment_date as a date and credit as a currency.
         val jsonsCurrencyCon = gson1.toJson(currencyConverstion)
-        // The limit string is built once here as "to,from", "0,10" on first load, and stored
-        // inside paramspaypal. Later changes to to, fromvalue or count do not rewrite this string,
-        // so every request sends the value fixed at this point.
+        // The limit is "offset,rows", "0,10" on first load; postPaymentHistory rewrites it from to
+        // before each request, so a later page asks for the next 10 rows.
         val object_limitparam=tovalue+","+from_val
         paramspaypal = JSONObject()
         paramspaypal.put(urlapireq.ID,IDD)
@@ -146,6 +145,7 @@ class PaymentHistory : AppCompatActivity()
         paramspaypal.put("object_convert_params",jsonsCurrencyCon)
         adapter = PaymentHistoryAdapter(paymentlist, paymentamountList,ctx)
         paymentlist.adapter=adapter
+        adapter.PaymentList_Adapter(paymentlist, paymentamountList, this)
 
     }
 
@@ -199,6 +199,7 @@ class PaymentHistory : AppCompatActivity()
             hideDialog()
         }else{
             showDialog()}
+        params.put("object_limit_params", to.toString()+","+from_val)
         System.out.println("Payment History Params : $params")
 
         val jsonObjReq = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL+path, params,
@@ -248,15 +249,16 @@ class PaymentHistory : AppCompatActivity()
                // The field adapter is put back as the list's adapter. It holds the load-more
                // listener set below and is the one notifyDataSetChanged acts on.
                paymentlist.adapter=adapter
+                    adapter.setLoaded()
                     adapter.setOnLoadMoreListener(object : OnLoadMoreListener {
                         override fun onLoadMore()
                         {
                             hideDialog()
                             gc!!.setPaymenthistory(ctx,"yes")
-                            // With count at 10, to becomes 11 and fromvalue becomes 20. count
-                            // itself is never increased here.
-                            to=count+1
-                            fromvalue=count+count
+                            // With count at 10, the next page starts at row 10 (to) and count
+                            // becomes 20 (fromvalue) once it is requested.
+                            to=count
+                            fromvalue=count+10
                             // More is requested only when the list holds at least count rows. A
                             // shorter list means the last page has arrived, so the user sees a
                             // completion toast instead.
@@ -264,22 +266,22 @@ class PaymentHistory : AppCompatActivity()
                             {
                                 adapter.notifyItemChanged(paymentamountList.size - 1)
 
-                                val runnable = Runnable
-                                {
+                                val runnable = Runnable {
                                     Log.e("HANDLER", "run: Outside Runnable")
                                     flagh=true
+                                    count=fromvalue
                                     paymentlist.adapter = PaymentHistoryAdapter(paymentlist, paymentamountList,ctx)
                         paymentlist.adapter=adapter
                                     if(gc!!.isNetworkAvailable(ctx)){
                                         postPaymentHistory(pathpaypal, paramspaypal, {})
                                     }
                                     adapter.notifyDataSetChanged()
-                                    adapter.setLoaded()
                                 }
 
-                                // flagh is set to true in onResume and inside the runnable. While
-                                // it is true, the runnable is removed instead of posted. It is
-                                // scheduled, with a 2000 ms delay, only when flagh is false.
+                                // flagh is set to true in onResume and inside the runnable, and
+                                // back to false when a reply arrives. While it is true, the runnable
+                                // is removed instead of posted. It is scheduled, with a 2000 ms
+                                // delay, only when flagh is false.
                                 if (flagh) {
                                     Log.e("HANDLER", "run: Runnable")
                                     handler.removeCallbacks(runnable)
@@ -296,6 +298,7 @@ class PaymentHistory : AppCompatActivity()
                         }
                     })
                 }
+                flagh=false
                 completionHandler(response)
 
             }, Response.ErrorListener { error ->

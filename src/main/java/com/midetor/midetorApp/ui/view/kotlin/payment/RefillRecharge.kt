@@ -119,7 +119,7 @@ class RefillRecharge : AppCompatActivity() {
         }
         // Runs the same checks and request as editor(), which handles the keyboard's Done action.
         btnVRecharge.setOnClickListener {
-            gc!!.hideKeypad(AppCompatActivity())
+            gc!!.hideKeypad(this)
             if (isNetworkAvailable) {
                 // The trim removes every character at or below a space, so the emptiness check
                 // ignores whitespace and control characters.
@@ -193,7 +193,7 @@ class RefillRecharge : AppCompatActivity() {
         showDialog()
         val urlapireq = APIReqParam()
         val urlCom = URLCollection()
-        gc!!.hideKeypad(AppCompatActivity())
+        gc!!.hideKeypad(this)
 
         val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST,URLCollection.obj.BASE_URL + path, params,
                 Response.Listener<JSONObject> { response ->

@@ -78,9 +78,7 @@ public class PlanDetailAfterpayment extends Fragment implements View.OnClickList
         str_description = data.get("description");
         str_image_path = data.get("image_path");
         str_name = data.get("name");
-        // The key "available_Sec" is case-sensitive and must match the key the saved plan data was
-        // written with.
-        str_applicable_for=data.get("available_Sec");
+        str_applicable_for=data.get("available_sec");
         str_price=data.get("price");
         str_recurring_main=data.get("recurring_main");
         switchCompat=(SwitchCompat) mView.findViewById(R.id.switchButton);

@@ -1,0 +1,269 @@
+package com.midetor.midetorApp.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.midetor.midetorApp.R;
+import com.midetor.midetorApp.StandIns;
+import com.midetor.midetorApp.api.ISipService;
+import com.midetor.midetorApp.api.SipProfile;
+import com.midetor.midetorApp.contactsync.Contact_sync;
+import com.midetor.midetorApp.helper.PrefManager;
+import com.midetor.midetorApp.service.SipService;
+import com.midetor.midetorApp.ui.view.java.CallHistory;
+import com.midetor.midetorApp.ui.view.java.CallHistoryDetail;
+import com.midetor.midetorApp.ui.view.java.Contacts;
+import com.midetor.midetorApp.ui.view.java.FavouriteContacts;
+import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import standin.contacts.ContactsStandInProvider;
+import standin.server.SipPeer;
+import standin.server.StandInServer;
+
+/** Contacts tab, favourites and call history, logged in against the backend and SIP stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+    private static int nextNumber = 15550700;
+    private static final String PASSWORD = "pass1234";
+
+    private Application app;
+    private StandInServer server;
+    private String number;
+    private long accountId;
+    private ServiceController<SipService> sip;
+    private final List<ActivityController<AppCompatActivity>> hosts = new ArrayList<>();
+
+    @Before
+    public void logIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIns.server();
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        number = String.valueOf(nextNumber++);
+        server.createAccount(number, PASSWORD, "Ann", "Lee", number + "@example.com");
+        // What Login's success path keeps: the credentials and the SIP account row.
+        JSONObject r = post("login", new JSONObject().put("username", number).put("password", PASSWORD));
+        new PrefManager(app).setSignUpCredential(number, "Ann", "Lee", PASSWORD, r.getString("token"),
+                r.getString("email"), "0", r.getString("id"), "device-1", "");
+        String sipServer = URLCollection.obj.INSTANCE.getSERVER_SIP_IP();
+        SipProfile acc = new SipProfile();
+        acc.display_name = number;
+        acc.username = number;
+        acc.acc_id = "<sip:" + number + "@" + sipServer + ">";
+        acc.reg_uri = "sip:" + sipServer;
+        acc.proxies = new String[] {acc.reg_uri};
+        acc.realm = "*";
+        acc.data = r.getJSONObject("dir_params").getString("password");
+        acc.scheme = SipProfile.CRED_SCHEME_DIGEST;
+        acc.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
+        acc.transport = SipProfile.TRANSPORT_UDP;
+        accountId = ContentUris.parseId(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues()));
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<AppCompatActivity> host : hosts) {
+            host.destroy();
+        }
+        if (sip != null) {
+            sip.destroy();
+        }
+    }
+
+    /** The SIP service running and registered; the screens' bindService gets its binder. */
+    private ISipService startSip() {
+        Intent intent = new Intent("com.midetor.midetorApp.service.SipService").setPackage(app.getPackageName());
+        sip = Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, SipService.class), sip.get().onBind(intent));
+        StandIns.waitFor(() -> server.isRegistered(number));
+        return ISipService.Stub.asInterface(sip.get().onBind(intent));
+    }
+
+    private void addContacts(String... nameNumber) {
+        ContentResolver cr = app.getContentResolver();
+        for (int i = 0; i < nameNumber.length; i += 2) {
+            ContentValues c = new ContentValues();
+            c.put(ContactsContract.Contacts.DISPLAY_NAME, nameNumber[i]);
+            long id = ContentUris.parseId(cr.insert(ContactsContract.Contacts.CONTENT_URI, c));
+            ContentValues p = new ContentValues();
+            p.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
+            p.put(ContactsContract.CommonDataKinds.Phone.NUMBER, nameNumber[i + 1]);
+            cr.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, p);
+        }
+        // The app's own sync copies them into the contacts table.
+        List<String> statuses = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("status"));
+            }
+        }, new IntentFilter("com.midetor.midetorApp.contact.sync"));
+        Robolectric.buildService(Contact_sync.class).create().startCommand(0, 1);
+        StandIns.waitFor(() -> statuses.contains("Service_Finish"));
+    }
+
+    private <T extends Fragment> T host(T page) {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        hosts.add(host);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page;
+    }
+
+    private static RecyclerView list(Fragment page, int id, int rows) {
+        RecyclerView list = page.getView().findViewById(id);
+        StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+                && list.getChildCount() == rows);
+        return list;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row and returns the dialog it opens, after checking its title. */
+    private static Dialog openRow(RecyclerView list, int position, String title) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.linearLayout31).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(title, text(dialog.getWindow().getDecorView(), R.id.txttile));
+        return dialog;
+    }
+
+    private SipPeer.Call waitForCall(SipPeer.Call before, String to) {
+        StandIns.waitFor(() -> server.lastCall(number) != null && server.lastCall(number) != before);
+        assertEquals(to, server.lastCall(number).peer);
+        return server.lastCall(number);
+    }
+
+    @Test
+    public void contactsTabListsFindsAndCallsAContact() {
+        addContacts("Ann Lee", "4420011", "Bob Ray", "4420012");
+        startSip();
+        Contacts tab = host(new Contacts());
+        RecyclerView list = list(tab, R.id.fast_scroller_recyclercontacts, 2);
+        assertEquals("Ann Lee", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.contactEntryText1));
+
+        ((EditText) tab.getView().findViewById(R.id.etContactSearch)).setText("bob");
+        list(tab, R.id.fast_scroller_recyclercontacts, 1);
+        Dialog dialog = openRow(list, 0, "Bob Ray");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        dialog.findViewById(R.id.btn_call).performClick();
+
+        waitForCall(null, "4420012");
+    }
+
+    @Test
+    public void aContactMarkedFavouriteIsListedCalledAndDeletedThere() {
+        addContacts("Ann Lee", "4420021", "Bob Ray", "4420022");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("siparray", "4420021,4420022").commit();
+        startSip();
+        Contacts tab = host(new Contacts());
+        list(tab, R.id.fast_scroller_recyclercontacts, 2).findViewHolderForAdapterPosition(1)
+                .itemView.findViewById(R.id.idFav1).performClick();
+        list(tab, R.id.fast_scroller_recyclercontacts, 2);
+        hosts.remove(0).destroy();
+
+        FavouriteContacts fav = host(new FavouriteContacts());
+        RecyclerView favs = list(fav, R.id.fast_scroller_recyclerfav, 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        openRow(favs, 0, "Bob Ray").findViewById(R.id.btn_call).performClick();
+        waitForCall(null, "4420022");
+
+        Dialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        openRow(favs, 0, "Bob Ray").findViewById(R.id.btn_delete).performClick();
+        StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != loading);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.waitFor(() -> fav.getView().findViewById(R.id.imgbtn_no_contact).getVisibility() == View.VISIBLE);
+        assertEquals("4420021,", PreferenceManager.getDefaultSharedPreferences(app).getString("siparray", null));
+    }
+
+    @Test
+    public void callHistoryListsACallOpensItsDetailAndCallsBack() throws Exception {
+        ISipService service = startSip();
+        service.makeCallWithOptions("4420031", (int) accountId, null);
+        SipPeer.Call first = waitForCall(null, "4420031");
+        StandIns.waitFor(() -> "answered".equals(first.state));
+        server.hangUp(number);
+        StandIns.waitFor(() -> "ended".equals(first.state));
+
+        CallHistory tab = host(new CallHistory());
+        View row = list(tab, R.id.history_recycler, 1).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("4420031", text(row, R.id.name));
+        row.findViewById(R.id.goIntoDetail).performClick();
+        Intent detail;
+        do {
+            detail = shadowOf(app).getNextStartedActivity();
+        } while (!detail.getComponent().getClassName().equals(CallHistoryDetail.class.getName()));
+        assertEquals("NORMAL_CLEARING", detail.getStringExtra("disposition"));
+
+        CallHistoryDetail screen = Robolectric.buildActivity(CallHistoryDetail.class, detail).setup().get();
+        assertEquals("4420031", text(screen.getWindow().getDecorView(), R.id.detail_number));
+        screen.findViewById(R.id.detail_call).performClick();
+        assertNotSame(first, waitForCall(first, "4420031"));
+    }
+
+    @Test
+    public void anEmptyCallHistoryShowsItsEmptyView() {
+        CallHistory tab = host(new CallHistory());
+        TextView empty = tab.getView().findViewById(R.id.tv_no_history);
+        StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE && empty.getText().length() > 0);
+        assertEquals("No Record Found", empty.getText().toString());
+    }
+
+    private static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(URLCollection.obj.INSTANCE.getBASE_URL() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.next());
+        }
+    }
+}

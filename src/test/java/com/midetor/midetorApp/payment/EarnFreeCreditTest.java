@@ -1,0 +1,113 @@
+package com.midetor.midetorApp.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.midetor.midetorApp.R;
+import com.midetor.midetorApp.StandIns;
+import com.midetor.midetorApp.helper.PrefManager;
+import com.midetor.midetorApp.ui.view.java.option.CollectDaily;
+import com.midetor.midetorApp.ui.view.kotlin.payment.EarnFreeCredit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.server.StandInServer;
+
+/** Earn free credit: video, tap ad, wheel, daily collect and coin conversion against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class EarnFreeCreditTest {
+    private static int nextNumber = 15559500;
+
+    private Application app;
+    private String number;
+    private StandInServer.Account account;
+    private EarnFreeCredit earn;
+
+    @Before
+    public void logInAndOpen() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        number = String.valueOf(nextNumber++);
+        account = StandIns.server().createAccount(number, "pass1234", "Ann", "Lee", number + "@example.com");
+        JSONObject r = PaymentPagesTest.post("login", new JSONObject().put("username", number).put("password", "pass1234"));
+        PrefManager pref = new PrefManager(app);
+        pref.setSignUpCredential(number, "Ann", "Lee", "pass1234", r.getString("token"), number + "@example.com", "0",
+                r.getString("id"), "device-1", "");
+        pref.setLoggedIn(true);
+        earn = Robolectric.buildActivity(EarnFreeCredit.class).setup().get();
+        // bgclass addapi (the video's coins) and get_coins have answered, and the ads have loaded.
+        StandIns.waitFor(() -> "100 Coins = USD $1".equals(text(R.id.btnbalance1)) && "0".equals(text(R.id.btncoin1)));
+    }
+
+    @Test
+    public void watchingAVideoAddsItsCoins() {
+        earn.findViewById(R.id.btnvideo).performClick();
+        StandIns.waitFor(() -> "You have earned 10 coins".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, account.coins);
+    }
+
+    @Test
+    public void tappingAnAdAddsCoins() {
+        earn.findViewById(R.id.btngetcoin).performClick();
+        StandIns.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("You have earned"));
+        assertEquals("You have earned " + account.coins + " coins", ShadowToast.getTextOfLatestToast());
+        assertTrue(account.coins >= 5 && account.coins <= 10);
+    }
+
+    @Test
+    public void spinningTheWheelAddsThePrize() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // A spin that stops on the rest slot gives no prize; spin again until one does.
+        for (int spin = 0; spin < 20 && earn.getInsertCoin() == null; spin++) {
+            earn.findViewById(R.id.go).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        String prize = earn.getInsertCoin();
+        StandIns.waitFor(() -> ("You have earned " + prize + " coins").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Integer.parseInt(prize), account.coins);
+    }
+
+    @Test
+    public void convertingCoinsRaisesTheBalance() {
+        account.coins = 150;
+        earn.findViewById(R.id.available_sec_rl).performClick();
+        StandIns.waitFor(() -> "1.00 USD".equals(text(R.id.tvbalance)));
+        assertEquals("50", text(R.id.btncoin1));
+        assertEquals(1.0, StandIns.server().balanceOf(number), 0.001);
+    }
+
+    @Test
+    public void theDailyCollectGivesCoinsOnceADay() {
+        earn.findViewById(R.id.btncheck).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(CollectDaily.class.getName(), next.getComponent().getClassName());
+
+        CollectDaily daily = Robolectric.buildActivity(CollectDaily.class, next).setup().get();
+        daily.findViewById(R.id.btnCollect).performClick();
+        StandIns.waitFor(() -> account.coins == 5);
+        CollectDaily again = Robolectric.buildActivity(CollectDaily.class, next).setup().get();
+        assertFalse(again.findViewById(R.id.btnCollect).isEnabled());
+        assertEquals(app.getString(R.string.daily_collect_done),
+                ((TextView) again.findViewById(R.id.tvCollectStatus)).getText().toString());
+    }
+
+    private String text(int id) {
+        return ((TextView) earn.findViewById(id)).getText().toString();
+    }
+}
