@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -118,11 +119,11 @@ public class ContactsTest {
     /** The SIP service running and registered; the screens' bindService gets its binder. */
     private ISipService startSip() {
         Intent intent = new Intent("com.midetor.midetorApp.service.SipService").setPackage(app.getPackageName());
-        sip = Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, SipService.class), sip.get().onBind(intent));
+        sip = Robolectric.buildService(SipService.class, new Intent(intent)).create().startCommand(0, 1);
+        IBinder binder = sip.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SipService.class), binder);
         StandIns.waitFor(() -> server.isRegistered(number));
-        return ISipService.Stub.asInterface(sip.get().onBind(intent));
+        return ISipService.Stub.asInterface(binder);
     }
 
     private void addContacts(String... nameNumber) {

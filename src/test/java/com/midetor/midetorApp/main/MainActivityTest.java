@@ -155,7 +155,10 @@ public class MainActivityTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         main.onBackPressed();
-        idle();
+        for (int i = 0; i < 50; i++) { // Robolectric does not draw: run the closing slide by hand
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(frame(main) instanceof Home_tab);
 
@@ -235,6 +238,7 @@ public class MainActivityTest {
         MainActivity main = start();
         StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertLoggedOut(main);
     }
 

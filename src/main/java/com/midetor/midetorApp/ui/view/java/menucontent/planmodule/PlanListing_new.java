@@ -123,11 +123,8 @@ public class PlanListing_new extends Fragment implements View.OnClickListener {
         country_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (!countries.get(position).getPlanCountryCode().equals(pref.get_country_id())) {
-                    pref.set_country_id(countries.get(position).getPlanCountryCode());
-                    if ("3".equals(pref.get_selected_plan_type())) {
-                        loadPlans();
-                    }
+                if ("3".equals(pref.get_selected_plan_type())) {
+                    loadPlans();
                 }
             }
 
@@ -135,11 +132,6 @@ public class PlanListing_new extends Fragment implements View.OnClickListener {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        for (int i = 0; i < countries.size(); i++) {
-            if (countries.get(i).getPlanCountryCode().equals(pref.get_country_id())) {
-                country_spinner.setSelection(i);
-            }
-        }
 
         ctx.registerReceiver(filter_receiver, new IntentFilter("com.midetor.midetorApp.dialog.data"));
         IntentFilter did_filter = new IntentFilter("com.midetor.midetorApp.purchase.did");
@@ -249,8 +241,8 @@ public class PlanListing_new extends Fragment implements View.OnClickListener {
         JSONObject params = params("plan_list");
         try {
             params.put("plan_type", type);
-            if (type.equals("3")) {
-                params.put("country_code", pref.get_country_id());
+            if (type.equals("3") && !countries.isEmpty()) {
+                params.put("country_code", countries.get(country_spinner.getSelectedItemPosition()).getPlanCountryCode());
             }
         } catch (JSONException e) {
             e.printStackTrace();
