@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.contacts.ContactsStandInProvider;
 
@@ -45,6 +46,7 @@ public class CallingCardTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         GlobalClass gc = GlobalClass.getInstance();
         gc.setIsCardSaved(false);
         gc.set_temp_value(false);
@@ -118,12 +120,15 @@ public class CallingCardTest {
         app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, p);
         saveCard();
 
-        // The picker opens before the first sync has finished and lists the contacts once it has
+        // The picker opens before the first sync has finished and lists the contacts once it has.
+        // Frames wait for the clock, so the picker's endless spinner does not keep idle() busy.
+        //ShadowChoreographer.setPaused(true);
+        app.registerReceiver(new android.content.BroadcastReceiver() { public void onReceive(android.content.Context x, Intent i) { System.out.println("DBGAPP " + i.getStringExtra("status")); } }, new android.content.IntentFilter("com.midetor.midetorApp.contact.sync"));
         ContactList picker = Robolectric.buildActivity(ContactList.class,
-                new Intent(app, ContactList.class).putExtra("From", "MakeCall")).setup().get();
+                new Intent(app, ContactList.class).putExtra("From", "MakeCall")).create().start().resume().get();
         Robolectric.buildService(Contact_sync.class).create().startCommand(0, 1);
         RecyclerView list = picker.findViewById(R.id.lvContactList);
-        StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        StandIns.waitFor(() -> { System.out.println("DBG " + list.getAdapter() + " " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + android.preference.PreferenceManager.getDefaultSharedPreferences(app).getAll()); return list.getAdapter() != null && list.getAdapter().getItemCount() == 1; });
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

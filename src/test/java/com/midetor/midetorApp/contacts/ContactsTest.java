@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -29,17 +27,13 @@ import android.widget.TextView;
 import com.midetor.midetorApp.R;
 import com.midetor.midetorApp.StandIns;
 import com.midetor.midetorApp.api.ISipService;
-import com.midetor.midetorApp.api.SipProfile;
 import com.midetor.midetorApp.contactsync.Contact_sync;
-import com.midetor.midetorApp.helper.PrefManager;
 import com.midetor.midetorApp.service.SipService;
 import com.midetor.midetorApp.ui.view.java.CallHistory;
 import com.midetor.midetorApp.ui.view.java.CallHistoryDetail;
 import com.midetor.midetorApp.ui.view.java.Contacts;
 import com.midetor.midetorApp.ui.view.java.FavouriteContacts;
-import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import standin.contacts.ContactsStandInProvider;
 import standin.server.SipPeer;
@@ -69,7 +58,6 @@ import standin.server.StandInServer;
 /** Contacts tab, favourites and call history, logged in against the backend and SIP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-    private static int nextNumber = 15550700;
     private static final String PASSWORD = "pass1234";
 
     private Application app;
@@ -85,25 +73,10 @@ public class ContactsTest {
         server = StandIns.server();
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        number = String.valueOf(nextNumber++);
-        server.createAccount(number, PASSWORD, "Ann", "Lee", number + "@example.com");
-        // What Login's success path keeps: the credentials and the SIP account row.
-        JSONObject r = post("login", new JSONObject().put("username", number).put("password", PASSWORD));
-        new PrefManager(app).setSignUpCredential(number, "Ann", "Lee", PASSWORD, r.getString("token"),
-                r.getString("email"), "0", r.getString("id"), "device-1", "");
-        String sipServer = URLCollection.obj.INSTANCE.getSERVER_SIP_IP();
-        SipProfile acc = new SipProfile();
-        acc.display_name = number;
-        acc.username = number;
-        acc.acc_id = "<sip:" + number + "@" + sipServer + ">";
-        acc.reg_uri = "sip:" + sipServer;
-        acc.proxies = new String[] {acc.reg_uri};
-        acc.realm = "*";
-        acc.data = r.getJSONObject("dir_params").getString("password");
-        acc.scheme = SipProfile.CRED_SCHEME_DIGEST;
-        acc.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
-        acc.transport = SipProfile.TRANSPORT_UDP;
-        accountId = ContentUris.parseId(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues()));
+        StandInServer.Account account = StandIns.newAccount(PASSWORD);
+        number = account.number;
+        StandIns.logIn(account);
+        accountId = StandIns.saveSipAccount(number, account.sipPassword);
     }
 
     @After
@@ -118,12 +91,9 @@ public class ContactsTest {
 
     /** The SIP service running and registered; the screens' bindService gets its binder. */
     private ISipService startSip() {
-        Intent intent = new Intent("com.midetor.midetorApp.service.SipService").setPackage(app.getPackageName());
-        sip = Robolectric.buildService(SipService.class, new Intent(intent)).create().startCommand(0, 1);
-        IBinder binder = sip.get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SipService.class), binder);
+        sip = StandIns.startSipService();
         StandIns.waitFor(() -> server.isRegistered(number));
-        return ISipService.Stub.asInterface(binder);
+        return ISipService.Stub.asInterface(sip.get().onBind(null));
     }
 
     private void addContacts(String... nameNumber) {
@@ -254,17 +224,5 @@ public class ContactsTest {
         TextView empty = tab.getView().findViewById(R.id.tv_no_history);
         StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE && empty.getText().length() > 0);
         assertEquals("No Record Found", empty.getText().toString());
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(URLCollection.obj.INSTANCE.getBASE_URL() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
-        }
     }
 }

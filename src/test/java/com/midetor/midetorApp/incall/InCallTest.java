@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,13 +23,9 @@ import com.midetor.midetorApp.R;
 import com.midetor.midetorApp.StandIns;
 import com.midetor.midetorApp.api.ISipService;
 import com.midetor.midetorApp.api.SipCallSession;
-import com.midetor.midetorApp.api.SipProfile;
-import com.midetor.midetorApp.db.DBProvider;
 import com.midetor.midetorApp.service.SipService;
 import com.midetor.midetorApp.ui.incall.InCallActivity;
 import com.midetor.midetorApp.ui.view.java.conferencecall.ManageConferenceCall;
-import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
-import com.midetor.midetorApp.utils.PreferencesProviderWrapper;
 import com.midetor.midetorApp.utils.PreferencesWrapper;
 
 import org.junit.After;
@@ -55,8 +49,6 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
 
-    private static int nextNumber = 15550300;
-
     private Application app;
     private StandInServer server;
     private String number;
@@ -70,8 +62,7 @@ public class InCallTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        number = String.valueOf(nextNumber++);
-        server.createAccount(number, "secret", "Ann", "Lee", number + "@example.com");
+        number = StandIns.newAccount("secret").number;
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -79,26 +70,9 @@ public class InCallTest {
             }
         }, new IntentFilter("com.midetor.midetorApp.service.CALL_CHANGED"));
 
-        SipProfile account = SipProfile.getProfileFromDbId(app, SipProfile.INVALID_ID, DBProvider.ACCOUNT_FULL_PROJECTION);
-        String[] ipandport = URLCollection.obj.INSTANCE.getSERVER_SIP_IP().split(":");
-        account.display_name = number;
-        account.acc_id = "<sip:" + number + "@" + ipandport[0] + ":" + ipandport[1] + ">";
-        account.reg_uri = "sip:" + ipandport[0] + ":" + ipandport[1];
-        account.proxies = new String[]{account.reg_uri};
-        account.realm = "*";
-        account.username = number;
-        account.data = "secret";
-        account.scheme = SipProfile.CRED_SCHEME_DIGEST;
-        account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
-        account.transport = SipProfile.TRANSPORT_UDP;
-        accountId = ContentUris.parseId(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues()));
-        new PreferencesProviderWrapper(app).setPreferenceBooleanValue("has_been_quit", false);
-
-        Intent intent = new Intent("com.midetor.midetorApp.service.SipService");
-        intent.setPackage(app.getPackageName());
-        controller = Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), controller.get().onBind(intent));
-        service = ISipService.Stub.asInterface(controller.get().onBind(intent));
+        accountId = StandIns.saveSipAccount(number, "secret");
+        controller = StandIns.startSipService();
+        service = ISipService.Stub.asInterface(controller.get().onBind(null));
         StandIns.waitFor(() -> server.isRegistered(number));
     }
 

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -44,7 +42,6 @@ import com.midetor.midetorApp.ui.view.kotlin.menucontent.ChangePassword;
 import com.midetor.midetorApp.ui.view.kotlin.menucontent.Contactus;
 import com.midetor.midetorApp.ui.view.kotlin.menucontent.DialpadCountrySelectionList;
 import com.midetor.midetorApp.ui.view.kotlin.menucontent.EditProfile;
-import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,56 +55,34 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Scanner;
+
+import standin.server.StandInServer;
 
 /** Main screen, drawer, dialpad call and logout, logged in against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String NUMBER = "15550107";
     private static final String PASSWORD = "pass1234";
 
     private Application app;
+    private String number;
     private ActivityController<MainActivity> controller;
     private ServiceController<SipService> sip;
 
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        if (StandIns.server().account(NUMBER) == null) {
-            StandIns.server().createAccount(NUMBER, PASSWORD, "Ann", "Lee", "ann@example.com").balance = 12.5;
-        }
+        StandInServer.Account account = StandIns.newAccount(PASSWORD);
+        account.balance = 12.5;
+        number = account.number;
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.USE_SIP,
                 "com.midetor.midetorApp.android.permission.CONFIGURE_SIP");
-        // What Login's success path keeps from the server's login reply: credentials and a SIP account row.
-        JSONObject r = post("login", new JSONObject().put("username", NUMBER).put("password", PASSWORD)
-                .put("mobile_type", "Android"));
-        PrefManager pref = new PrefManager(app);
-        pref.setSignUpCredential(r.getString("number"), r.getString("first_name"), r.getString("last_name"),
-                PASSWORD, r.getString("token"), r.getString("email"), r.getString("display_balance"),
-                r.getString("id"), "device-1", "");
-        pref.setLoggedIn(true);
-        String server = URLCollection.obj.INSTANCE.getSERVER_SIP_IP();
-        SipProfile acc = new SipProfile();
-        acc.display_name = NUMBER;
-        acc.username = NUMBER;
-        acc.acc_id = "<sip:" + NUMBER + "@" + server + ">";
-        acc.reg_uri = "sip:" + server;
-        acc.proxies = new String[] {acc.reg_uri};
-        acc.realm = "*";
-        acc.data = r.getJSONObject("dir_params").getString("password");
-        acc.scheme = SipProfile.CRED_SCHEME_DIGEST;
-        acc.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
-        acc.transport = SipProfile.TRANSPORT_UDP;
-        app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues());
+        StandIns.logIn(account);
+        StandIns.saveSipAccount(number, account.sipPassword);
     }
 
     @After
@@ -123,11 +98,11 @@ public class MainActivityTest {
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         StandIns.waitFor(() -> "12.50 USD".equals(text(header, R.id.balance)));
         assertEquals("Ann Lee", text(header, R.id.name));
-        assertEquals(NUMBER, text(header, R.id.phnnumber));
+        assertEquals(number, text(header, R.id.phnnumber));
 
         startSip();
         StandIns.waitFor(() -> "Online".equals(text(header, R.id.online_status)));
-        assertTrue(StandIns.server().isRegistered(NUMBER));
+        assertTrue(StandIns.server().isRegistered(number));
     }
 
     @Test
@@ -183,7 +158,7 @@ public class MainActivityTest {
         GlobalClass.getInstance().setCountryList(app, countries);
         GlobalClass.getInstance().setPlanCountryList(app, new ArrayList<PlanCountryList>());
         ISipService service = bindSip();
-        Object before = StandIns.server().lastCall(NUMBER);
+        Object before = StandIns.server().lastCall(number);
         MainActivity main = start();
         main.findViewById(R.id.dialpad_country).performClick();
         DialpadCountrySelectionList pick = Robolectric.buildActivity(DialpadCountrySelectionList.class,
@@ -199,9 +174,9 @@ public class MainActivityTest {
             main.findViewById(key).performClick();
         }
         clickCall(main);
-        StandIns.waitFor(() -> StandIns.server().lastCall(NUMBER) != before
-                && "answered".equals(StandIns.server().lastCall(NUMBER).state));
-        assertEquals("442075550198", StandIns.server().lastCall(NUMBER).peer);
+        StandIns.waitFor(() -> StandIns.server().lastCall(number) != before
+                && "answered".equals(StandIns.server().lastCall(number).state));
+        assertEquals("442075550198", StandIns.server().lastCall(number).peer);
         assertEquals(1, service.getCalls().length);
         assertNotNull("in-call screen", nextStarted(main, InCallActivity.class));
     }
@@ -210,14 +185,14 @@ public class MainActivityTest {
     public void anEmptyNumberIsRefused() throws Exception {
         new PrefManager(app).setKeyDialpadCountyCode("44");
         ISipService service = bindSip();
-        Object before = StandIns.server().lastCall(NUMBER);
+        Object before = StandIns.server().lastCall(number);
         MainActivity main = start();
         clickCall(main);
         // A refused tap places nothing, so the next tap, with a digit typed, makes the only call.
         main.findViewById(R.id.key_7).performClick();
         clickCall(main);
-        StandIns.waitFor(() -> StandIns.server().lastCall(NUMBER) != before);
-        assertEquals("447", StandIns.server().lastCall(NUMBER).peer);
+        StandIns.waitFor(() -> StandIns.server().lastCall(number) != before);
+        assertEquals("447", StandIns.server().lastCall(number).peer);
         assertEquals(1, service.getCalls().length);
     }
 
@@ -234,7 +209,7 @@ public class MainActivityTest {
 
     @Test
     public void anExpiredSessionLogsOutAfterTheAlert() throws Exception {
-        post("login/logout", new JSONObject().put("token", new PrefManager(app).getSignUpCredential().get("token")));
+        StandIns.post("login/logout", new JSONObject().put("token", new PrefManager(app).getSignUpCredential().get("token")));
         MainActivity main = start();
         StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -267,16 +242,13 @@ public class MainActivityTest {
     }
 
     private void startSip() {
-        Intent i = new Intent("com.midetor.midetorApp.service.SipService").setPackage(app.getPackageName());
-        sip = Robolectric.buildService(SipService.class, i).create().startCommand(0, 1);
+        sip = StandIns.startSipService();
     }
 
     /** The real service behind Home_tab's bindService. */
     private ISipService bindSip() {
         startSip();
-        IBinder binder = sip.get().onBind(new Intent("com.midetor.midetorApp.service.SipService"));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), binder);
-        return ISipService.Stub.asInterface(binder);
+        return ISipService.Stub.asInterface(sip.get().onBind(null));
     }
 
     /** The call button ignores taps within a second of the clock's start or of the last call. */
@@ -295,17 +267,5 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(URLCollection.obj.INSTANCE.getBASE_URL() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
-        }
     }
 }

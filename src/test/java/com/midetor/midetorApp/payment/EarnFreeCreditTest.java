@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import com.midetor.midetorApp.R;
 import com.midetor.midetorApp.StandIns;
-import com.midetor.midetorApp.helper.PrefManager;
 import com.midetor.midetorApp.ui.view.java.option.CollectDaily;
 import com.midetor.midetorApp.ui.view.kotlin.payment.EarnFreeCredit;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +31,6 @@ import standin.server.StandInServer;
 /** Earn free credit: video, tap ad, wheel, daily collect and coin conversion against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnFreeCreditTest {
-    private static int nextNumber = 15559500;
-
     private Application app;
     private String number;
     private StandInServer.Account account;
@@ -43,13 +39,9 @@ public class EarnFreeCreditTest {
     @Before
     public void logInAndOpen() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        number = String.valueOf(nextNumber++);
-        account = StandIns.server().createAccount(number, "pass1234", "Ann", "Lee", number + "@example.com");
-        JSONObject r = PaymentPagesTest.post("login", new JSONObject().put("username", number).put("password", "pass1234"));
-        PrefManager pref = new PrefManager(app);
-        pref.setSignUpCredential(number, "Ann", "Lee", "pass1234", r.getString("token"), number + "@example.com", "0",
-                r.getString("id"), "device-1", "");
-        pref.setLoggedIn(true);
+        account = StandIns.newAccount("pass1234");
+        number = account.number;
+        StandIns.logIn(account);
         earn = Robolectric.buildActivity(EarnFreeCredit.class).setup().get();
         // bgclass addapi (the video's coins) and get_coins have answered, and the ads have loaded.
         StandIns.waitFor(() -> "100 Coins = USD $1".equals(text(R.id.btnbalance1)) && "0".equals(text(R.id.btncoin1)));
@@ -100,7 +92,9 @@ public class EarnFreeCreditTest {
 
         CollectDaily daily = Robolectric.buildActivity(CollectDaily.class, next).setup().get();
         daily.findViewById(R.id.btnCollect).performClick();
-        StandIns.waitFor(() -> account.coins == 5);
+        // The server counts the coins before its reply reaches the screen, which keeps the day.
+        StandIns.waitFor(() -> account.coins == 5 && app.getString(R.string.daily_collect_done).equals(
+                ((TextView) daily.findViewById(R.id.tvCollectStatus)).getText().toString()));
         CollectDaily again = Robolectric.buildActivity(CollectDaily.class, next).setup().get();
         assertFalse(again.findViewById(R.id.btnCollect).isEnabled());
         assertEquals(app.getString(R.string.daily_collect_done),

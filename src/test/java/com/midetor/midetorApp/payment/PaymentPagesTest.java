@@ -19,7 +19,6 @@ import com.midetor.midetorApp.StandIns;
 import com.midetor.midetorApp.api.GlobalClass;
 import com.midetor.midetorApp.helper.PrefManager;
 import com.midetor.midetorApp.ui.view.java.model.RateList;
-import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
 import com.midetor.midetorApp.ui.view.kotlin.payment.CallRate_List;
 import com.midetor.midetorApp.ui.view.kotlin.payment.EarnFreeCredit;
 import com.midetor.midetorApp.ui.view.kotlin.payment.PaymentHistory;
@@ -36,20 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
 
 import standin.server.StandInServer;
 
 /** Payment tab: its page, voucher refill, payment history, call rates; logged in against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentPagesTest {
-    private static int nextNumber = 15559000;
-
     private Application app;
     private String number;
     private StandInServer.Account account;
@@ -58,14 +50,9 @@ public class PaymentPagesTest {
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        number = String.valueOf(nextNumber++);
-        account = StandIns.server().createAccount(number, "pass1234", "Ann", "Lee", number + "@example.com");
-        JSONObject r = post("login", new JSONObject().put("username", number).put("password", "pass1234"));
-        token = r.getString("token");
-        PrefManager pref = new PrefManager(app);
-        pref.setSignUpCredential(number, "Ann", "Lee", "pass1234", token, number + "@example.com", "0",
-                r.getString("id"), "device-1", "");
-        pref.setLoggedIn(true);
+        account = StandIns.newAccount("pass1234");
+        number = account.number;
+        token = StandIns.logIn(account).getString("token");
     }
 
     @Test
@@ -98,7 +85,7 @@ public class PaymentPagesTest {
     public void theHistoryPagesOnScroll() throws Exception {
         for (int i = 0; i < 12; i++) {
             account.coins = 100;
-            post("account/refill_from_coins", new JSONObject().put("id", account.id).put("token", token));
+            StandIns.post("account/refill_from_coins", new JSONObject().put("id", account.id).put("token", token));
         }
         PaymentHistory history = Robolectric.buildActivity(PaymentHistory.class).setup().get();
         RecyclerView list = history.findViewById(R.id.listpayment);
@@ -173,17 +160,5 @@ public class PaymentPagesTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(URLCollection.obj.INSTANCE.getBASE_URL() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
-        }
     }
 }

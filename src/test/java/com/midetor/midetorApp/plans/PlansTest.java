@@ -28,7 +28,6 @@ import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.PlanAlreadypur
 import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.PlanListing_new;
 import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.plan_fragments.DetailFrag;
 import com.midetor.midetorApp.ui.view.java.model.PlanListModel;
-import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,21 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import standin.server.StandInServer;
 
 /** Plans and DIDs, logged in against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PlansTest {
-    private static int nextNumber = 15557000;
-
     private Application app;
     private String number;
     private StandInServer.Account account;
@@ -65,14 +57,10 @@ public class PlansTest {
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        number = String.valueOf(nextNumber++);
-        account = StandIns.server().createAccount(number, "pass1234", "Ann", "Lee", number + "@example.com");
-        JSONObject r = post("login", new JSONObject().put("username", number).put("password", "pass1234"));
-        token = r.getString("token");
+        account = StandIns.newAccount("pass1234");
+        number = account.number;
+        token = StandIns.logIn(account).getString("token");
         PrefManager pref = new PrefManager(app);
-        pref.setSignUpCredential(number, "Ann", "Lee", "pass1234", token, number + "@example.com", "0",
-                r.getString("id"), "device-1", "");
-        pref.setLoggedIn(true);
         // What MainActivity's drawer item stores before opening the plans page.
         pref.set_selected_plan_type("2");
     }
@@ -164,7 +152,7 @@ public class PlansTest {
         ((Spinner) edit.findViewById(R.id.spDidCallType)).setSelection(1);
         edit.findViewById(R.id.btnDidSave).performClick();
         StandIns.waitFor(edit::isFinishing);
-        JSONObject owned = post("did", new JSONObject().put("id", account.id).put("token", token)
+        JSONObject owned = StandIns.post("did", new JSONObject().put("id", account.id).put("token", token)
                 .put("action", "purchased_list")).getJSONObject("0");
         assertEquals("1001", owned.getString("extensions"));
         assertEquals("1", owned.getString("call_type"));
@@ -185,17 +173,5 @@ public class PlansTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(URLCollection.obj.INSTANCE.getBASE_URL() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
-        }
     }
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -16,15 +14,11 @@ import android.widget.ListView;
 
 import com.midetor.midetorApp.StandIns;
 import com.midetor.midetorApp.api.ISipService;
-import com.midetor.midetorApp.api.SipProfile;
-import com.midetor.midetorApp.db.DBProvider;
 import com.midetor.midetorApp.service.SipService;
 import com.midetor.midetorApp.ui.view.java.option.Codecs;
 import com.midetor.midetorApp.ui.view.java.option.MainPrefs;
 import com.midetor.midetorApp.ui.view.java.option.Recording;
 import com.midetor.midetorApp.ui.view.kotlin.payment.CallRate_List;
-import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
-import com.midetor.midetorApp.utils.PreferencesProviderWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,31 +57,17 @@ public class SettingsTest {
 
     @Test
     public void codecTurnedOffIsNotOfferedOnTheNextCall() throws Exception {
-        StandIns.start();
-        String number = "15550900";
-        StandIns.server().createAccount(number, "secret", "Cody", "Deck", number + "@example.com");
+        String number = StandIns.newAccount("secret").number;
         ListView codecs = (ListView) Robolectric.buildActivity(Codecs.class).setup().get().findViewById(
                 com.midetor.midetorApp.R.id.option_list);
         codecs.performItemClick(null, 0, 0);
         assertFalse(codecs.isItemChecked(0));
 
-        String[] server = URLCollection.obj.INSTANCE.getSERVER_SIP_IP().split(":");
-        SipProfile account = SipProfile.getProfileFromDbId(app, SipProfile.INVALID_ID, DBProvider.ACCOUNT_FULL_PROJECTION);
-        account.display_name = account.username = number;
-        account.acc_id = "<sip:" + number + "@" + server[0] + ":" + server[1] + ">";
-        account.reg_uri = "sip:" + server[0] + ":" + server[1];
-        account.proxies = new String[]{account.reg_uri};
-        account.realm = "*";
-        account.data = "secret";
-        account.scheme = SipProfile.CRED_SCHEME_DIGEST;
-        account.transport = SipProfile.TRANSPORT_UDP;
-        long id = ContentUris.parseId(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues()));
-        new PreferencesProviderWrapper(app).setPreferenceBooleanValue("has_been_quit", false);
-        Intent intent = new Intent("com.midetor.midetorApp.service.SipService").setPackage(app.getPackageName());
-        ServiceController<SipService> controller = Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1);
+        long id = StandIns.saveSipAccount(number, "secret");
+        ServiceController<SipService> controller = StandIns.startSipService();
         StandIns.waitFor(() -> StandIns.server().isRegistered(number));
 
-        ISipService.Stub.asInterface(controller.get().onBind(intent)).makeCallWithOptions("4420777", (int) id, null);
+        ISipService.Stub.asInterface(controller.get().onBind(null)).makeCallWithOptions("4420777", (int) id, null);
         StandIns.waitFor(() -> StandIns.server().lastCall(number) != null);
         SipPeer.Call call = StandIns.server().lastCall(number);
         assertFalse(call.offer.contains("PCMU"));

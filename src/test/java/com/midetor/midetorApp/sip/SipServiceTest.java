@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -27,14 +26,12 @@ import com.midetor.midetorApp.db.DBProvider;
 import com.midetor.midetorApp.service.SipService;
 import com.midetor.midetorApp.service.receiver.NetworkChangeReceiver;
 import com.midetor.midetorApp.ui.incall.InCallActivity;
-import com.midetor.midetorApp.ui.view.kotlin.model.URLCollection;
 import com.midetor.midetorApp.utils.PreferencesProviderWrapper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -51,8 +48,6 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
 
-    private static int nextNumber = 15550100;
-
     private Application app;
     private StandInServer server;
     private String number;
@@ -66,8 +61,7 @@ public class SipServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.server();
-        number = String.valueOf(nextNumber++);
-        server.createAccount(number, "secret", "Ann", "Lee", number + "@example.com");
+        number = StandIns.newAccount("secret").number;
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -91,27 +85,9 @@ public class SipServiceTest {
 
     /** Saves the account row as Login.saveAccount does (Login.buildAccount's values), starts and binds the service. */
     private void startWithSavedAccount(String password) {
-        SipProfile account = SipProfile.getProfileFromDbId(app, SipProfile.INVALID_ID, DBProvider.ACCOUNT_FULL_PROJECTION);
-        String sipServer = URLCollection.obj.INSTANCE.getSERVER_SIP_IP();
-        String[] ipandport = sipServer.split(":");
-        account.display_name = number;
-        account.acc_id = "<sip:" + SipUri.encodeUser(number) + "@" + ipandport[0].trim() + ":" + ipandport[1].trim() + ">";
-        account.reg_uri = "sip:" + sipServer;
-        account.proxies = new String[]{account.reg_uri};
-        account.realm = "*";
-        account.username = number;
-        account.data = password;
-        account.scheme = SipProfile.CRED_SCHEME_DIGEST;
-        account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
-        account.transport = SipProfile.TRANSPORT_UDP;
-        accountId = ContentUris.parseId(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues()));
-        new PreferencesProviderWrapper(app).setPreferenceBooleanValue("has_been_quit", false);
-
-        Intent intent = new Intent("com.midetor.midetorApp.service.SipService");
-        intent.setPackage(app.getPackageName());
-        intent.putExtra("outgoing_activity", new ComponentName(app.getPackageName(), "com.midetor.midetorApp.ui.view.kotlin.login.Login"));
-        controller = Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1);
-        service = ISipService.Stub.asInterface(controller.get().onBind(intent));
+        accountId = StandIns.saveSipAccount(number, password);
+        controller = StandIns.startSipService();
+        service = ISipService.Stub.asInterface(controller.get().onBind(null));
         StandIns.waitFor(() -> statusBroadcasts > 0);
     }
 

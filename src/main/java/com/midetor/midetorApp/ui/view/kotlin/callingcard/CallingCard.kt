@@ -230,19 +230,19 @@ class CallingCard : AppCompatActivity() {
             // pause before number.
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (position == 0) {
-                    (parent.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.grayToggle))
+                    (parent.getChildAt(0) as? TextView)?.setTextColor(resources.getColor(R.color.grayToggle))
                     // parent.getChildAt(0) is the view that shows the current choice, which is why
                     // its colour is changed here.
                     pin_option = "0"
                     etpinnumber!!.setVisibility(View.GONE)
                     etpausepin!!.setVisibility(View.GONE)
                 } else if (position == 1) {
-                    (parent.getChildAt(0) as TextView).setTextColor(Color.rgb(0, 0, 0))
+                    (parent.getChildAt(0) as? TextView)?.setTextColor(Color.rgb(0, 0, 0))
                     pin_option = "1"
                     etpausepin!!.setVisibility(View.VISIBLE)
                     etpinnumber!!.setVisibility(View.VISIBLE)
                 } else {
-                    (parent.getChildAt(0) as TextView).setTextColor(Color.rgb(0, 0, 0))
+                    (parent.getChildAt(0) as? TextView)?.setTextColor(Color.rgb(0, 0, 0))
                     pin_option = "2"
                     etpausepin!!.setVisibility(View.GONE)
                     etpinnumber!!.setVisibility(View.GONE)
