@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
+
 import standin.contacts.ContactsStandInProvider;
 
 /** Calling card: save a card, dial through it with the phone, pick a number from the contacts. */
@@ -121,14 +123,16 @@ public class CallingCardTest {
         saveCard();
 
         // The picker opens before the first sync has finished and lists the contacts once it has.
-        // Frames wait for the clock, so the picker's endless spinner does not keep idle() busy.
-        //ShadowChoreographer.setPaused(true);
-        app.registerReceiver(new android.content.BroadcastReceiver() { public void onReceive(android.content.Context x, Intent i) { System.out.println("DBGAPP " + i.getStringExtra("status")); } }, new android.content.IntentFilter("com.midetor.midetorApp.contact.sync"));
+        // Frames run only as the clock moves, so the picker's endless spinner cannot keep idle() busy.
+        ShadowChoreographer.setPaused(true);
         ContactList picker = Robolectric.buildActivity(ContactList.class,
-                new Intent(app, ContactList.class).putExtra("From", "MakeCall")).create().start().resume().get();
+                new Intent(app, ContactList.class).putExtra("From", "MakeCall")).setup().get();
         Robolectric.buildService(Contact_sync.class).create().startCommand(0, 1);
         RecyclerView list = picker.findViewById(R.id.lvContactList);
-        StandIns.waitFor(() -> { System.out.println("DBG " + list.getAdapter() + " " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + android.preference.PreferenceManager.getDefaultSharedPreferences(app).getAll()); return list.getAdapter() != null && list.getAdapter().getItemCount() == 1; });
+        StandIns.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        });
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

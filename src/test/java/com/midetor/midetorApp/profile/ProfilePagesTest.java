@@ -37,16 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
+import standin.server.StandInServer;
+
 
 /** Drawer pages: edit profile, change password, about, contact us; logged in against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePagesTest {
-    private static int nextNumber = 15550300;
     private static final String PASSWORD = "pass1234";
 
     private Application app;
@@ -55,27 +51,10 @@ public class ProfilePagesTest {
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        number = String.valueOf(nextNumber++);
-        StandIns.server().createAccount(number, PASSWORD, "Ann", "Lee", number + "@example.com");
-        // What Login's success path keeps: the credentials and the SIP account row.
-        JSONObject r = post("login", new JSONObject().put("username", number).put("password", PASSWORD));
-        PrefManager pref = new PrefManager(app);
-        pref.setSignUpCredential(number, r.getString("first_name"), r.getString("last_name"), PASSWORD,
-                r.getString("token"), r.getString("email"), "0", r.getString("id"), "device-1", "");
-        pref.setLoggedIn(true);
-        String server = URLCollection.obj.INSTANCE.getSERVER_SIP_IP();
-        SipProfile acc = new SipProfile();
-        acc.display_name = number;
-        acc.username = number;
-        acc.acc_id = "<sip:" + number + "@" + server + ">";
-        acc.reg_uri = "sip:" + server;
-        acc.proxies = new String[] {acc.reg_uri};
-        acc.realm = "*";
-        acc.data = r.getJSONObject("dir_params").getString("password");
-        acc.scheme = SipProfile.CRED_SCHEME_DIGEST;
-        acc.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
-        acc.transport = SipProfile.TRANSPORT_UDP;
-        app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues());
+        StandInServer.Account account = StandIns.newAccount(PASSWORD);
+        number = account.number;
+        StandIns.logIn(account);
+        StandIns.saveSipAccount(number, PASSWORD);
     }
 
     @Test
@@ -113,7 +92,7 @@ public class ProfilePagesTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        post("login/logout", new JSONObject().put("token", new PrefManager(app).getSignUpCredential().get("token")));
+        StandIns.post("login/logout", new JSONObject().put("token", new PrefManager(app).getSignUpCredential().get("token")));
         ShadowAlertDialog.reset();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_editprofile, 0);
         StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -128,7 +107,7 @@ public class ProfilePagesTest {
         PrefManager pref = new PrefManager(app);
         StandIns.waitFor(() -> "newpass99".equals(pref.getKeyPassword()));
 
-        JSONObject login = post("login", new JSONObject().put("username", number).put("password", "newpass99"));
+        JSONObject login = StandIns.post("login", new JSONObject().put("username", number).put("password", "newpass99"));
         assertEquals("200", login.getString("response_code"));
         try (Cursor c = app.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null)) {
             assertTrue(c.moveToLast());
@@ -187,17 +166,5 @@ public class ProfilePagesTest {
 
     private static String text(Fragment page, int id) {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(URLCollection.obj.INSTANCE.getBASE_URL() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
-        }
     }
 }

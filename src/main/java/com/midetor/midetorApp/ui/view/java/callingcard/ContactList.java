@@ -503,7 +503,6 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            System.out.println("DBGCL recv " + intent.getStringExtra("status") + " " + mBackground_allcontacts);
             if ("Service_Finish".equals(intent.getStringExtra("status"))) {
                 getdata();
             }
@@ -534,7 +533,6 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
 
 
         protected Void doInBackground(Void... params) {
-            System.out.println("DBGCL bg");
             // Written here on the worker thread and read in onPostExecute on the UI thread. The
             // AsyncTask hand-off orders these two accesses.
             String dynamic_table = PreferenceManager.getDefaultSharedPreferences(act).getString("dynamic table name", "allcontact");
@@ -554,7 +552,6 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
 
         @Override
         protected void onPostExecute(Void result) {
-            System.out.println("DBGCL post " + cursor);
 
             if (cursor != null) {
                 hideDialog();
