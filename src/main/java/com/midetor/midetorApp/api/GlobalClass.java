@@ -125,9 +125,12 @@ public class GlobalClass {
         return letters.toUpperCase();
     }
 
-    /** A round tile with the text, in a colour picked from the text. */
+    /** A round tile with the text, in a colour picked from the text; 96 px, as image views need a size. */
     public TextDrawable name_image(String text) {
-        return TextDrawable.builder().buildRound(text, ColorGenerator.MATERIAL.getColor(text));
+        TextDrawable tile = TextDrawable.builder().buildRound(text, ColorGenerator.MATERIAL.getColor(text));
+        tile.setIntrinsicWidth(96);
+        tile.setIntrinsicHeight(96);
+        return tile;
     }
 
     public void setPlanCountryList(Context ctx, ArrayList<PlanCountryList> list) {

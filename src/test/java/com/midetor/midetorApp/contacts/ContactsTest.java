@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -151,7 +152,9 @@ public class ContactsTest {
         return server.lastCall(number);
     }
 
+    /** Native graphics, as the start command uses: the rows' letter tiles become real bitmaps. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contactsTabListsFindsAndCallsAContact() {
         addContacts("Ann Lee", "4420011", "Bob Ray", "4420012");
         startSip();
