@@ -127,8 +127,7 @@ public class ContactSyncClass {
 		Log.v(TAG, "dynamic table" + dynamic_table);
 
 		// The name saved in preferences is the table from the previous run. It is dropped before a
-		// new, randomly suffixed table is created. The new name is written back only after a batch
-		// of rows has been inserted.
+		// new, randomly suffixed table is created, whose name is saved at once.
 		dbHelp.updatedata("DROP TABLE IF EXISTS '" + dynamic_table + "'");
 		// gen() returns a value from 10000 to 29999, so a name looks like "allcontact_12345".
 		gen = "allcontact_" + gen();
@@ -136,8 +135,13 @@ public class ContactSyncClass {
 				+ "' (id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "contact_name TEXT,contact_num TEXT,fav TEXT, contact_id TEXT,contactImage TEXT)";
 		dbHelp.updatedata(contact);
-		// With no contacts, only the empty table gets created. No rows are inserted, no broadcast
-		// is sent and the saved table name is not updated.
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("dynamic table name", gen).commit();
+		// With no contacts, only the empty table gets created, with an empty snapshot for the
+		// observer to diff against. No rows are inserted and no broadcast is sent.
+		if (currentPhoneBook.length == 0) {
+			gc.setCurrentRecord(context, "{\"currentPhoneRecord\":[]}");
+		}
 		if (currentPhoneBook.length != 0) {
 
 			contactNo = "";

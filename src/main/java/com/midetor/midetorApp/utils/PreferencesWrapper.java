@@ -62,8 +62,10 @@ public class PreferencesWrapper {
         done(editor);
     }
 
+    /** The stored boolean, the default of a known setting, or else the given default. */
     public boolean getPreferenceBooleanValue(String key, boolean defaultValue) {
-        return prefs.getBoolean(key, defaultValue);
+        Boolean known = BOOLEAN_PREFS.get(key);
+        return prefs.getBoolean(key, known != null ? known : defaultValue);
     }
 
     public void setPreferenceBooleanValue(String key, boolean value) {

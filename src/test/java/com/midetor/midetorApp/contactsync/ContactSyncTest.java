@@ -95,22 +95,18 @@ public class ContactSyncTest {
         assertEquals(List.of("Ann Lee|61412345678", "Bob|412555111"), rows());
     }
 
-    /** An empty phone book drops "allcontact" without moving the pref; the next start must still sync. */
+    /** An empty phone book leaves the pref naming the new, empty table; the observer fills it later. */
     @Test
-    public void aStartAfterAnEmptyPhoneBookStillSyncs() {
-        Robolectric.buildService(Contact_sync.class).create().startCommand(0, 1).destroy();
-        StandIns.waitFor(() -> {
-            Cursor c = new DatabaseHelper(app).fetchcalllog(
-                    "select name from sqlite_master where name like 'allcontact_%'");
-            boolean created = c.moveToFirst();
-            c.close();
-            return created;
-        });
-        addContact("Bob", "0412 555 111");
+    public void anEmptyPhoneBookLeavesAnEmptyTableThatTheObserverFills() {
+        Robolectric.buildService(Contact_sync.class).create().startCommand(0, 1);
+        StandIns.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("dynamic table name", "").startsWith("allcontact_"));
+        assertEquals(List.of(), rows());
 
-        startSync();
+        long bob = addContact("Bob", "0412 555 111");
 
-        assertEquals(List.of("Bob|412555111"), rows());
+        StandIns.waitFor(() -> statuses.contains("Add:" + bob));
+        assertEquals(List.of("Bob|0412555111"), rows());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +25,10 @@ import com.midetor.midetorApp.R;
 import com.midetor.midetorApp.StandIns;
 import com.midetor.midetorApp.api.ISipService;
 import com.midetor.midetorApp.api.SipCallSession;
+import com.midetor.midetorApp.contactsync.Contact_sync;
 import com.midetor.midetorApp.service.SipService;
 import com.midetor.midetorApp.ui.incall.InCallActivity;
 import com.midetor.midetorApp.ui.view.java.conferencecall.ManageConferenceCall;
-import com.midetor.midetorApp.utils.PreferencesWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.contacts.ContactsStandInProvider;
 import standin.server.SipPeer;
 import standin.server.StandInServer;
 
@@ -239,7 +242,12 @@ public class InCallTest {
 
     @Test
     public void addedCallJoinsTheConferenceScreenWhereHangUpEndsThatMember() throws Exception {
-        new PreferencesWrapper(app).setPreferenceBooleanValue("support_multiple_calls", true);
+        // As a log-in leaves things: support_multiple_calls not stored, an empty phone book synced.
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.buildService(Contact_sync.class).create().startCommand(0, 1);
+        StandIns.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("dynamic table name", "").startsWith("allcontact_"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("support_multiple_calls"));
         InCallActivity activity = connectedCall("4420301");
         int firstCall = last().getCallId();
 
