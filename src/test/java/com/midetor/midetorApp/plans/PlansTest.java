@@ -2,6 +2,7 @@ package com.midetor.midetorApp.plans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.midetor.midetorApp.helper.PrefManager;
 import com.midetor.midetorApp.models.PlanCountryList;
 import com.midetor.midetorApp.ui.view.java.menucontent.didmodule.EditDid;
 import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.PlanAlreadypurchased;
+import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.PlanDetailAfterpayment;
 import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.PlanListing_new;
 import com.midetor.midetorApp.ui.view.java.menucontent.planmodule.plan_fragments.DetailFrag;
 import com.midetor.midetorApp.ui.view.java.model.PlanListModel;
@@ -106,6 +109,13 @@ public class PlansTest {
         assertEquals("30000", text(detail, R.id.available_sec2));
         assertEquals("10.00 USD", text(detail, R.id.price));
         assertEquals(5.0, StandIns.server().balanceOf(number), 0.001);
+        ((SwitchCompat) detail.findViewById(R.id.switchButton)).performClick();
+        detail.findViewById(R.id.ok).performClick();
+        assertTrue(detail.isFinishing());
+        DetailFrag again = Robolectric.buildActivity(DetailFrag.class, open).setup().get();
+        again.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.plan_detail_container, new PlanDetailAfterpayment()).commitNow();
+        assertTrue(((SwitchCompat) again.findViewById(R.id.switchButton)).isChecked());
 
         new PrefManager(app).set_selected_plan_type("1");
         PlanListing_new bought = host();

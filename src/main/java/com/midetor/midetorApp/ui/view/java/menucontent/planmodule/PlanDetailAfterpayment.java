@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ import java.util.HashMap;
  * Shows a plan's details after payment, read from values PrefManager saved earlier rather than
  * from fragment arguments.
  */
-public class PlanDetailAfterpayment extends Fragment implements View.OnClickListener,OnBackPressListener{
+public class PlanDetailAfterpayment extends Fragment implements View.OnClickListener,OnBackPressListener,CompoundButton.OnCheckedChangeListener{
 
     private View mView;
     TextView description,available_sec,price,name,country_code,duration,seconds,status,recurring_main;
@@ -83,9 +84,9 @@ public class PlanDetailAfterpayment extends Fragment implements View.OnClickList
         str_recurring_main=data.get("recurring_main");
         switchCompat=(SwitchCompat) mView.findViewById(R.id.switchButton);
         swithc_flag=pref.get_plan_auto_renew_switch();
-        // Restores the auto-renew switch from preferences; nothing in this class writes a changed
-        // value back.
+        // Restores the auto-renew switch from preferences; onCheckedChanged stores a change.
         switchCompat.setChecked(swithc_flag);
+        switchCompat.setOnCheckedChangeListener(this);
 
         System.out.println("plan data::::: "+str_country_code+" "+str_name + " "+str_price+" "+str_applicable_for);
 
@@ -110,8 +111,15 @@ public class PlanDetailAfterpayment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()){
-
+            case R.id.ok:
+                getActivity().onBackPressed();
+                break;
         }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        pref.set_plan_auto_renew_switch(isChecked);
     }
 
     /**
