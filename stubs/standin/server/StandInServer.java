@@ -51,6 +51,8 @@ import java.util.Set;
  * monthlycost, cost, setup, extensions, call_type}; purchase {did_id} (setup + monthlycost from the
  * balance); edit {did_id, extensions, call_type} on an owned DID.</li>
  * </ul>
+ * Flag images (themes/theme/images/flags/NAME.png) all answer flag.png, a plain placeholder beside
+ * the data file.
  * Vouchers for refill: 11112222 (5.00), 33334444 (10.00), 55556666 (20.00), each usable once.
  * Run standalone: {@code java standin.server.StandInServer [httpPort] [sipPort]} (default 8080 5060).
  */
@@ -241,6 +243,10 @@ public class StandInServer {
                 type = "text/html; charset=utf-8";
                 out = ("<html><body><p>" + pages.get(path).getAsString() + "</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("themes/theme/images/flags/")) {
+                type = "image/png";
+                out = Files.readAllBytes(Paths.get(System.getProperty("midetor.data", "stubs/standin/server/data.json"))
+                        .resolveSibling("flag.png"));
             } else {
                 JsonObject reply;
                 try {
