@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -92,6 +93,7 @@ public class StandInServer {
     }
 
     private final JsonObject data;
+    private final byte[] flag;
     private final ServerSocket http;
     private final SipPeer sip;
     private final SecureRandom random = new SecureRandom();
@@ -104,9 +106,9 @@ public class StandInServer {
 
     /** Binds the HTTP API and the SIP server on loopback; port 0 picks a free port. */
     public StandInServer(int httpPort, int sipPort) throws Exception {
-        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(
-                System.getProperty("midetor.data", "stubs/standin/server/data.json"))),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        Path dataFile = Paths.get(System.getProperty("midetor.data", "stubs/standin/server/data.json"));
+        data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        flag = Files.readAllBytes(dataFile.resolveSibling("flag.png"));
         http = new ServerSocket(httpPort, 50, InetAddress.getLoopbackAddress());
         sip = new SipPeer(this, sipPort);
     }
@@ -245,8 +247,7 @@ public class StandInServer {
                         .getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("themes/theme/images/flags/")) {
                 type = "image/png";
-                out = Files.readAllBytes(Paths.get(System.getProperty("midetor.data", "stubs/standin/server/data.json"))
-                        .resolveSibling("flag.png"));
+                out = flag;
             } else {
                 JsonObject reply;
                 try {
