@@ -52,6 +52,7 @@ public class EarnFreeCreditTest {
         earn.findViewById(R.id.btnvideo).performClick();
         StandIns.waitFor(() -> "You have earned 10 coins".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10, account.coins);
+        waitForTheServersCoinCount();
     }
 
     @Test
@@ -60,6 +61,7 @@ public class EarnFreeCreditTest {
         StandIns.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("You have earned"));
         assertEquals("You have earned " + account.coins + " coins", ShadowToast.getTextOfLatestToast());
         assertTrue(account.coins >= 5 && account.coins <= 10);
+        waitForTheServersCoinCount();
     }
 
     @Test
@@ -73,6 +75,7 @@ public class EarnFreeCreditTest {
         String prize = earn.getInsertCoin();
         StandIns.waitFor(() -> ("You have earned " + prize + " coins").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Integer.parseInt(prize), account.coins);
+        waitForTheServersCoinCount();
     }
 
     @Test
@@ -99,6 +102,11 @@ public class EarnFreeCreditTest {
         assertFalse(again.findViewById(R.id.btnCollect).isEnabled());
         assertEquals(app.getString(R.string.daily_collect_done),
                 ((TextView) again.findViewById(R.id.tvCollectStatus)).getText().toString());
+    }
+
+    /** The coin count on screen is refreshed after the server has counted the new coins. */
+    private void waitForTheServersCoinCount() {
+        StandIns.waitFor(() -> String.valueOf(account.coins).equals(text(R.id.btncoin1)));
     }
 
     private String text(int id) {

@@ -446,8 +446,7 @@ class EarnFreeCredit : AppCompatActivity() {
                 if (flagDelete) {
                     println("On video::: onRewardedVideoAdClosed::: 2");
 
-                    addClick(videoCoin!!, "video") { }
-                    getCloseAdd { }
+                    addClick(videoCoin!!, "video") { getCloseAdd { } }
                 } else {
                     println("On video::: onRewardedVideoAdClosed::: 1");
                 }

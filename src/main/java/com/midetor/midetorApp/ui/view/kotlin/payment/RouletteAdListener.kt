@@ -25,12 +25,10 @@ internal class RouletteAdListener(private val credit: EarnFreeCredit) : AdListen
         credit.initAd = false
         // callApiFlag picks which click is reported: "tap" sends "-1", "wheel" sends insertCoin.
         if (credit.callApiFlag == "tap") {
-            credit.addClick("-1", "tap") { }
-            credit.getCloseAdd { }
+            credit.addClick("-1", "tap") { credit.getCloseAdd { } }
         } else if (credit.callApiFlag == "wheel") {
             // insertCoin must be set before callApiFlag becomes "wheel", or the !! throws here.
-            credit.addClick(credit.insertCoin!!, "") { }
-            credit.getCloseAdd { }
+            credit.addClick(credit.insertCoin!!, "") { credit.getCloseAdd { } }
         } else if (credit.callApiFlag == "") {
             credit.getCloseAdd { }
         }

@@ -23,8 +23,7 @@ internal class TapAdListener(private val credit: EarnFreeCredit) : AdListener() 
         // Cleared on close so the next ad must load before initAd is true again.
         credit.initAd = false
         if (credit.callApiFlag == "tap") {
-            credit.addClick("-1", "tap") { }
-            credit.getCloseAdd { }
+            credit.addClick("-1", "tap") { credit.getCloseAdd { } }
         }
         // Runs on every close, in addition to any call in the branch above.
         credit.getCloseAdd { }
