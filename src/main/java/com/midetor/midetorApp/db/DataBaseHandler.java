@@ -27,7 +27,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
     public static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "MydataBase.sqlite";
-    public final String DATABASE_PATH = "/data/data/example.com.databasetask1/databases/";
+    public final String DATABASE_PATH;
     DatabaseModel databaseModel;
     private String TABLE_NAME = "daysTable";
     private String TABLE_NAME_item = "itemTable";
@@ -37,6 +37,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
     public DataBaseHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
+        DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
     }
 
     public void createDatabase() throws IOException {
@@ -541,6 +542,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
                 while (curGetLine.moveToNext()) {
                     try {
                         String days = curGetLine.getString(0);
+                        databaseModel1 = new DatabaseModel(context);
                         databaseModel1.setDay(days);
                         array.add(databaseModel1);
                         System.out.println("Days=> DB " + array.size());
@@ -608,10 +610,10 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
     public void deleteListItem(DataBaseHandler db, String oneMonthBeforeDate) {
         SQLiteDatabase sqlite = db.getWritableDatabase();
-        // This works on the handler passed in, not on this instance. dateAndtime is compared as
+        // This works on the handler passed in, not on this instance. date is compared as
         // text, so the cutoff string must use the same format as the stored values for <= to
         // select older rows.
-        sqlite.delete("Login_table", "dateAndtime <=?", new String[]{String.valueOf(oneMonthBeforeDate)});
+        sqlite.delete("Login_table", "date <=?", new String[]{String.valueOf(oneMonthBeforeDate)});
         sqlite.close();
         SQLiteDatabase.releaseMemory();
         Log.d("itemDelet", "" + oneMonthBeforeDate);

@@ -96,8 +96,8 @@ public class PrefManager {
     /**
      * Keys here repeat under other names: DateFlag and DateFlag_AD are both "currentDate",
      * KEY_CLICKCOUNTER and KEY_CLICKCOUNTER_Ad are both "clickCount", KEY_DATE_EARN and
-     * KEY_DATE_Ad are both "date_earn", and Flag and KEY_FLAG are both "flag". Every pair reads
-     * and writes one stored value.
+     * KEY_DATE_Ad are both "date_earn". Every pair reads and writes one stored value. Flag (the
+     * plan auto-renew Boolean) and KEY_FLAG (a String) have keys of their own.
      */
     public static final String Keydate = "date";
     public static final String Flag = "flag";
@@ -112,7 +112,7 @@ public class PrefManager {
     public static final String DateFlag_AD  = "currentDate";
     public static final String KEY_CLICKCOUNTER_Ad = "clickCount";
     public static final String KEY_DATE_Ad  = "date_earn";
-    public static final String KEY_FLAG = "flag";
+    public static final String KEY_FLAG = "ad_flag";
 
     /**
      * Written and read only through the signup credential methods.
@@ -450,8 +450,7 @@ public class PrefManager {
     }
 
     /**
-     * Stored under the shared "flag" key; setFlag writes the same key as a String. If a String is
-     * stored there, getBoolean throws ClassCastException.
+     * Stored under the "flag" key as a Boolean.
      */
     public void set_plan_auto_renew_switch(Boolean flag) {
         editor.putBoolean(Flag, flag);
@@ -661,8 +660,7 @@ public class PrefManager {
         return pref.getString(KEY_FLAG,null);
     }
     /**
-     * Same key as set_plan_auto_renew_switch, which stores a Boolean; mixing the two types on this
-     * key makes the typed getters throw ClassCastException.
+     * Stored under "ad_flag", apart from the Boolean of set_plan_auto_renew_switch.
      */
     public void setFlag(String flag){
         editor.putString(KEY_FLAG,flag);

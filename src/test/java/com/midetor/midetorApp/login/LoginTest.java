@@ -35,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.server.StandInServer;
 
@@ -58,6 +60,54 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Login.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        ActivityController<SplashScreen> c = Robolectric.buildActivity(SplashScreen.class).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedSessionOpensMainInPlaceOfLogin() {
+        new PrefManager(RuntimeEnvironment.getApplication()).setLoggedIn(true);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        assertStarted(login, MainActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void signUpAsksForPhoneState() {
+        SignUp a = Robolectric.buildActivity(SignUp.class).setup().get();
+        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_PHONE_STATE));
+    }
+
+    @Test
+    public void signUpListsEachCountryOnceAfterResuming() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<SignUp> c = Robolectric.buildActivity(SignUp.class).setup();
+        Spinner country = c.get().findViewById(R.id.country);
+        StandIns.waitFor(() -> country.getCount() > 1);
+        int count = country.getCount();
+        c.pause().resume().pause().resume();
+        assertEquals(count, country.getCount());
+    }
+
+    @Test
+    public void signUpTakesAnAddressOnASubdomain() {
+        assertStarted(signUp("7000000007", "seven@mail.example.co.uk"), OtpVerfication.class);
+    }
+
+    @Test
+    public void oldLoginRowsCanBeDeleted() {
+        DataBaseHandler db = new DataBaseHandler(RuntimeEnvironment.getApplication());
+        db.insertLoginDetail("4470000008", "01/Jan/2020 10:00:00", 0);
+        db.deleteListItem(db, "01/Jan/2020 10:00:00");
+        assertNull(db.getUserName("4470000008"));
     }
 
     @Test
@@ -198,7 +248,7 @@ public class LoginTest {
         assertEquals(next.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** MainActivity opened, the session stored and the SIP account row saved for this number. */
+    /** MainActivity opened, the session stored and the SIP account row saved for this number and its wizard. */
     private void assertLoggedIn(Activity a, String number) {
         waitStarted(a, MainActivity.class);
         assertTrue(new PrefManager(a).isLoggedIn());
@@ -207,6 +257,7 @@ public class LoginTest {
                 .query(SipProfile.ACCOUNT_URI, null, null, null, null)) {
             assertTrue(c.moveToLast());
             assertEquals(number, c.getString(c.getColumnIndexOrThrow(SipProfile.FIELD_USERNAME)));
+            assertEquals("BASIC", c.getString(c.getColumnIndexOrThrow(SipProfile.FIELD_WIZARD)));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.midetor.midetorApp.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
@@ -72,6 +74,19 @@ public class ProfilePagesTest {
         EditProfile again = host(new EditProfile());
         StandIns.waitFor(() -> "Anna".equals(text(again, R.id.ePfFirstName)));
         assertEquals("Anna", new PrefManager(app).getKEY_FrstNAME());
+    }
+
+    @Test
+    public void leavingTheProfileBeforeItsAnswerDropsTheRequestAndItsDialog() throws Exception {
+        EditProfile page = host(new EditProfile());
+        EditText first = page.getView().findViewById(R.id.ePfFirstName);
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("", first.getText().toString());
     }
 
     @Test
@@ -118,6 +133,19 @@ public class ProfilePagesTest {
             restart |= "com.midetor.midetorApp.service.ACTION_SIP_REQUEST_RESTART".equals(i.getAction());
         }
         assertTrue("SIP service asked to register again", restart);
+    }
+
+    @Test
+    public void aPasswordChangeAnsweredAfterLeavingThePageIsKept() throws Exception {
+        ChangePassword page = host(new ChangePassword());
+        fill(page, PASSWORD, "newpass77", "newpass77");
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        PrefManager pref = new PrefManager(app);
+        StandIns.waitFor(() -> "newpass77".equals(pref.getKeyPassword()));
+        try (Cursor c = app.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null)) {
+            assertTrue(c.moveToLast());
+            assertEquals("newpass77", new SipProfile(c).data);
+        }
     }
 
     @Test

@@ -192,7 +192,8 @@ class Login : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * If PrefManager reports a session, MainActivity starts and the form is never inflated.
+     * If PrefManager reports a session, MainActivity starts in place of this screen, whose form is
+     * never inflated.
      * Otherwise the login layout is bound and a device id is obtained. The currency and country
      * requests run in both cases.
      */
@@ -235,6 +236,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         } else {
             val main = Intent(applicationContext, MainActivity::class.java)
             startActivity(main)
+            finish()
         }
 
         // The field list and limit string are copied into the request body under the OBJECT_PARAMS
@@ -659,8 +661,8 @@ class Login : AppCompatActivity(), View.OnClickListener {
 
     /**
      * accountId defaults to SipProfile.INVALID_ID when the intent has no "id" extra, which sends
-     * the flow down the insert branch. account.wizard is set from the wizardId argument, which is
-     * read before setWizardId(b) runs, not from the field setWizardId updates.
+     * the flow down the insert branch. account.wizard is the wizardId argument, or when that is
+     * null the wizard setWizardId(b) has just chosen.
      */
     private fun saveAccount(wizardId: String? = null) {
         var needRestart = false
@@ -675,7 +677,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
 
         val sh_Pref = PreferencesWrapper(applicationContext)
         account = buildAccount(account)
-        account.wizard = wizardId
+        account.wizard = wizardId ?: this.wizardId
 
 
         // New account: the wizard writes its default preferences between startEditing and

@@ -249,6 +249,8 @@ class OtpVerfication : AppCompatActivity() {
                         //result response login
                         requestLogin { }
                         ct!!.cancel()
+                    } else {
+                        hideDialog()
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -396,6 +398,8 @@ class OtpVerfication : AppCompatActivity() {
                             result?.let {
                             }
                         }
+                    } else {
+                        hideDialog()
                     }
                     completionHandler(response)
                 } catch (e: JSONException) {
@@ -616,7 +620,7 @@ class OtpVerfication : AppCompatActivity() {
         val sh_Pref : PreferencesWrapper = PreferencesWrapper(applicationContext)
 
         account = buildAccount(account);
-        account.wizard = _wizardId
+        account.wizard = _wizardId ?: wizardId
         if (account.id == -1L) {
             // Fill prefs
             sh_Pref.startEditing()

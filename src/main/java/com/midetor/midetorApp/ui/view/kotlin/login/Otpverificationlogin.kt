@@ -290,6 +290,7 @@ class Otpverificationlogin : AppCompatActivity() {
             URLCollection.obj.BASE_URL + path, jsonParams,
             Response.Listener { response ->
                 Log.d(TAG, "/post request OK!")
+                hideDialog()
                 try {
                     if (response.getString(apiRequest!!.RESPONSECODE).equals("200")) {
                         sId = response.getString(apiRequest!!.ID);
@@ -449,7 +450,7 @@ class Otpverificationlogin : AppCompatActivity() {
         var needRestart: Boolean = false;
         val sh_Pref = PreferencesWrapper(applicationContext);
         account = buildAccount(account)
-        account.wizard = wizardId
+        account.wizard = wizardId ?: this.wizardId
 
         if (account.id == -1L) {
             // This account does not exists yet

@@ -171,7 +171,9 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
           }
       }
         register!!.setOnClickListener(this)
-
+        if (Build.VERSION.SDK_INT >= 21 && !checkPermission()) {
+            requestPermission()
+        }
 
     }
 
@@ -301,7 +303,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
             isValid = true
             val splitedEmail = email.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val toChecksplittedDots = splitedEmail[1].split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (2 >= toChecksplittedDots.size) {
+            if (toChecksplittedDots.size >= 2) {
                 isValid = true
             } else {
                 isValid = false
@@ -336,8 +338,8 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
                 Response.Listener<JSONObject> { response ->
                     Log.d(TAG, "/post Signup OK!")
                     hideDialog()
-                    val success = response.getString(apiReqParams!!.SUCCESS)
-                    val otpnumber = response.getString("otp_number")
+                    val success = response.optString(apiReqParams!!.SUCCESS)
+                    val otpnumber = response.optString("otp_number")
                     if (response.getString(apiReqParams!!.RESPONSECODE).equals("200")) {
                         val toast = Boast.makeText(this@SignUp.applicationContext, success + " : " + otpnumber, Toast.LENGTH_LONG)
                         toast.show()
@@ -520,6 +522,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
         }
         if(gc!!.getCountryRecord(ctx)!=null) {
             countrylist_records = gc!!.getCountryRecord(ctx)
+            cslist = ArrayList()
             for (i in 0..this!!.countrylist_records!!.size - 1) {
                 println(this!!.countrylist_records!![i])
                 this!!.cslist!!.add(this!!.countrylist_records!![i].value)
@@ -607,7 +610,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
             if (networkResponse != null && networkResponse.data != null) {
                 val status=networkResponse.statusCode
                 if (status==401) {
-                    val alertDialog = AlertDialog.Builder(applicationContext).create()
+                    val alertDialog = AlertDialog.Builder(this@SignUp).create()
                     alertDialog.setTitle(R.string.account_inactive)
                     alertDialog.setButton("OK", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                     alertDialog.show()
@@ -640,7 +643,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
             if (networkResponse != null && networkResponse.data != null) {
                 val status=networkResponse.statusCode
                 if (status==401) {
-                    val alertDialog = AlertDialog.Builder(applicationContext).create()
+                    val alertDialog = AlertDialog.Builder(this@SignUp).create()
                     alertDialog.setTitle(R.string.account_inactive)
                     alertDialog.setButton("OK", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                     alertDialog.show()

@@ -33,14 +33,14 @@ internal class SignUpPostCountryListResponseListener(val signUp: SignUp, private
                     // such as the response code are skipped.
                     if (resobj[key] is JSONObject) {
                         val xx = JSONObject(resobj[key].toString())
-                        Log.d("res1", xx.getString("id"))
-                        Log.d("res2", xx.getString("value"))
+                        Log.d("res1", xx.optString("id"))
+                        Log.d("res2", xx.optString("value"))
                         val cust = CountryList()
                         cust.id = xx.optString("id")
                         cust.setValue(xx.optString("value"))
                         cust.countrycode = xx.optString("countrycode")
                         signUp.csrecord!!.add(cust)
-                        signUp.cslist!!.add(xx.getString("value"))
+                        signUp.cslist!!.add(cust.value)
                     }
                     // The adapter is rebuilt on every key, so the spinner ends up showing the full
                     // list only after the last key.

@@ -42,17 +42,16 @@ class SignUpPostCurrencyListResponseListener(val signUp: SignUp, private val com
 
                         val xx = JSONObject(resobj.get(key).toString())
 
-                        // getString throws if "id" or "value" is missing, which jumps to the catch
-                        // and skips the adapter setup and the completion handler.
-                        Log.d("res1", xx.getString("id"))
-                        Log.d("res2", xx.getString("value"))
+                        // A missing "id" or "value" reads as an empty string.
+                        Log.d("res1", xx.optString("id"))
+                        Log.d("res2", xx.optString("value"))
 
                         cust = CurrencyList()
                         cust.currencyId = xx.optString("id")
                         cust.currencyName = xx.optString("value")
 
                         signUp.currrecord!!.add(cust)
-                        signUp.currlist!!.add(xx.getString("value"))
+                        signUp.currlist!!.add(cust.currencyName)
                         // Called after every addition, each time passing the whole list built so
                         // far.
                         signUp.gc!!.setCurrencyList(signUp.ctx, signUp.currrecord)

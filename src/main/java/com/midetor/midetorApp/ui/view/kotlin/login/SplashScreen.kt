@@ -1,7 +1,7 @@
 /*
  * Launch activity that starts Crashlytics reporting and shows the splash layout without a title
- * bar. It stores itself in the shared ctx, and after SPLASH_TIME_OUT milliseconds (3000) it opens
- * Login and finishes.
+ * bar. It stores itself in the shared ctx until it is destroyed, and after SPLASH_TIME_OUT
+ * milliseconds (3000) it opens Login and finishes, unless it was left before.
  */
 package com.midetor.midetorApp.ui.view.kotlin.login
 
@@ -19,6 +19,7 @@ import io.fabric.sdk.android.Fabric
 
 class SplashScreen : AppCompatActivity() {
 
+    private val handler = Handler()
 
 
     companion object {
@@ -45,7 +46,7 @@ class SplashScreen : AppCompatActivity() {
 
         ctx = this;
 
-        Handler().postDelayed({
+        handler.postDelayed({
             val i = Intent(this@SplashScreen, Login::class.java)
 
             startActivity(i)
@@ -54,5 +55,11 @@ class SplashScreen : AppCompatActivity() {
             finish()
 
         }, SPLASH_TIME_OUT.toLong())
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        ctx = null
+        super.onDestroy()
     }
 }

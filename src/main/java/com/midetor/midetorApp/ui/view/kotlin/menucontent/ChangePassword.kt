@@ -284,6 +284,9 @@ class ChangePassword : Fragment(), View.OnClickListener {
     fun postChangePassword(path: String, params: JSONObject, completionHandler: (JSONObject?) -> Unit) {
 
         showDialog()
+        // The answer may come after the user has left this page: it is handled with the
+        // application's context, which outlives the fragment's activity.
+        val appCtx = activity!!.applicationContext
         var urlapireq = APIReqParam()
         val urlObj = URLCollection.obj
         val jsonObjReq = object : JsonObjectRequest(Request.Method.POST,urlObj.BASE_URL + path, params,Response.Listener<JSONObject> { response ->
@@ -295,14 +298,14 @@ class ChangePassword : Fragment(), View.OnClickListener {
                 var responsecode = response.getString(urlapireq.RESPONSECODE)
                 println("responsecode" + responsecode)
                 if (responsecode.equals("200")) {
-                    Toast.makeText(activity as Context, success,Toast.LENGTH_LONG).show()
+                    Toast.makeText(appCtx, success,Toast.LENGTH_LONG).show()
                     pref!!.setKeyPassword(newpass)
                     edt_old_pass!!.setText("")
                     edt_new_pass!!.setText("")
                     edt_conf_new_pass!!.setText("")
                     try {
                         var account: SipProfile? = null
-                        var c = activity!!.contentResolver.query(SipProfile.ACCOUNT_URI, null, null, null,null)
+                        var c = appCtx.contentResolver.query(SipProfile.ACCOUNT_URI, null, null, null,null)
                         if (c != null) {
                             try
                             {
@@ -323,11 +326,11 @@ class ChangePassword : Fragment(), View.OnClickListener {
 
                         if (account != null) {
                             account.data = newpass
-                            activity!!.contentResolver.update(
+                            appCtx.contentResolver.update(
                                     ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.id),
                                     account.dbContentValues, null, null)
                             SipProfile.
-                                    getProfileFromDbId(activity as Context, account.id, DBProvider.ACCOUNT_FULL_PROJECTION)
+                                    getProfileFromDbId(appCtx, account.id, DBProvider.ACCOUNT_FULL_PROJECTION)
                         }
                     }catch (e : Exception) {
                         e.printStackTrace()
@@ -338,14 +341,14 @@ class ChangePassword : Fragment(), View.OnClickListener {
                     gc!!.setAccountStatus("SipConnecting")
                     val intent1 = Intent()
                     intent1.action = "com.midetor.midetorApp.sipconnectionbroadcast"
-                    context!!.sendBroadcast(intent1)
+                    appCtx.sendBroadcast(intent1)
                     // The SIP service registers again with the new password
-                    context!!.sendBroadcast(Intent("com.midetor.midetorApp.service.ACTION_SIP_REQUEST_RESTART"))
+                    appCtx.sendBroadcast(Intent("com.midetor.midetorApp.service.ACTION_SIP_REQUEST_RESTART"))
                 }
                 else
                 {
                     var errorobj = response.getString(urlapireq.ERROR)
-                    Toast.makeText(activity as Context, errorobj,Toast.LENGTH_LONG).show()
+                    Toast.makeText(appCtx, errorobj,Toast.LENGTH_LONG).show()
                 }
 
                 completionHandler.invoke(response)
@@ -377,7 +380,7 @@ class ChangePassword : Fragment(), View.OnClickListener {
                         var json: String? = String(data, Charsets.UTF_8)
                         json = gc!!.trimMessage(json, "error")
 
-                        if (json != null) gc!!.displayMessage(activity as Context, json)
+                        if (json != null) gc!!.displayMessage(appCtx, json)
 
                     }
                 }
@@ -395,6 +398,12 @@ class ChangePassword : Fragment(), View.OnClickListener {
         }
 
         CrashApplicationClass.getInstance()?.addToRequestQueue(jsonObjReq, TAG)
+    }
+
+    override fun onDestroyView() {
+        // A pending answer still runs its listener; only its dialog goes with the page.
+        hideDialog()
+        super.onDestroyView()
     }
 
     private fun showDialog() {

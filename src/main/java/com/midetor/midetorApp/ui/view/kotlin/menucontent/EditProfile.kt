@@ -144,6 +144,13 @@ class EditProfile : Fragment(),View.OnClickListener {
         return rootv
     }
 
+    override fun onDestroyView() {
+        // The profile requests answer into this view: drop them, and their dialog, with it.
+        CrashApplicationClass.getInstance()?.cancelPendingRequests(TAG)
+        hideDialog()
+        super.onDestroyView()
+    }
+
     fun init(){
 
         etEPFirstName=rootv!!.findViewById(R.id.ePfFirstName)
@@ -462,7 +469,8 @@ class EditProfile : Fragment(),View.OnClickListener {
 
     /**
      * The same dialog is shared by both requests; the isShowing check keeps repeated show calls
-     * from stacking, and hideDialog runs in every listener so the dialog never stays open.
+     * from stacking, and hideDialog runs in every listener and when the view goes, so the dialog
+     * never stays open.
      */
     private fun showDialog() {
         if (spotDialog!=null){
