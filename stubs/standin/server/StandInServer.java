@@ -172,13 +172,16 @@ public class StandInServer {
         return sip.lastCall(number);
     }
 
-    /** Adds a finished call to the CDRs of this account (for call-history set-up without SIP). */
-    public void recordCall(String number, String peer, boolean incoming, int seconds, String disposition) {
+    /**
+     * Adds a finished call to the CDRs of this account (for call-history set-up without SIP) and
+     * returns its row, whose fields a test may set as another backend would report them.
+     */
+    public JsonObject recordCall(String number, String peer, boolean incoming, int seconds, String disposition) {
         SipPeer.Call c = new SipPeer.Call(number, peer, incoming);
         c.answered = seconds > 0 ? c.start : 0;
         c.ended = c.start + seconds * 1000L;
         c.disposition = disposition;
-        addCdr(c);
+        return addCdr(c);
     }
 
     /** Ends the latest call of this number from the server side (BYE, or CANCEL while ringing). */
@@ -193,10 +196,10 @@ public class StandInServer {
         return a == null ? null : a.sipPassword;
     }
 
-    synchronized void addCdr(SipPeer.Call c) {
+    synchronized JsonObject addCdr(SipPeer.Call c) {
         Account a = accounts.get(c.number);
         if (a == null) {
-            return;
+            return null;
         }
         JsonObject r = new JsonObject();
         r.addProperty("callstart", time(c.start));
@@ -208,6 +211,7 @@ public class StandInServer {
         r.addProperty("callerid", c.incoming ? "\"" + c.peer + "\" <" + c.peer + ">"
                 : "\"" + a.firstName + " " + a.lastName + "\" <" + a.number + ">");
         a.cdrs.add(r);
+        return r;
     }
 
     // ---- HTTP ----

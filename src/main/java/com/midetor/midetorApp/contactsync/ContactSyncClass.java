@@ -27,6 +27,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -583,6 +584,11 @@ public class ContactSyncClass {
 					photoUri);
 			if (input != null) {
 				bitmap = BitmapFactory.decodeStream(input);
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}

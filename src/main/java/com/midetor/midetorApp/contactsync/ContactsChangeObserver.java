@@ -29,6 +29,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,15 +104,17 @@ public class ContactsChangeObserver extends ContentObserver {
 		edit.apply();
 		
         GlobalClass gc =GlobalClass.getInstance();
-        // The snapshot is read here on the calling thread before the worker starts.
-        // reloadPhoneBook diffs the fresh load against it, and when it is null no diff is made, so
-        // the first run only rebuilds the stored record.
-        currentPhoneBook = gc.getCurrentRecord(context);
              
 		Runnable contact_mTask = new Runnable() {
 			@Override
 			public void run() {
-				reloadPhoneBook();
+				// One sync at a time: each worker reads the snapshot the one before it stored.
+				// reloadPhoneBook diffs the fresh load against it, and when it is null no diff is
+				// made, so the first run only rebuilds the stored record.
+				synchronized (contactsSync) {
+					currentPhoneBook = gc.getCurrentRecord(context);
+					reloadPhoneBook();
+				}
 
 			}
 		};
@@ -500,10 +503,15 @@ public class ContactsChangeObserver extends ContentObserver {
 	    }
 	    if (photoUri != null) {
 	        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
-	        // The input stream is decoded but not closed here. A null stream, meaning the contact
-	        // has no photo, leaves the bitmap null and gives an empty string downstream.
+	        // The input stream is closed once decoded. A null stream, meaning the contact has no
+	        // photo, leaves the bitmap null and gives an empty string downstream.
 	        if (input != null) {
 	        	bitmap = BitmapFactory.decodeStream(input);
+	        	try {
+	        		input.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
 	        }
 	    }
 	    return bitmap;

@@ -15,10 +15,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -28,11 +30,15 @@ import com.midetor.midetorApp.R;
 import com.midetor.midetorApp.StandIns;
 import com.midetor.midetorApp.api.ISipService;
 import com.midetor.midetorApp.contactsync.Contact_sync;
+import com.midetor.midetorApp.db.DatabaseHelper;
 import com.midetor.midetorApp.service.SipService;
 import com.midetor.midetorApp.ui.view.java.CallHistory;
 import com.midetor.midetorApp.ui.view.java.CallHistoryDetail;
 import com.midetor.midetorApp.ui.view.java.Contacts;
 import com.midetor.midetorApp.ui.view.java.FavouriteContacts;
+import com.midetor.midetorApp.ui.view.java.adapter.HistoryAdapter_2;
+import com.midetor.midetorApp.ui.view.java.model.Historymodel;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -161,6 +168,7 @@ public class ContactsTest {
         Contacts tab = host(new Contacts());
         RecyclerView list = list(tab, R.id.fast_scroller_recyclercontacts, 2);
         assertEquals("Ann Lee", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.contactEntryText1));
+        openRow(list, 0, "Ann Lee").dismiss();
 
         ((EditText) tab.getView().findViewById(R.id.etContactSearch)).setText("bob");
         list(tab, R.id.fast_scroller_recyclercontacts, 1);
@@ -194,6 +202,66 @@ public class ContactsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.waitFor(() -> fav.getView().findViewById(R.id.imgbtn_no_contact).getVisibility() == View.VISIBLE);
         assertEquals("4420021,", PreferenceManager.getDefaultSharedPreferences(app).getString("siparray", null));
+    }
+
+    /** Favourites load when the contacts permission, asked for by the tab, is granted. */
+    @Test
+    public void favouritesLoadOnceTheContactsPermissionIsGranted() {
+        addContacts("Bob Ray", "4420052");
+        String table = PreferenceManager.getDefaultSharedPreferences(app).getString("dynamic table name", "");
+        new DatabaseHelper(app).updatedata("UPDATE '" + table + "' SET fav='1'");
+        String[] contacts = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+        shadowOf(app).denyPermissions(contacts);
+
+        FavouriteContacts fav = host(new FavouriteContacts());
+        ShadowActivity.PermissionsRequest asked = shadowOf(fav.getActivity()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(contacts);
+        fav.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        RecyclerView favs = list(fav, R.id.fast_scroller_recyclerfav, 1);
+        assertEquals("Bob Ray", text(favs.findViewHolderForAdapterPosition(0).itemView, R.id.contactEntryText1));
+    }
+
+    /** Records as a backend may give them: a noon calling-card call, a bare caller ID, one without digits. */
+    @Test
+    public void callHistoryShowsEveryRecordAndCallsABareCallerIdBackInsideTheApp() throws Exception {
+        startSip();
+        JsonObject card = server.recordCall(number, "4420042", false, 5, "NORMAL_CLEARING");
+        card.addProperty("callstart", "2026-01-05 12:30:00");
+        card.addProperty("calltype", "CALLINGCARD");
+        JsonObject bare = server.recordCall(number, "4420041", true, 5, "NORMAL_CLEARING");
+        bare.addProperty("callstart", "2026-01-04 09:00:00");
+        bare.addProperty("callerid", "4420041");
+        server.recordCall(number, "anonymous", true, 5, "NORMAL_CLEARING").addProperty("callstart", "2026-01-03 09:00:00");
+
+        RecyclerView list = list(host(new CallHistory()), R.id.history_recycler, 3);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("4420042", text(row, R.id.name));
+        assertEquals("12:30 PM", text(row, R.id.call_time));
+        row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("4420041", text(row, R.id.name));
+
+        row.findViewById(R.id.callHistoryll).performClick();
+        Intent call = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.midetor.midetorApp.phone.history.make_call".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), call.getPackage());
+        waitForCall(null, "4420041");
+    }
+
+    /** The second history adapter binds a bare caller ID and shows a free call's called number. */
+    @Test
+    public void theSecondHistoryAdapterShowsAFreeCallFromABareCallerId() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        hosts.add(host);
+        RecyclerView list = new RecyclerView(host.get());
+        list.setLayoutManager(new LinearLayoutManager(host.get()));
+        host.get().setContentView(list);
+        list.setAdapter(new HistoryAdapter_2(list, List.of(new Historymodel("2026-01-05 12:30:00", "4420072", "FREE",
+                "5", "", "NORMAL_CLEARING", "4420071")), host.get(), false));
+        StandIns.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("4420072", text(list.getChildAt(0), R.id.name));
+        assertEquals("12:30 PM", text(list.getChildAt(0), R.id.call_time));
     }
 
     @Test

@@ -109,6 +109,20 @@ public class ContactSyncTest {
         assertEquals(List.of("Bob|0412555111"), rows());
     }
 
+    /** A contact whose only number has no digits: the observer's sync still runs to its end. */
+    @Test
+    public void anObserverSyncOfANumberWithoutDigitsFinishes() {
+        Robolectric.buildService(Contact_sync.class).create().startCommand(0, 1);
+        StandIns.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("dynamic table name", "").startsWith("allcontact_"));
+
+        long ann = addContact("Ann", "n/a");
+
+        StandIns.waitFor(() -> statuses.contains("Add:" + ann) && "1".equals(PreferenceManager
+                .getDefaultSharedPreferences(app).getString("check service start or not", "")));
+        assertEquals(List.of(), rows());
+    }
+
     @Test
     public void observerAddsANewContactAndRenamesAChangedOne() {
         long ann = addContact("Ann Lee", "+61 412 345 678");

@@ -64,6 +64,7 @@ public class CallHistoryDetail extends AppCompatActivity {
             public void onClick(View v) {
                 Intent call = new Intent("com.midetor.midetorApp.phone.history.make_call");
                 call.putExtra("number", str_number);
+                call.setPackage(getPackageName());
                 sendBroadcast(call);
             }
         });

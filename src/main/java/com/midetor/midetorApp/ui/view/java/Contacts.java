@@ -116,7 +116,9 @@ public class Contacts extends Fragment implements OnBackPressListener {
         }
 
         getActivity().registerReceiver(mMessageReceiver, new IntentFilter("com.midetor.midetorApp.contact.sync"));
-        getActivity().registerReceiver(mMakeCallReceiver, new IntentFilter("com.midetor.midetorApp.phone.favourite.make_call"));
+        // Only senders holding the app's signature permission may ask for a call.
+        getActivity().registerReceiver(mMakeCallReceiver, new IntentFilter("com.midetor.midetorApp.phone.favourite.make_call"),
+                "com.midetor.midetorApp.android.permission.CONFIGURE_SIP", null);
 
         // Prepare to bind sip service, restricted to this package
         Intent serviceIntent = new Intent("com.midetor.midetorApp.service.SipService");

@@ -209,8 +209,9 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
         }
         dialFeedback.resume();
 
+        // Only senders holding the app's signature permission may ask for a call.
         IntentFilter ijFilter = new IntentFilter("com.midetor.midetorApp.phone.favourite.make_call");
-        getActivity().registerReceiver(mMakefavCallReceiver, ijFilter);
+        getActivity().registerReceiver(mMakefavCallReceiver, ijFilter, "com.midetor.midetorApp.android.permission.CONFIGURE_SIP", null);
 
         IntentFilter ijFilter1 = new IntentFilter("com.midetor.midetorApp.phone.fav_data");
         getActivity().registerReceiver(mMakefavdataReceiver, ijFilter1);
@@ -286,7 +287,7 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
                 ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), WRITE_CONTACTS)) {
             Toast.makeText(getActivity().getApplicationContext(), "Until you grant the permission, we canot display the contacts.", Toast.LENGTH_LONG).show();
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{READ_CONTACTS, WRITE_CONTACTS}, PREMISSION_CONTACT_REQUEST_CODE);
+            requestPermissions(new String[]{READ_CONTACTS, WRITE_CONTACTS}, PREMISSION_CONTACT_REQUEST_CODE);
         }
     }
 

@@ -608,6 +608,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                         intent.setAction("com.midetor.midetorApp.phone.favourite.make_call");
                         intent.putExtra("action", "call");
                         intent.putExtra("number", delsipnumber);
+                        intent.setPackage(ctx.getPackageName());
                         ctx.sendBroadcast(intent);
 
                         break;
@@ -620,6 +621,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                     intent1.putExtra("action", "delete");
                     intent1.putExtra("favposition", position);
                     intent1.putExtra("favnumber", delsipnumber);
+                    intent1.setPackage(ctx.getPackageName());
                     ctx.sendBroadcast(intent1);
 
                     break;

@@ -35,6 +35,7 @@ import com.midetor.midetorApp.ui.view.java.model.Historymodel;
 import com.midetor.midetorApp.ui.view.java.model.OnLoadMoreListener;
 import com.amulyakhare.textdrawable.TextDrawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -167,24 +168,24 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             hm.getDisposition();
             final VoxDidviewHolder voxViewHolder = (VoxDidviewHolder) holder;
             call_type = hm.getCalltype().toString();
-            // The caller ID is split at '<', and the part after it is used as the number. The
-            // value must contain '<' for index 1 to exist.
+            // The caller ID is split at '<', and the part after it is used as the number. A caller
+            // ID without '<' is used whole.
             String[] callerid = hm.getCallerid().toString().split("<");
             String calledNum = hm.getCallednum().toString();
-            String new_caller_id = null;
+            String new_caller_id = callerid[callerid.length - 1];
             // Strip the non-alphanumeric characters from the part after '<'
             Pattern pt = Pattern.compile("[^a-zA-Z0-9]");
-            Matcher match = pt.matcher(callerid[1]);
+            Matcher match = pt.matcher(callerid[callerid.length - 1]);
             while (match.find()) {
                 String s = match.group();
-                new_caller_id = callerid[1].replaceAll("\\" + s, "");
+                new_caller_id = callerid[callerid.length - 1].replaceAll("\\" + s, "");
             }
             System.out.println("caller string::" + callerid.length);
             String newCallerIdstr = new_caller_id;
             newCallerIdstr = newCallerIdstr.replaceAll("[^\\d.]", "");
-            // Incoming and local calls show the caller's number. Outgoing calls show the called
-            // number. Free calls look up the called number when contacts_flag is set, but
-            // otherwise show the caller's number.
+            // Incoming and local calls show the caller's number. Outgoing and calling-card calls
+            // show the called number. Free calls look up the called number when contacts_flag is
+            // set, but otherwise show the caller's number.
             if (calletype.equals(INCOMING_CALL)) {
                 if (contacts_flag) {
                     caller_name = retrieveContactName(newCallerIdstr, contextd);
@@ -195,7 +196,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 voxViewHolder.name.setText(caller_name);
             }
-            if (calletype.equals(OUTGOING_CALL)) {
+            if (calletype.equals(OUTGOING_CALL) || calletype.equals(CALLINGCARD_CALL)) {
                 if (contacts_flag) {
                     caller_name = retrieveContactName(calledNum, contextd);
                     getNameFromNumber(contextd, caller_name, calledNum, voxViewHolder.contact_photo);
@@ -353,12 +354,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     called_no = hm.getCallednum().toString();
                     String[] callerid = hm.getCallerid().toString().split("<");
                     hm.getCallednum().toString();
-                    String new_caller_id = null;
+                    String new_caller_id = callerid[callerid.length - 1];
                     Pattern pt = Pattern.compile("[^a-zA-Z0-9]");
-                    Matcher match = pt.matcher(callerid[1]);
+                    Matcher match = pt.matcher(callerid[callerid.length - 1]);
                     while (match.find()) {
                         String s = match.group();
-                        new_caller_id = callerid[1].replaceAll("\\" + s, "");
+                        new_caller_id = callerid[callerid.length - 1].replaceAll("\\" + s, "");
                     }
                     String newCallerIdstr = new_caller_id;
                     newCallerIdstr = newCallerIdstr.replaceAll("[^\\d.]", "");
@@ -372,7 +373,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             no = newCallerIdstr;
                         }
                     }
-                    if (hm.getCalltype().toString().equals(OUTGOING_CALL)) {
+                    if (hm.getCalltype().toString().equals(OUTGOING_CALL)
+                            || hm.getCalltype().toString().equals(CALLINGCARD_CALL)) {
                         if (contacts_flag) {
                             name = retrieveContactName(called_no, contextd);
                             no = called_no;
@@ -405,7 +407,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     String date_new = getFormattedDate(timeInMilliSec, "MM/dd , EEE ");
 
                     String dateTime[] = split_date_time(date);
-                    // The time passed on is parsed as hh:mm:ss and sent out as hh:mm with AM/PM,
+                    // The time passed on is parsed as HH:mm:ss and sent out as hh:mm with AM/PM,
                     // joined to the formatted date.
                     String time = getFormatedTime(dateTime[1], "hh:mm a");
                     String duration = hm.getBillseconds().toString();
@@ -428,12 +430,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     String callednum = null;
                     String[] callerid = hm.getCallerid().toString().split("<");
                     hm.getCallednum().toString();
-                    String new_caller_id = null;
+                    String new_caller_id = callerid[callerid.length - 1];
                     Pattern pt = Pattern.compile("[^a-zA-Z0-9]");
-                    Matcher match = pt.matcher(callerid[1]);
+                    Matcher match = pt.matcher(callerid[callerid.length - 1]);
                     while (match.find()) {
                         String s = match.group();
-                        new_caller_id = callerid[1].replaceAll("\\" + s, "");
+                        new_caller_id = callerid[callerid.length - 1].replaceAll("\\" + s, "");
                     }
                     String newCallerIdstr = new_caller_id;
                     newCallerIdstr = newCallerIdstr.replaceAll("[^\\d.]", "");
@@ -445,7 +447,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             callednum = newCallerIdstr;
                         }
                     }
-                    if (hm.getCalltype().toString().equals(OUTGOING_CALL)) {
+                    if (hm.getCalltype().toString().equals(OUTGOING_CALL)
+                            || hm.getCalltype().toString().equals(CALLINGCARD_CALL)) {
                         if (contacts_flag) {
                             retrieveContactName(hm.getCallednum().toString(), contextd);
                             callednum = hm.getCallednum().toString();
@@ -475,6 +478,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Intent intent = new Intent();
                     intent.setAction("com.midetor.midetorApp.phone.history.make_call");
                     intent.putExtra("number", callednum);
+                    intent.setPackage(contextd.getPackageName());
                     contextd.sendBroadcast(intent);
                 }
             });
@@ -524,6 +528,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 System.out.println("Number get name:" + numb);
             }
         }
+        cursor1.close();
         return numb;
     }
 
@@ -546,9 +551,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
                 String check_service = pref.getString("check service start or not", "0");
                 String letter;
-                // When the preference is "1", the tile letter comes from the name. Otherwise it is
-                // the first character of the number.
-                if (check_service.equals("1")) {
+                // When the preference is "1", or the number is empty, the tile letter comes from
+                // the name. Otherwise it is the first character of the number.
+                if (check_service.equals("1") || number.isEmpty()) {
                     letter = gc.split_word(name);
                 } else {
                     letter = number.substring(0, 1);
@@ -577,13 +582,20 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             long userId = contact.getLong(contact.getColumnIndex(ContactsContract.Contacts._ID));
             photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, userId);
         } else {
+            contact.close();
             return null;
         }
+        contact.close();
         if (photoUri != null) {
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
             // A contact without a photo yields a null stream, and then null is returned.
             if (input != null) {
                 bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return bitmap;
@@ -617,12 +629,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Parses hh:mm:ss and writes hh:mm with AM/PM. The parser is lenient, so an hour like 14
-     * becomes 02 PM. A value that cannot be parsed is returned unchanged.
+     * Parses a 24-hour HH:mm:ss and writes hh:mm with AM/PM, so 14 becomes 02 PM and 12 stays
+     * 12 PM. A value that cannot be parsed is returned unchanged.
      */
     public String getFormatedTime(String time, String hourFormat) {
         String date = null;
-        SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat _12HourSDF = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm aa");
         try {
             Date _24HourDt = _12HourSDF.parse(time);
@@ -671,6 +683,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Intent intent = new Intent();
                         intent.setAction("com.midetor.midetorApp.phone.history.make_call");
                         intent.putExtra("number", number);
+                        intent.setPackage(contextd.getPackageName());
                         contextd.sendBroadcast(intent);
                     }
                     break;

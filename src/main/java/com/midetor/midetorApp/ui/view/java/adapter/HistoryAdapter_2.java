@@ -34,6 +34,7 @@ import com.midetor.midetorApp.ui.view.java.model.Historymodel;
 import com.midetor.midetorApp.ui.view.java.model.OnLoadMoreListener;
 import com.amulyakhare.textdrawable.TextDrawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -207,22 +208,22 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
             call_type = hm.getCalltype().toString();
-            // The caller id is expected to contain "<", and only the text after the first "<" is
-            // used. Without a "<", callerid[1] does not exist.
+            // Only the text after the "<" of the caller id is used. A caller id without "<" is used
+            // whole.
             String[] callerid = hm.getCallerid().toString().split("<");
 
             String calledNum = hm.getCallednum().toString();
 
-            String new_caller_id = null;
+            String new_caller_id = callerid[callerid.length - 1];
 
             Pattern pt = Pattern.compile("[^a-zA-Z0-9]");
-            Matcher match = pt.matcher(callerid[1]);
-            // Each pass removes one non-alphanumeric character from the untouched callerid[1], so
-            // only the last match's removal survives. For example, "12-34>" ends as "12-34".
-            // new_caller_id stays null when there is no such character.
+            Matcher match = pt.matcher(callerid[callerid.length - 1]);
+            // Each pass removes one non-alphanumeric character from the untouched part, so only the
+            // last match's removal survives. For example, "12-34>" ends as "12-34".
+            // new_caller_id stays the whole part when there is no such character.
             while (match.find()) {
                 String s = match.group();
-                new_caller_id = callerid[1].replaceAll("\\" + s, "");
+                new_caller_id = callerid[callerid.length - 1].replaceAll("\\" + s, "");
             }
             System.out.println("caller string" + callerid);
 
@@ -235,8 +236,8 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
 
-                // DID, STANDARD and LOCAL are the only types that set the name and avatar. With
-                // any other type, the recycled row keeps what it showed before.
+                // DID, STANDARD, LOCAL, FREE and CALLINGCARD set the name and avatar. With any
+                // other type, the recycled row keeps what it showed before.
                 if (calletype.equals(INCOMING_CALL)){
 
                     // When contacts are enabled, the local table supplies the name, and the number
@@ -263,9 +264,9 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                 }
-            // Outgoing rows identify the other party by the called number rather than the caller
-            // id.
-            if (calletype.equals(OUTGOING_CALL)){
+            // Outgoing, free and calling-card rows identify the other party by the called number
+            // rather than the caller id.
+            if (calletype.equals(OUTGOING_CALL) || calletype.equals(FREE_CALL) || calletype.equals(CALLINGCARD_CALL)){
                 if (contacts_flag) {
                     caller_name = retrieveContactName(calledNum, contextd);
 
@@ -504,12 +505,12 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     String[] callerid = hm.getCallerid().toString().split("<");
                    hm.getCallednum().toString();
-                    String new_caller_id = null;
+                    String new_caller_id = callerid[callerid.length - 1];
                     Pattern pt = Pattern.compile("[^a-zA-Z0-9]");
-                    Matcher match = pt.matcher(callerid[1]);
+                    Matcher match = pt.matcher(callerid[callerid.length - 1]);
                     while (match.find()) {
                         String s = match.group();
-                        new_caller_id = callerid[1].replaceAll("\\" + s, "");
+                        new_caller_id = callerid[callerid.length - 1].replaceAll("\\" + s, "");
                     }
                     System.out.println("caller string" + callerid);
 
@@ -541,7 +542,8 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     }
 
-                    if (hm.getCalltype().toString().equals(OUTGOING_CALL)) {
+                    if (hm.getCalltype().toString().equals(OUTGOING_CALL) || hm.getCalltype().toString().equals(FREE_CALL)
+                            || hm.getCalltype().toString().equals(CALLINGCARD_CALL)) {
 
                     if (contacts_flag) {
                         name = retrieveContactName(called_no, contextd);
@@ -617,12 +619,12 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 String[] callerid = hm.getCallerid().toString().split("<");
                 hm.getCallednum().toString();
-                String new_caller_id = null;
+                String new_caller_id = callerid[callerid.length - 1];
                 Pattern pt = Pattern.compile("[^a-zA-Z0-9]");
-                Matcher match = pt.matcher(callerid[1]);
+                Matcher match = pt.matcher(callerid[callerid.length - 1]);
                 while (match.find()) {
                     String s = match.group();
-                    new_caller_id = callerid[1].replaceAll("\\" + s, "");
+                    new_caller_id = callerid[callerid.length - 1].replaceAll("\\" + s, "");
                 }
                 System.out.println("caller string" + callerid);
 
@@ -652,7 +654,8 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 }
 
-                if (hm.getCalltype().toString().equals(OUTGOING_CALL)) {
+                if (hm.getCalltype().toString().equals(OUTGOING_CALL) || hm.getCalltype().toString().equals(FREE_CALL)
+                        || hm.getCalltype().toString().equals(CALLINGCARD_CALL)) {
 
                     if (contacts_flag) {
                         name = retrieveContactName(hm.getCallednum().toString(), contextd);
@@ -684,8 +687,8 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
 
-                // callednum and name may be null for call types other than DID, STANDARD and
-                // LOCAL.
+                // callednum and name may be null for call types other than DID, STANDARD, LOCAL,
+                // FREE and CALLINGCARD.
                 CustomDialogClass cdd=new CustomDialogClass(contextd,callednum,name);
                 cdd.show();
 
@@ -745,6 +748,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Receivers of this action read the target from the "number" extra.
                     intent.setAction("com.midetor.midetorApp.phone.history.make_call");
                     intent.putExtra("number",number);
+                    intent.setPackage(contextd.getPackageName());
                     contextd.sendBroadcast(intent);
                     break;
                 default:
@@ -786,6 +790,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             }
         }
+        cursor1.close();
         return numb;
     }
 
@@ -835,10 +840,16 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             long userId = contact.getLong(contact.getColumnIndex(ContactsContract.Contacts._ID));
             photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, userId);
         }
+        contact.close();
         if (photoUri != null) {
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
             if (input != null) {
                 bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
             }
         }
@@ -877,12 +888,13 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * The input is parsed as hh:mm:ss and always shown as hh:mm with AM/PM. For example, lenient
-     * parsing turns "14:05:00" into "02:05 PM". Unparseable input is returned unchanged.
+     * The input is parsed as a 24-hour HH:mm:ss and always shown as hh:mm with AM/PM. For
+     * example, "14:05:00" becomes "02:05 PM" and "12:05:00" "12:05 PM". Unparseable input is
+     * returned unchanged.
      */
     public String getFormatedTime(String time, String hourFormat) {
 
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
         final SimpleDateFormat dateFormat2 = new SimpleDateFormat("hh:mm aa");
         String callhistoryTime;
         Date date1;

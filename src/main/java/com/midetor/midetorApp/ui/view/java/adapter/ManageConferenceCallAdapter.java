@@ -177,7 +177,9 @@ public class ManageConferenceCallAdapter extends RecyclerView.Adapter<ManageConf
                 } else {
                     name = phNoNationalNo;
                 }
+                cursor1.close();
             }
+            cursor.close();
         }else{
 
             // phNoNationalNo is a field, so here it holds whatever number an earlier call stored,
@@ -227,7 +229,9 @@ public class ManageConferenceCallAdapter extends RecyclerView.Adapter<ManageConf
 
                     contactImage = null;
                 }
+                cursor1.close();
             }
+            cursor.close();
         }else{
             contactImage = null;
         }

@@ -571,13 +571,11 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
                     }
                     test = PreferenceManager.getDefaultSharedPreferences(act).getString("siparray", "0");
                     sip_user_pref = PreferenceManager.getDefaultSharedPreferences(act).getString("sipuserarray", "0");
-                    // Trims one trailing comma so split does not see it. Because this is an
-                    // else-if, only one string is trimmed per run. When "siparray" ends in a
-                    // comma, "sipuserarray" is left as stored. Both defaults are "0", which is
-                    // non-empty, so charAt has a character to read.
+                    // Trims one trailing comma from each string so split does not see it. Both
+                    // defaults are "0", which is non-empty, so charAt has a character to read.
                     if (test.charAt(test.length() - 1) == ',')
                         test = test.substring(0, test.length() - 1);
-                    else if (sip_user_pref.charAt(sip_user_pref.length() - 1) == ',')
+                    if (sip_user_pref.charAt(sip_user_pref.length() - 1) == ',')
                         sip_user_pref = sip_user_pref.substring(0, sip_user_pref.length() - 1);
                     String[] separated = null;
                     String[] sip_user = null;
