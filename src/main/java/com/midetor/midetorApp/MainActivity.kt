@@ -666,13 +666,12 @@ class MainActivity : AppCompatActivity() {
                     .setNegativeButton(android.R.string.no) { dialog, which ->
                         if (checkPermission()) {
                             // "No" re-checks the permissions first. If everything is now granted,
-                            // SIP and contact sync start; otherwise requestPermission runs again,
-                            // which shows this dialog again while any rationale flag is still set.
+                            // SIP and contact sync start; otherwise the dialog is dismissed.
                             startSipService()
                             val sync = Intent(applicationContext, Contact_sync::class.java)
                             startService(sync)
                         } else {
-                            requestPermission()
+                            dialog.dismiss()
                         }
                     }.setIconAttribute(android.R.attr.alertDialogIcon).show().setCanceledOnTouchOutside(false)
         } else {
@@ -743,7 +742,7 @@ class MainActivity : AppCompatActivity() {
                                 val sync = Intent(applicationContext, Contact_sync::class.java)
                                 startService(sync)
                             } else {
-                                requestPermission()
+                                dialog.dismiss()
                             }
                         }.setIconAttribute(android.R.attr.alertDialogIcon).show().setCanceledOnTouchOutside(false)
 
@@ -1490,7 +1489,7 @@ class MainActivity : AppCompatActivity() {
                 if (supportFragmentManager.backStackEntryCount <= 1) {
                     // Returning here keeps the press inside Home_tab when its own onBackPressed
                     // reports that it handled the press.
-                    if (homefragment!!.onBackPressed()) {
+                    if (homefragment?.onBackPressed() == true) {
                         return
                     }
                     // A second back press within two seconds leaves to the home screen

@@ -1,17 +1,21 @@
 package com.midetor.midetorApp.callingcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -34,8 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import standin.contacts.ContactsStandInProvider;
@@ -144,6 +152,70 @@ public class CallingCardTest {
         MakeCall call = Robolectric.buildActivity(MakeCall.class, back).setup().get();
         assertEquals("442075550198", text(call, R.id.etMCPhoneNumber));
         assertEquals("Bob", text(call, R.id.etMCPhoneName));
+    }
+
+    @Test
+    public void dialingKeepsThePinAndAccessNumberOutOfTheLog() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        saveCard();
+        MakeCall call = Robolectric.buildActivity(MakeCall.class).setup().get();
+        type(call, R.id.etMCPhoneNumber, "442075550198");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            call.findViewById(R.id.btnMCDial).performClick();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("tel:18005550100,,1234,011442075550198", shadowOf(call).getNextStartedActivity().getDataString());
+        assertFalse(log.toString(), log.toString().contains("1234") || log.toString().contains("18005550100"));
+    }
+
+    @Test
+    public void callPermissionGrantedInTheSettingsEnablesDialOnReturn() {
+        saveCard();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        ActivityController<MakeCall> controller = Robolectric.buildActivity(MakeCall.class).setup();
+        MakeCall call = controller.get();
+        assertFalse(call.findViewById(R.id.btnMCDial).isEnabled());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(call).getNextStartedActivity().getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        controller.pause().stop().restart().start().resume();
+        type(call, R.id.etMCPhoneNumber, "442075550198");
+        call.findViewById(R.id.btnMCDial).performClick();
+        assertEquals(Intent.ACTION_CALL, shadowOf(call).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void noOnAPermissionRationaleClosesItAndLeavesTheScreenUsable() {
+        saveCard();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        Robolectric.buildActivity(MakeCall.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        Robolectric.buildActivity(CallingCard.class).setup();
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rationale == ShadowAlertDialog.getLatestAlertDialog() && !rationale.isShowing());
+    }
+
+    @Test
+    public void aSavedCardOpenedWithoutANumberKeepsItsAccessNumber() {
+        saveCard();
+        GlobalClass.getInstance().setIsCardSaved(true);
+        CallingCard card = Robolectric.buildActivity(CallingCard.class,
+                new Intent(app, CallingCard.class).putExtra("coming_from", "go_back")).setup().get();
+        assertEquals("Home", text(card, R.id.cCardName));
+        assertEquals("18005550100", text(card, R.id.cAccessNumber));
     }
 
     private void saveCard() {

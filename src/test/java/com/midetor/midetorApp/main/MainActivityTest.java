@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,9 +58,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -215,6 +221,74 @@ public class MainActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertLoggedOut(main);
+    }
+
+    @Test
+    public void homeHoldsOneSipBindingHoweverOftenItsViewIsRebuilt() {
+        MainActivity main = start();
+        for (int i = 0; i < 2; i++) {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_aboutapp, 0);
+            idle();
+            main.onBackPressed();
+            idle();
+        }
+        assertTrue(frame(main) instanceof Home_tab);
+        long home = shadowOf(app).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getName().startsWith(Home_tab.class.getName() + "$")).count();
+        assertEquals(1, home);
+    }
+
+    @Test
+    public void backLeavesAfterARestoreThatBeganOnADrawerScreen() {
+        start();
+        ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_aboutapp, 0);
+        idle();
+        MainActivity main = controller.recreate().get();
+        idle();
+        main.onBackPressed();
+        idle();
+        assertTrue(frame(main) instanceof Home_tab);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // only what a press starts counts below
+        }
+        main.onBackPressed();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.onBackPressed();
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void tappingASearchOfOnlySpacesLeavesTheCountryListOpen() {
+        DialpadCountrySelectionList pick = Robolectric.buildActivity(DialpadCountrySelectionList.class,
+                new Intent(app, DialpadCountrySelectionList.class).putExtra("country_pos", 0)).setup().get();
+        EditText search = pick.findViewById(R.id.et_country_search);
+        search.setText("  ");
+        long t = SystemClock.uptimeMillis();
+        search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("  ", search.getText().toString());
+        assertFalse(pick.isFinishing());
+    }
+
+    @Test
+    public void noOnThePermissionRationaleDoesNotAskAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        start();
+        List<AlertDialog> asked = rationales();
+        assertFalse(asked.isEmpty());
+        asked.get(asked.size() - 1).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(asked.size(), rationales().size());
+    }
+
+    private static List<AlertDialog> rationales() {
+        List<AlertDialog> asked = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && "Permission Access".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                asked.add((AlertDialog) d);
+            }
+        }
+        return asked;
     }
 
     private void assertLoggedOut(MainActivity main) {

@@ -349,7 +349,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 			cachedZrtpVerified = callInfo.isZrtpSASVerified();
 			if (canVideo) {
 				// The renderer is created at most once per card; later states without video only
-				// hide it and show the photo again.
+				// hide it and show the photo again, and video coming back shows it again.
 				if (callInfo.getCallId() >= 0 && cachedVideo) {
 					if (renderView == null) {
 						renderView = ViERenderer.CreateRenderer(getContext(), true);
@@ -370,6 +370,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 						ViewGroup.LayoutParams containerParams = surfaceContainer.getLayoutParams();
 						containerParams.height = LayoutParams.WRAP_CONTENT;
 						surfaceContainer.setLayoutParams(containerParams);
+					} else {
+						renderView.setVisibility(VISIBLE);
+						photo.setVisibility(GONE);
 					}
 					hasVideo = true;
 				} else {

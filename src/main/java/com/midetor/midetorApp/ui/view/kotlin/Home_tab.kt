@@ -131,8 +131,8 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
         // later reject implicit service intents in bindService.
         val serviceIntent = Intent("com.midetor.midetorApp.service.SipService")
         serviceIntent.setPackage(activity!!.packageName)
-        // Binding goes through the application context, so the connection is not tied to this
-        // fragment's view. service stays null until onServiceConnected fires.
+        // Binding goes through the application context and is undone in onDestroyView, as each new
+        // view binds again. service stays null until onServiceConnected fires.
         activity!!.applicationContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
 
         viewPager.setAdapter(pager)
@@ -378,6 +378,11 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
                 super.onPrepareOptionsMenu(menu)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity!!.applicationContext.unbindService(connection)
     }
 
     override fun onResume() {

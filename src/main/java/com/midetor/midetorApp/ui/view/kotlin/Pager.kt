@@ -77,10 +77,9 @@ class Pager @JvmOverloads constructor(fm: FragmentManager, internal var tabCount
         super.destroyItem(container, position, `object`)
     }
 
-    fun getRegisteredFragment(position: Int): Fragment {
-        // Throws when the position has no live fragment, because the null from the map fails the
-        // cast.
-        return registeredFragments.get(position) as Fragment
+    fun getRegisteredFragment(position: Int): Fragment? {
+        // Null when the position has no live fragment.
+        return registeredFragments.get(position)
     }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {

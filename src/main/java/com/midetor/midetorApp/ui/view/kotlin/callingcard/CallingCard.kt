@@ -567,12 +567,11 @@ class CallingCard : AppCompatActivity() {
             }
         }
 
-        // Runs last, so a "number" extra wins over anything restored above. If the intent has
-        // extras but no "number" key, getString gives null and the access number field ends up
-        // empty.
+        // Runs last, so a "number" extra wins over anything restored above. Extras without a
+        // "number" key leave the access number field as it is.
         val localIntent = intent
         val extras = localIntent.extras
-        if (extras != null) {
+        if (extras != null && extras.containsKey("number")) {
             val status = extras.getString("status")
             number = extras.getString("number")
             access_number!!.setText(number)
@@ -861,15 +860,14 @@ class CallingCard : AppCompatActivity() {
 
                 }
             }).setNegativeButton(android.R.string.no, object : DialogInterface.OnClickListener {
-                // Declining re-checks the permissions. If they are still missing,
-                // requestPermission runs again, and that shows this dialog again while a rationale
-                // is still wanted.
+                // Declining re-checks the permissions. If they are still missing, the dialog is
+                // dismissed and the form is used without the contact sync.
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     if (checkPermission()) {
                         val contact_sync = android.content.Intent(applicationContext, Contact_sync::class.java)
                         startService(contact_sync)
                     } else {
-                        requestPermission(); // Code for permission
+                        dialog!!.dismiss()
                     }
                 }
             }).setIconAttribute(android.R.attr.alertDialogIcon).show().setCanceledOnTouchOutside(false)
@@ -914,7 +912,7 @@ class CallingCard : AppCompatActivity() {
                                 val contact_sync = android.content.Intent(applicationContext, Contact_sync::class.java)
                                 startService(contact_sync)
                             } else {
-                                requestPermission(); // Code for permission
+                                dialog!!.dismiss()
                             }
                         }
                     }).setIconAttribute(android.R.attr.alertDialogIcon).show().setCanceledOnTouchOutside(false)

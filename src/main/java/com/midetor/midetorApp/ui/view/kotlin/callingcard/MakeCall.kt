@@ -107,8 +107,8 @@ class MakeCall : AppCompatActivity(), View.OnClickListener, View.OnTouchListener
         })
 
         // The dial button only gets its listener once CALL_PHONE is held; otherwise it stays
-        // disabled until onRequestPermissionsResult or the rationale dialog's negative button
-        // enables it.
+        // disabled until onRequestPermissionsResult, the rationale dialog's negative button or
+        // onResume finds it granted.
         if (checkPermission()) {
             btnMCDial!!.isEnabled = true
             btnMCDial!!.setOnClickListener(this)
@@ -187,6 +187,11 @@ class MakeCall : AppCompatActivity(), View.OnClickListener, View.OnTouchListener
             etMCPhoneName!!.setText(name)
             etMCPhoneNumber!!.setText(number)
         }
+        // The permission may have been granted in the app settings the rationale dialog opens.
+        if (checkPermission()) {
+            btnMCDial!!.isEnabled = true
+            btnMCDial!!.setOnClickListener(this)
+        }
     }
 
     override fun onClick(v: View) {
@@ -241,7 +246,7 @@ class MakeCall : AppCompatActivity(), View.OnClickListener, View.OnTouchListener
                         dial_number = "" + get_access_number + pause_before_no_str + get_prefix + phNo
                     }
                 }
-                println("Diale number: " + dial_number)
+                println("Diale number: " + phNo)
 
                 if (dial_number == "" || dial_number.length == 0) {
                     Boast.makeText(act, "Problem dialing number", Toast.LENGTH_LONG).show()
@@ -337,14 +342,14 @@ class MakeCall : AppCompatActivity(), View.OnClickListener, View.OnTouchListener
                 }
             }
 
-            // If the permission is still missing, requestPermission runs again, which shows this
-            // dialog again for as long as a rationale is requested.
+            // If the permission is still missing, the dialog is dismissed and the dial button stays
+            // disabled.
             alertBuilder.setNegativeButton(android.R.string.no) { dialog, which ->
                 if (checkPermission()) {
                     btnMCDial!!.isEnabled = true
                     btnMCDial!!.setOnClickListener(this)
                 } else {
-                    requestPermission()
+                    dialog.dismiss()
                 }
             }
             alertBuilder.setIconAttribute(android.R.attr.alertDialogIcon)

@@ -215,7 +215,8 @@ class DialpadCountrySelectionList : AppCompatActivity(), View.OnTouchListener {
         // is the right-hand icon that onTextChanged sets.
         val DRAWABLE_RIGHT = 2;
 
-        if (etAllContSearch!!.getText().toString().length > 0) {
+        // Blank text is trimmed as in onTextChanged, which then shows no right-hand icon.
+        if (etAllContSearch!!.getText().toString().trim { it <= ' ' }.length > 0) {
             if (event.action == MotionEvent.ACTION_UP) {
                 // A release counts as a tap on the icon when its x is within the icon's width of
                 // the field's right edge. For example, with a right edge of 1000 and an icon 48

@@ -493,7 +493,7 @@ class CallRate_List : AppCompatActivity(), android.view.View.OnTouchListener, Se
         val DRAWABLE_RIGHT = 2
 
         val currentText = etAllContSearch!!.getText().toString()
-        val length = currentText.length
+        val length = currentText.trim().length
         if (length > 0) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (event.getRawX() >= etAllContSearch!!.getRight() - etAllContSearch!!.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()) {
