@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.midetor.midetorApp.StandIns;
 import com.midetor.midetorApp.api.GlobalClass;
 import com.midetor.midetorApp.helper.PrefManager;
 import com.midetor.midetorApp.ui.view.java.model.RateList;
+import com.midetor.midetorApp.ui.view.kotlin.model.PaymentHistoryGetSet;
 import com.midetor.midetorApp.ui.view.kotlin.payment.CallRate_List;
 import com.midetor.midetorApp.ui.view.kotlin.payment.EarnFreeCredit;
 import com.midetor.midetorApp.ui.view.kotlin.payment.PaymentHistory;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,7 +101,8 @@ public class PaymentPagesTest {
 
     @Test
     public void callRatesListAndFilterByCountry() {
-        CallRate_List rates = Robolectric.buildActivity(CallRate_List.class).setup().get();
+        ActivityController<CallRate_List> screen = Robolectric.buildActivity(CallRate_List.class).setup();
+        CallRate_List rates = screen.get();
         ListView list = rates.findViewById(R.id.callratelist);
         StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
@@ -111,6 +116,21 @@ public class PaymentPagesTest {
         StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("No Record(s) Found.", empty.getText().toString());
+
+        // Only spaces: the search icon stays on the left, and a tap on the field's right end clears nothing.
+        search.setText("   ");
+        long now = SystemClock.uptimeMillis();
+        search.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, search.getRight() - 1, 1, 0));
+        assertEquals("   ", search.getText().toString());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.midetor.midetorApp.callRate.no_record_found")).isEmpty());
+    }
+
+    @Test
+    public void aPaymentAtNoonShowsAnAfternoonTime() {
+        PaymentHistory history = Robolectric.buildActivity(PaymentHistory.class).setup().get();
+        history.getPaymentamountList().add(new PaymentHistoryGetSet("Refill", "2026-01-05 12:30:00", "10.00 USD", "Voucher"));
+        assertEquals("12:30 PM", text(rowOf(history.findViewById(R.id.listpayment), 0), R.id.paymenttime));
     }
 
     @Test

@@ -88,6 +88,20 @@ public class PlansTest {
     }
 
     @Test
+    public void theFilterSheetKeepsTheStoredFilterAndLetsGoOfItsReceiver() {
+        new PrefManager(app).set_selected_plan_type("1");
+        PlanListing_new page = host();
+        for (int i = 0; i < 2; i++) {
+            page.onOptionsItemSelected(new RoboMenuItem(R.id.plan));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("1", new PrefManager(app).get_selected_plan_type());
+        }
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.midetor.midetorApp.dialog.plan_type")).isEmpty());
+    }
+
+    @Test
     public void aPlanIsPaidFromTheBalanceThenShowsAsPurchased() {
         account.balance = 5;
         PlanListing_new page = host();
@@ -156,6 +170,12 @@ public class PlansTest {
         mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutpurchase).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(EditDid.class.getName(), open.getComponent().getClassName());
+        // Tapped right after a reload's notify: until the next layout the row has no position.
+        RecyclerView.ViewHolder row = mine.findViewHolderForAdapterPosition(0);
+        mine.getAdapter().notifyDataSetChanged();
+        row.itemView.findViewById(R.id.pDidPurchaseBtn).performClick();
+        row.itemView.findViewById(R.id.layoutpurchase).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         EditDid edit = Robolectric.buildActivity(EditDid.class, open).setup().get();
         ((EditText) edit.findViewById(R.id.etDidExtension)).setText("1001");

@@ -235,6 +235,7 @@ public class AvailableDidAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     // Position is read when YES is pressed, not at bind time, so
                                     // it follows rows moved since binding.
                                     int pos = getAdapterPosition();
+                                    if (pos == RecyclerView.NO_POSITION) return;
                                     DIDList didList = didModelList.get(pos);
                                     String didid = didList.getDidid();
                                     Intent intent = new Intent();

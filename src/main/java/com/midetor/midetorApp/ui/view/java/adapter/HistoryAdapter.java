@@ -405,7 +405,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     String date_new = getFormattedDate(timeInMilliSec, "MM/dd , EEE ");
 
                     String dateTime[] = split_date_time(date);
-                    // The time passed on is parsed as hh:mm:ss and sent out as hh:mm with AM/PM,
+                    // The time passed on is parsed as HH:mm:ss and sent out as hh:mm with AM/PM,
                     // joined to the formatted date.
                     String time = getFormatedTime(dateTime[1], "hh:mm a");
                     String duration = hm.getBillseconds().toString();
@@ -617,12 +617,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Parses hh:mm:ss and writes hh:mm with AM/PM. The parser is lenient, so an hour like 14
-     * becomes 02 PM. A value that cannot be parsed is returned unchanged.
+     * Parses 24-hour HH:mm:ss and writes hh:mm with AM/PM, so an hour of 14 becomes 02 PM and 12
+     * stays 12 PM. A value that cannot be parsed is returned unchanged.
      */
     public String getFormatedTime(String time, String hourFormat) {
         String date = null;
-        SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat _12HourSDF = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm aa");
         try {
             Date _24HourDt = _12HourSDF.parse(time);

@@ -877,12 +877,12 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * The input is parsed as hh:mm:ss and always shown as hh:mm with AM/PM. For example, lenient
-     * parsing turns "14:05:00" into "02:05 PM". Unparseable input is returned unchanged.
+     * The input is parsed as 24-hour HH:mm:ss and always shown as hh:mm with AM/PM. For example,
+     * "14:05:00" becomes "02:05 PM" and "12:05:00" "12:05 PM". Unparseable input is returned unchanged.
      */
     public String getFormatedTime(String time, String hourFormat) {
 
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
         final SimpleDateFormat dateFormat2 = new SimpleDateFormat("hh:mm aa");
         String callhistoryTime;
         Date date1;

@@ -176,8 +176,9 @@ public class PurchaseDidAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Adapter position is read at click time rather than captured at bind time, so
                     // it stays correct after items move.
                     int pos = getAdapterPosition();
-                    // getAdapterPosition can be -1 while a layout is pending, which makes get
-                    // throw.
+                    // getAdapterPosition is -1 while a layout is pending or the row is removed;
+                    // such a tap is ignored.
+                    if (pos == RecyclerView.NO_POSITION) return;
                     DIDList dList = pDidModelList.get(pos);
                     String number = dList.getDidid();
 
@@ -199,6 +200,7 @@ public class PurchaseDidAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     DIDList dList = pDidModelList.get(pos);
                     String extension = dList.getExtensions();
                     String calltype = dList.getCall_type();

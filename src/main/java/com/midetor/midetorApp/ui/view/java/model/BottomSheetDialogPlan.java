@@ -24,8 +24,9 @@ public class BottomSheetDialogPlan extends BottomSheetDialogFragment {
     int item_selected;
     PrefManager pref;
     /**
-     * The four filter flags start false, so pressing Done with no button tapped falls into the
-     * default branch of the Done handler.
+     * The four filter flags start false; setupDialog sets the one of the stored filter, so pressing
+     * Done with no button tapped keeps it. Only with no stored filter does Done fall into the
+     * default branch.
      */
     Boolean all_flag = false, purchase_flag = false, not_pruchase_flag = false, by_country_flag = false,flag;
     String id;
@@ -53,8 +54,8 @@ public void setupDialog(Dialog dialog, int style) {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(mBottomSheetBehaviorCallback);
         }
 
-    // Highlights the stored filter: "0" all, "1" purchased, "2" not purchased, "3" by country. Any
-    // other value highlights nothing and leaves id null.
+    // Highlights and preselects the stored filter: "0" all, "1" purchased, "2" not purchased, "3" by
+    // country. Any other value highlights nothing and leaves id null.
     String type = pref.get_selected_plan_type();
 
         System.out.println("Plan selected pref manager : " +type);
@@ -64,6 +65,7 @@ public void setupDialog(Dialog dialog, int style) {
         if(type.equals("0"))
         {
             id="0";
+            all_flag=true;
             all.setSelected(true);
             purchase.setSelected(false);
             not_purchased.setSelected(false);
@@ -81,6 +83,7 @@ public void setupDialog(Dialog dialog, int style) {
         else if(type.equals("1"))
         {
             id="1";
+            purchase_flag=true;
             purchase.setBackground(getResources().getDrawable(R.drawable.curved_corner_button));
             purchase.setTextColor(getResources().getColor(R.color.white));
             all.setBackgroundColor(getResources().getColor(R.color.white));
@@ -93,6 +96,7 @@ public void setupDialog(Dialog dialog, int style) {
         else if(type.equals("2"))
         {
             id="2";
+            not_pruchase_flag=true;
             not_purchased.setBackground(getResources().getDrawable(R.drawable.curved_corner_button));
             not_purchased.setTextColor(getResources().getColor(R.color.white));
             purchase.setBackgroundColor(getResources().getColor(R.color.white));
@@ -105,6 +109,7 @@ public void setupDialog(Dialog dialog, int style) {
         else if(type.equals("3"))
         {
             id="3";
+            by_country_flag=true;
             by_country.setBackground(getResources().getDrawable(R.drawable.curved_corner_button));
             by_country.setTextColor(getResources().getColor(R.color.white));
             purchase.setBackgroundColor(getResources().getColor(R.color.white));
@@ -123,9 +128,15 @@ public void setupDialog(Dialog dialog, int style) {
         
         IntentFilter get_data_broadcast = new IntentFilter(
         "com.midetor.midetorApp.dialog.plan_type");
-        // Registered on each setupDialog call; this class never unregisters it.
+        // Registered on each setupDialog call; unregistered in onDestroyView.
         getContext().registerReceiver(m_broadcast_data, get_data_broadcast);
 
+        }
+
+@Override
+public void onDestroyView() {
+        getContext().unregisterReceiver(m_broadcast_data);
+        super.onDestroyView();
         }
 
 /**
@@ -247,7 +258,7 @@ public void onClick(View v) {
         case R.id.done:
 
         // The saved type comes from the flags, not from id, so it reflects the last button tapped
-        // in this session.
+        // in this session, or else the stored filter.
         if (all_flag) {
         pref.set_selected_plan_type("0");
         } else if (purchase_flag) {

@@ -82,9 +82,8 @@ fun getFormattedDate(timeInMilliseconds: Long, dateFormat: String): String
 
 fun getFormatedTime(time: String?, hourFormat: String): String?
 {
-    // hh is the 12-hour field, so input like "14:30:00" is read leniently and rolls into the
-    // matching afternoon time.
-    val sd = SimpleDateFormat("hh:mm:ss")
+    // The input is the 24-hour time of the payment, e.g. "12:30:00" for half past noon.
+    val sd = SimpleDateFormat("HH:mm:ss")
     val st = SimpleDateFormat("hh:mm aa")
 
     try

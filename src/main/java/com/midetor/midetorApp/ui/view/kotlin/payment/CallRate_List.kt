@@ -256,6 +256,11 @@ class CallRate_List : AppCompatActivity(), android.view.View.OnTouchListener, Se
         // mNoRecordFound reacts only to this exact action string.
         ctx.registerReceiver(mNoRecordFound, iFilter_NorecordFound)
     }
+
+    override fun onDestroy() {
+        unregisterReceiver(mNoRecordFound)
+        super.onDestroy()
+    }
     /**
      * POSTs id, action and token as JSON to BASE_URL plus "rates_list" and fills the list from the
      * reply. completionHandler receives the response after successful parsing, or null on a
@@ -493,7 +498,8 @@ class CallRate_List : AppCompatActivity(), android.view.View.OnTouchListener, Se
         val DRAWABLE_RIGHT = 2
 
         val currentText = etAllContSearch!!.getText().toString()
-        val length = currentText.length
+        // Trimmed as in the text watcher: only then is the close icon in the right slot.
+        val length = currentText.trim().length
         if (length > 0) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (event.getRawX() >= etAllContSearch!!.getRight() - etAllContSearch!!.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()) {

@@ -301,7 +301,7 @@ class EarnFreeCredit : AppCompatActivity() {
                             mRewardedVideoAd!!.show();
                         } else {
                             if (Integer.parseInt(counter) < 12) {
-                                clickCounter += 1
+                                clickCounter = Integer.parseInt(counter) + 1
                                 pref!!.clickCounter = clickCounter.toString()
                                 mRewardedVideoAd!!.show();
                             } else {
@@ -327,7 +327,6 @@ class EarnFreeCredit : AppCompatActivity() {
 
         btnTaptogetCoin!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                interstitialAd_tap!!.show();
                 if (initAd) {
                     val tmpStr = "ClickCounter:$count"
                     println(tmpStr)
@@ -377,7 +376,7 @@ class EarnFreeCredit : AppCompatActivity() {
                             val tmpStr = "ClickCounter 2 Ad:$counterAd"
                             println(tmpStr)
                             if (Integer.parseInt(counterAd) < 12) {
-                                clickCounterAd += 1
+                                clickCounterAd = Integer.parseInt(counterAd) + 1
                                 pref!!.clickCounterAd = clickCounterAd.toString()
                                 callApiFlag = "tap"
                                 interstitialAd!!.show()
@@ -820,6 +819,9 @@ class EarnFreeCredit : AppCompatActivity() {
             checkingDate = format.parse(strdate)
         } catch (e: ParseException) {
             e.printStackTrace()
+            // A stored time that no longer parses (e.g. month names of another locale) counts as
+            // long past, so the hourly window starts afresh.
+            checkingDate = Date(0)
         }
 
         val difference = cuurentDate1!!.time - checkingDate!!.time
@@ -1304,6 +1306,11 @@ class EarnFreeCredit : AppCompatActivity() {
         }
 
 
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(msipReceiver)
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

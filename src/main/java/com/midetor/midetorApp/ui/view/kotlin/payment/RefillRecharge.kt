@@ -337,7 +337,7 @@ class RefillRecharge : AppCompatActivity() {
 
             }, Response.ErrorListener { error ->
                 System.out.println("Voucher Error: " + error.message);
-
+                hideDialog()
             }) {
 
 

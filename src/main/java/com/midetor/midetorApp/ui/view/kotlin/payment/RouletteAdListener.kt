@@ -32,8 +32,6 @@ internal class RouletteAdListener(private val credit: EarnFreeCredit) : AdListen
         } else if (credit.callApiFlag == "") {
             credit.getCloseAdd { }
         }
-        // Runs on every close, so getCloseAdd can fire twice when a branch above also calls it.
-        credit.getCloseAdd { }
 
     }
 

@@ -24,9 +24,10 @@ internal class TapAdListener(private val credit: EarnFreeCredit) : AdListener() 
         credit.initAd = false
         if (credit.callApiFlag == "tap") {
             credit.addClick("-1", "tap") { credit.getCloseAdd { } }
+        } else {
+            // Any other close only refreshes the coin count; a tap refreshes it once its click is counted.
+            credit.getCloseAdd { }
         }
-        // Runs on every close, in addition to any call in the branch above.
-        credit.getCloseAdd { }
 
     }
 
