@@ -143,13 +143,7 @@ public class MainActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(frame(main) instanceof Home_tab);
 
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // only what a press starts counts below
-        }
-        main.onBackPressed();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        main.onBackPressed();
-        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTheSecondBackLeaves(main);
     }
 
     @Test
@@ -248,6 +242,10 @@ public class MainActivityTest {
         main.onBackPressed();
         idle();
         assertTrue(frame(main) instanceof Home_tab);
+        assertTheSecondBackLeaves(main);
+    }
+
+    private static void assertTheSecondBackLeaves(MainActivity main) {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // only what a press starts counts below
         }
