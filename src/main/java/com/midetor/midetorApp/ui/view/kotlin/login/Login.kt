@@ -386,7 +386,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         jsonParams.put(apiRequest!!.PASSWORD, sPassWord)
         jsonParams.put(apiRequest!!.MobileType, apiRequest!!.ANDROID)
         jsonParams.put(apiRequest!!.DEVICE_ID, deviceId)
-        val apiReq = LoginRequestLoginJsonObjReq1(this, path, jsonParams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path, jsonParams,
+        val apiReq = LoginRequest(this, path, jsonParams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path, jsonParams,
 
                 Response.Listener<JSONObject> { response ->
                     hideDialog()
@@ -464,7 +464,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         planCounList = ArrayList()
         val path = "plans"
         println("Plan country : " + params)
-        val apiReq = LoginPostCountryCodeJsonObjReq1(this, path, params, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path, params,
+        val apiReq = LoginPostCountryCodeRequest(this, path, params, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path, params,
 
                 Response.Listener<JSONObject> { response ->
                     Log.d(TAG, "/post Country request OK! Response: " + response)
@@ -1000,7 +1000,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         currrecord = ArrayList()
         currlist = ArrayList()
         Log.d(TAG, "Currency param : Login " + params)
-        val apiReq = LoginPostCurrencyListJsonObjReq1(this, params, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_currency_list/", params,
+        val apiReq = LoginPostCurrencyListRequest(this, params, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_currency_list/", params,
 
                 Response.Listener<JSONObject> { response ->
                     Log.d(TAG, "/post request Currency! Response: " + response)
@@ -1079,7 +1079,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
     csrecord = ArrayList()
     cslist = ArrayList()
     Log.d(TAG, "Country params : Login : " + params)
-    val apiReq = LoginPostCountrylistJsonObjReq1(this, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_country_list/", params,
+    val apiReq = LoginPostCountryListRequest(this, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + "signup/get_country_list/", params,
 
             Response.Listener<JSONObject> { response ->
                 Log.d(TAG, "/post request Country! Response: " + response)

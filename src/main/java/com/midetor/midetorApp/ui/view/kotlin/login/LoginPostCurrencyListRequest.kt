@@ -7,19 +7,18 @@ import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONObject
 
 /**
- * Login request; the path, jsonParams and handler are captured but getHeaders is the only
- * override.
+ * Currency list request; the params and handler are held but only the header override changes
+ * behaviour.
  */
-class LoginRequestLoginJsonObjReq1 internal constructor(private val login: Login,
-                               private val path: String,
-                               private val jsonParams: JSONObject,
+class LoginPostCurrencyListRequest internal constructor(private val login: Login,
+                               private val params: JSONObject,
                                private val completionHandler: (JSONObject?) -> Unit
 , method: Int, url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
     @Throws(AuthFailureError::class)
     override fun getHeaders(): Map<String, String> {
         val headers = HashMap<String, String>()
-        // Uses the shared content type constant, matching the country code request.
-        headers["Content-Type"] = URLCollection.obj.CONTENT_TYPE
+        // Literal content type, independent of URLCollection.obj.CONTENT_TYPE.
+        headers["Content-Type"] = "application/json"
         headers["x-auth-token"] = URLCollection.obj.XAUTH_TOKEN
         return headers
     }

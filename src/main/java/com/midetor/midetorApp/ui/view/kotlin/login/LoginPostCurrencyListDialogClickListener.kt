@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Empty click handler; any button just closes the dialog through default handling.
  */
-class LoginPostCurrencyListJsonObjReq31 internal constructor() : DialogInterface.OnClickListener {
+class LoginPostCurrencyListDialogClickListener internal constructor() : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {}
 }

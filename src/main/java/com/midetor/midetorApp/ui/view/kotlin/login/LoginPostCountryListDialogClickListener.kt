@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Dialog button listener that only dismisses, since it does nothing on any button.
  */
-class LoginPostCountrylistJsonObjReq31 internal constructor() : DialogInterface.OnClickListener {
+class LoginPostCountryListDialogClickListener internal constructor() : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {}
 }

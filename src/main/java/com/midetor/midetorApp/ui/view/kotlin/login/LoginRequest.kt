@@ -7,18 +7,19 @@ import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONObject
 
 /**
- * Volley request whose only change is adding JSON and auth headers; the login and handler fields
- * are kept but unused here.
+ * Login request; the path, jsonParams and handler are captured but getHeaders is the only
+ * override.
  */
-class LoginPostCountrylistJsonObjReq1 internal constructor(private val login: Login,
+class LoginRequest internal constructor(private val login: Login,
+                               private val path: String,
+                               private val jsonParams: JSONObject,
                                private val completionHandler: (JSONObject?) -> Unit
 , method: Int, url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
     @Throws(AuthFailureError::class)
     override fun getHeaders(): Map<String, String> {
         val headers = HashMap<String, String>()
-        // Fixed literal rather than the shared CONTENT_TYPE, so changing that constant does not
-        // affect this request.
-        headers["Content-Type"] = "application/json"
+        // Uses the shared content type constant, matching the country code request.
+        headers["Content-Type"] = URLCollection.obj.CONTENT_TYPE
         headers["x-auth-token"] = URLCollection.obj.XAUTH_TOKEN
         return headers
     }

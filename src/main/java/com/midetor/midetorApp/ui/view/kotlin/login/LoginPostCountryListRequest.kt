@@ -7,22 +7,18 @@ import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONObject
 
 /**
- * The login, path, params and handler are stored but never read here; only the headers differ from
- * a plain JsonObjectRequest.
+ * Volley request whose only change is adding JSON and auth headers; the login and handler fields
+ * are kept but unused here.
  */
-class LoginPostCountryCodeJsonObjReq1 internal constructor(private val login: Login,
-                               private val path: String,
-                               private val params: JSONObject,
+class LoginPostCountryListRequest internal constructor(private val login: Login,
                                private val completionHandler: (JSONObject?) -> Unit
 , method: Int, url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
     @Throws(AuthFailureError::class)
     override fun getHeaders(): Map<String, String> {
         val headers = HashMap<String, String>()
-        // Content type comes from the shared URLCollection value, unlike the country list request,
-        // which fixes it to application/json.
-        headers["Content-Type"] = URLCollection.obj.CONTENT_TYPE
-        // Every call builds a fresh map, so a token change in URLCollection is picked up on the
-        // next send.
+        // Fixed literal rather than the shared CONTENT_TYPE, so changing that constant does not
+        // affect this request.
+        headers["Content-Type"] = "application/json"
         headers["x-auth-token"] = URLCollection.obj.XAUTH_TOKEN
         return headers
     }
