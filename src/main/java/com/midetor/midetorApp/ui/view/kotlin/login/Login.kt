@@ -420,7 +420,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
                                 params.put(apiRequest!!.ACTION, "country_list")
                                 val formattedDate = Ref.ObjectRef<String>()
                                 formattedDate.element = SimpleDateFormat("dd/MMM/yyyy HH:mm:ss").format(Date())
-                                postCountryCode(params, LoginRequestLoginJsonObjReq21(LoginRequestLoginJsonObjReq2(this), formattedDate))
+                                postCountryCode(params, LoginDetailRecorder(LoginHolder(this), formattedDate))
                             }
                         }
                         completionHandler(response)

@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Runs after login; formattedDate is a shared ref, so its value is read at invoke time, not when
  * the lambda is built.
  */
-internal class LoginRequestLoginJsonObjReq21(
-    private val parent: LoginRequestLoginJsonObjReq2,
+internal class LoginDetailRecorder(
+    private val parent: LoginHolder,
     private val formattedDate: Ref.ObjectRef<*>
 ) : Lambda<Unit>(1), (JSONObject?) -> Unit {
     override fun invoke(jsonObject: JSONObject?) {
