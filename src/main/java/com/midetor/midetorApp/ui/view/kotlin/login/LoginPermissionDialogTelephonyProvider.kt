@@ -5,7 +5,11 @@ import android.telephony.TelephonyManager
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
-internal object LoginOnCreate2 : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
+/**
+ * Same lookup as the other telephony lambdas, kept as a separate singleton for the
+ * permission-result path.
+ */
+internal object LoginPermissionDialogTelephonyProvider : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
     override fun invoke(context: Context): TelephonyManager {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return tm

@@ -7,6 +7,6 @@ import org.json.JSONObject
 /**
  * Completion handler that ignores its result, so nothing happens whether the JSON is null or not.
  */
-internal object LoginOnCreate3 : Lambda<Unit>(1), Function1<JSONObject?, Unit> {
+internal object LoginCurrencyListNoOpHandler : Lambda<Unit>(1), Function1<JSONObject?, Unit> {
     override fun invoke(jsonObject: JSONObject?) {}
 }

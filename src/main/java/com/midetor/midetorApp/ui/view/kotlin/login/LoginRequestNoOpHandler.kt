@@ -8,6 +8,6 @@ import org.json.JSONObject
  * Stateless handler for a nullable JSON result; the response, including null, is accepted and
  * dropped.
  */
-internal object LoginOnClick1 : Lambda<Unit>(1), Function1<JSONObject?, Unit> {
+internal object LoginRequestNoOpHandler : Lambda<Unit>(1), Function1<JSONObject?, Unit> {
     override fun invoke(jsonObject: JSONObject?) {}
 }

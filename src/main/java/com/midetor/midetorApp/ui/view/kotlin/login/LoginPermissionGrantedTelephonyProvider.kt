@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Maps a Context to its TelephonyManager; the unchecked non-null cast fails if the service is
  * unavailable.
  */
-internal object LoginOnRequestPermissionsResult1 : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
+internal object LoginPermissionGrantedTelephonyProvider : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
     override fun invoke(context: Context): TelephonyManager {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return tm

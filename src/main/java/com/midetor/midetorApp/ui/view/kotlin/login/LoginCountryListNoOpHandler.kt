@@ -7,6 +7,6 @@ import org.json.JSONObject
 /**
  * No-op completion callback; a null or non-null response gives the same empty outcome.
  */
-internal object LoginOnCreate4 : Lambda<Unit>(1), Function1<JSONObject?, Unit> {
+internal object LoginCountryListNoOpHandler : Lambda<Unit>(1), Function1<JSONObject?, Unit> {
     override fun invoke(jsonObject: JSONObject?) {}
 }

@@ -6,11 +6,13 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /**
- * Same lookup as the other telephony lambdas, kept as a separate singleton for the
- * permission-result path.
+ * Resolves the telephony service from whatever Context is passed in, so the caller decides which
+ * context is used.
  */
-internal object LoginOnRequestPermissionsResult31 : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
+internal object LoginPermittedTelephonyProvider : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
     override fun invoke(context: Context): TelephonyManager {
+        // The cast is non-null, so a null from getSystemService throws here instead of returning
+        // null.
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return tm
     }
