@@ -11,7 +11,6 @@ import kotlin.jvm.internal.Lambda
  */
 internal object LoginPermissionGrantedTelephonyProvider : Lambda<TelephonyManager>(1), Function1<Context, TelephonyManager> {
     override fun invoke(context: Context): TelephonyManager {
-        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return tm
+        return context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     }
 }

@@ -13,7 +13,6 @@ internal object LoginPermittedTelephonyProvider : Lambda<TelephonyManager>(1), F
     override fun invoke(context: Context): TelephonyManager {
         // The cast is non-null, so a null from getSystemService throws here instead of returning
         // null.
-        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return tm
+        return context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     }
 }
