@@ -4,9 +4,9 @@ import android.content.Context
 import android.telephony.TelephonyManager
 
 /**
- * The lambda resolves the telephony service from whatever context it is passed.
+ * Each call builds a new lambda that looks up the telephony service from the given context.
  */
-internal fun SignUp.onResumeTelephonyProvider1(): (Context) -> TelephonyManager {
+internal fun SignUp.permissionDialogTelephonyProvider(): (Context) -> TelephonyManager {
     return {
         it!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     }

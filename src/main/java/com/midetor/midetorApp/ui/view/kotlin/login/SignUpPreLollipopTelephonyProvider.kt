@@ -4,9 +4,9 @@ import android.content.Context
 import android.telephony.TelephonyManager
 
 /**
- * Each call builds a new lambda that looks up the telephony service from the given context.
+ * The lambda resolves the telephony service from whatever context it is passed.
  */
-internal fun SignUp.onRequestPermissionsTelephonyProvider3(): (Context) -> TelephonyManager {
+internal fun SignUp.preLollipopTelephonyProvider(): (Context) -> TelephonyManager {
     return {
         it!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     }

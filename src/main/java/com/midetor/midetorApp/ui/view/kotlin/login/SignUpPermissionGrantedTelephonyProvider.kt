@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager
 /**
  * Each call builds a new lambda that looks up the telephony service from the given context.
  */
-internal fun SignUp.onRequestPermissionsTelephonyProvider(): (Context) -> TelephonyManager {
+internal fun SignUp.permissionGrantedTelephonyProvider(): (Context) -> TelephonyManager {
     return {
         // The cast assumes the context returns a TelephonyManager for TELEPHONY_SERVICE; a null
         // result makes the cast throw.

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager
 /**
  * The lambda resolves the telephony service from whatever context it is passed.
  */
-internal fun SignUp.onResumeTelephonyProvider2(): (Context) -> TelephonyManager {
+internal fun SignUp.permittedTelephonyProvider(): (Context) -> TelephonyManager {
     return {
         it!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     }
