@@ -565,14 +565,14 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
         }
         else{
             if (gc!!.isNetworkAvailable(ctx)) {
-                mEnableAccountListener.onClick(null)
+                reloadListsListener.onClick(null)
             } else {
-                showSnackbar(R.string.reload_contry, R.string.reload, mEnableAccountListener)
+                showSnackbar(R.string.reload_contry, R.string.reload, reloadListsListener)
             }
         }
     }
 
-    private val mEnableAccountListener: View.OnClickListener = object : View.OnClickListener {
+    private val reloadListsListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
             if (gc!!.isNetworkAvailable(ctx)) {
                 objParams_curr = "id, value"
