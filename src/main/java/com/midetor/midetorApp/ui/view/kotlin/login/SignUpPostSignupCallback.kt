@@ -6,7 +6,7 @@ import org.json.JSONObject
  * The returned callback ignores its argument and does nothing, so a null or any response is
  * accepted.
  */
-internal fun SignUp.enableAccountTimerCallback(): (JSONObject?) -> Unit {
+internal fun SignUp.postSignupCallback(): (JSONObject?) -> Unit {
     return {
     }
 }
