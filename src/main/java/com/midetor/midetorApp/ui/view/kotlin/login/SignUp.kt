@@ -523,12 +523,12 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
         if(gc!!.getCountryRecord(ctx)!=null) {
             countrylist_records = gc!!.getCountryRecord(ctx)
             cslist = ArrayList()
-            for (i in 0..this!!.countrylist_records!!.size - 1) {
-                println(this!!.countrylist_records!![i])
-                this!!.cslist!!.add(this!!.countrylist_records!![i].value)
+            for (i in 0..countrylist_records!!.size - 1) {
+                println(countrylist_records!![i])
+                cslist!!.add(countrylist_records!![i].value)
 
             }
-            this!!.customerAdapter1 = ArrayAdapter<String>(
+            customerAdapter1 = ArrayAdapter<String>(
                     this@SignUp.applicationContext, R.layout.spinner_bg, cslist)
             customerAdapter1.setDropDownViewResource(R.layout.spinner_bg)
             countryspin!!.adapter = customerAdapter1
