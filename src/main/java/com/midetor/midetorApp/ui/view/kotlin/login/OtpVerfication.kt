@@ -467,7 +467,7 @@ class OtpVerfication : AppCompatActivity() {
                         planCountryRecord.add(planCountryList)
                         planCounList.add(planCountryList.planCountryValue)
                         while (keys.hasNext()) {
-                            val key = keys.next() as String
+                            val key = keys.next()
                             if (resobj.get(key) is JSONObject) {
                                 val xx = JSONObject(resobj.get(key).toString())
                                 val planCountryList = PlanCountryList()
