@@ -14,7 +14,6 @@ import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
-import android.text.method.TransformationMethod
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -126,13 +125,13 @@ class ChangePassword : Fragment(), View.OnClickListener {
         showpassword!!.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 if (isChecked) {
-                    edt_old_pass!!.transformationMethod = HideReturnsTransformationMethod.getInstance() as TransformationMethod
-                    edt_new_pass!!.transformationMethod = HideReturnsTransformationMethod.getInstance() as TransformationMethod
-                    edt_conf_new_pass!!.transformationMethod = HideReturnsTransformationMethod.getInstance() as TransformationMethod
+                    edt_old_pass!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                    edt_new_pass!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                    edt_conf_new_pass!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 } else {
-                    edt_old_pass!!.transformationMethod = PasswordTransformationMethod.getInstance() as TransformationMethod
-                    edt_new_pass!!.transformationMethod = PasswordTransformationMethod.getInstance() as TransformationMethod
-                    edt_conf_new_pass!!.transformationMethod = PasswordTransformationMethod.getInstance() as TransformationMethod
+                    edt_old_pass!!.transformationMethod = PasswordTransformationMethod.getInstance()
+                    edt_new_pass!!.transformationMethod = PasswordTransformationMethod.getInstance()
+                    edt_conf_new_pass!!.transformationMethod = PasswordTransformationMethod.getInstance()
                 }
 
                 edt_old_pass!!.setSelection(edt_old_pass!!.getText().length)
