@@ -31,13 +31,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stands in for the app's backend API (JSON over HTTP, see shared/gaps/api.md) and, through
+ * Stands in for the app's backend API (JSON over HTTP) and, through
  * {@link SipPeer}, for its SIP server. All state is in memory; rates, countries, currencies, plans,
  * DIDs and vouchers come from the data file (system property "midetor.data", default
  * "stubs/standin/server/data.json" relative to the working directory).
  * Every reply carries response_code ("200", ...); errors are a non-2xx status with {"error": "..."};
  * a missing or unknown token gives 401. Paths ignore repeated and trailing slashes.
- * Lists answer rows under "0", "1", ... or {"success": "No Record Found"}. Besides api.md:
+ * Lists answer rows under "0", "1", ... or {"success": "No Record Found"}. Some of the calls:
  * <ul>
  * <li>object "cdrs" (body as object "payments"): rows {callstart, callednum, calltype (STANDARD,
  * DID = incoming), billseconds, notes, disposition, callerid "\"Name\" &lt;number&gt;"}.</li>
