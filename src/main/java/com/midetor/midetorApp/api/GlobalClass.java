@@ -43,7 +43,7 @@ public class GlobalClass {
     private static int accountStatusCode;
     private static boolean isFocusable;
     private static Boolean isCardSaved;
-    private static Boolean temp_value;
+    private static Boolean temporaryDetailStored;
     private static String isPlanPurchased;
 
     public GlobalClass() {
@@ -246,12 +246,12 @@ public class GlobalClass {
         return isCardSaved;
     }
 
-    public void set_temp_value(boolean value) {
-        temp_value = value;
+    public void setIsTemporaryDetailStored(boolean value) {
+        temporaryDetailStored = value;
     }
 
-    public Boolean get_temp_value() {
-        return temp_value;
+    public Boolean isTemporaryDetailStored() {
+        return temporaryDetailStored;
     }
 
     public void setIsPlanPurchased(String purchased) {

@@ -59,7 +59,7 @@ public class CallingCardTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         GlobalClass gc = GlobalClass.getInstance();
         gc.setIsCardSaved(false);
-        gc.set_temp_value(false);
+        gc.setIsTemporaryDetailStored(false);
         gc.setIsFocusable(false);
     }
 

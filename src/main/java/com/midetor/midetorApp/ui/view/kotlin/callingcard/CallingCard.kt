@@ -200,7 +200,7 @@ class CallingCard : AppCompatActivity() {
         im_opn_contact!!.setOnClickListener {
             flag = true
             gc!!.setIsFocusable(true)
-            gc!!.set_temp_value(true)
+            gc!!.setIsTemporaryDetailStored(true)
             storeTemporaryDetail()
             val i = Intent(act, ContactList::class.java)
             i.putExtra("From", TAG)
@@ -453,7 +453,7 @@ class CallingCard : AppCompatActivity() {
         // Runs when the temporary flag set by the contact icon is still true, and fills the form
         // from the values storeTemporaryDetail wrote. Both blocks read the same keys, so when the
         // saved and temporary flags are both on, this pass puts the same values in again.
-        if (gc!!.get_temp_value() == true) {
+        if (gc!!.isTemporaryDetailStored() == true) {
             val get_card_name = prefWrapper!!.getPreferenceStringValue("calling_card_name")
             val get_access_number = prefWrapper!!.getPreferenceStringValue("calling_card_access_number")
             val get_prefix = prefWrapper!!.getPreferenceStringValue("calling_card_prefix")
@@ -931,7 +931,7 @@ class CallingCard : AppCompatActivity() {
         super.onBackPressed()
         // Clears the temporary flag after the normal back handling, so a later onResume no longer
         // refills the form from the values stored by storeTemporaryDetail.
-        gc!!.set_temp_value(false)
+        gc!!.setIsTemporaryDetailStored(false)
     }
 
 
