@@ -1125,7 +1125,7 @@ class MainActivity : AppCompatActivity() {
                                 stripe_public_key = datobj.getString(apiReqParams!!.STRIPE_PUBLIC_KEY)
                                 stripe_perecentage_tax = datobj.getString(apiReqParams!!.STRIPE_PERCENTAGE_CHARGE)
                                 val dataJsonArr = datobj.getJSONArray(apiReqParams!!.STRIPE_RECHARGE_AMOUNT)
-                                gc!!.set_strip_Amount(ctx, dataJsonArr.toString())
+                                gc!!.set_stripe_Amount(ctx, dataJsonArr.toString())
                                 gc!!.get_stripe_Amount(ctx)
                                 pref!!.setKeyStripePublicKey(stripe_public_key)
                             }

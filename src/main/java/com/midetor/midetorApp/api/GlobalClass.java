@@ -222,7 +222,7 @@ public class GlobalClass {
         return getString(ctx, "recharge_amount");
     }
 
-    public void set_strip_Amount(Context ctx, String json) {
+    public void set_stripe_Amount(Context ctx, String json) {
         putString(ctx, "stripe_amount", json);
     }
 
