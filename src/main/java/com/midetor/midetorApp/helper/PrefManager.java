@@ -217,7 +217,7 @@ public class PrefManager {
         editor.commit();
     }
 
-    public void set_contact_syc(boolean contact) {
+    public void set_contact_sync(boolean contact) {
         editor.putBoolean(KEY_CONTACT_SYNC, contact);
         editor.commit();
     }
