@@ -139,8 +139,8 @@ public class PrefManager {
         return pref.getString(KEY_LOGIN_USER, null);
     }
 
-    public void setKeyLoginUser(String token) {
-        editor.putString(KEY_LOGIN_USER, token);
+    public void setKeyLoginUser(String loginUser) {
+        editor.putString(KEY_LOGIN_USER, loginUser);
         editor.commit();
     }
 
@@ -559,8 +559,8 @@ public class PrefManager {
 
 
 
-    public void setClickCounter(String dateTime) {
-        editor.putString(KEY_CLICKCOUNTER, dateTime);
+    public void setClickCounter(String clickCount) {
+        editor.putString(KEY_CLICKCOUNTER, clickCount);
         editor.commit();
     }
 
@@ -632,8 +632,8 @@ public class PrefManager {
 
 
 
-    public void setClickCounterAd(String dateTime) {
-        editor.putString(KEY_CLICKCOUNTER, dateTime);
+    public void setClickCounterAd(String clickCount) {
+        editor.putString(KEY_CLICKCOUNTER, clickCount);
         editor.commit();
     }
 
@@ -714,8 +714,8 @@ public class PrefManager {
     /**
      * Stored under "currency", separate from KEY_Base_Currency.
      */
-    public void setLocalCurrency(String baseCurrency) {
-        editor.putString(KEY_Local_Currency, baseCurrency);
+    public void setLocalCurrency(String localCurrency) {
+        editor.putString(KEY_Local_Currency, localCurrency);
         editor.commit();
     }
 
