@@ -350,21 +350,17 @@ public class DataBaseHandler extends SQLiteOpenHelper {
      * The argument is run verbatim as SQL with no bound arguments. The caller owns the returned
      * cursor and must close it.
      */
-    public Cursor getData(String fId) {
+    public Cursor getData(String query) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String str = fId;
-        Cursor cursor = db.rawQuery(str, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 
     /**
      * Same behaviour as getData.
      */
-    public Cursor getNotification(String fId) {
+    public Cursor getNotification(String query) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String str = fId;
-        Cursor cursor = db.rawQuery(str, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 
     /**
@@ -560,11 +556,10 @@ public class DataBaseHandler extends SQLiteOpenHelper {
      * The statement text is executed as given. Any SQL error propagates as an exception; otherwise
      * this returns true.
      */
-    public boolean updatedata(String que) {
+    public boolean updatedata(String sql) {
 
-        String updata = que;
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(updata);
+        db.execSQL(sql);
         return true;
     }
 
