@@ -231,7 +231,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
         db.execSQL(CREATE_Coins_TABLE);
     }
 
-    public void dropTable(String userName) {
+    public void deleteCoins(String userName) {
         SQLiteDatabase db = this.getWritableDatabase();
         String sql = "DELETE FROM Coins_table where name=?";
         db.execSQL(sql, new Object[]{String.valueOf(userName)});
