@@ -171,7 +171,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
           }
       }
         register!!.setOnClickListener(this)
-        if (Build.VERSION.SDK_INT >= 21 && !checkPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !checkPermission()) {
             requestPermission()
         }
 
@@ -372,7 +372,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
                     hideDialog()
                     completionHandler(null)
                 })
-        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, 1.0f)
+        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue = CrashApplicationClass.getInstance()
         if (requestQueue != null) {
             requestQueue.addToRequestQueue(jsonObjReq, TAG)
@@ -475,7 +475,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
 
     override fun onResume() {
         super.onResume()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (checkPermission()) {
                 deviceId = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId
                 if (deviceId != null && deviceId!!.isNotEmpty()) {
@@ -625,7 +625,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
             hideDialog()
             completionHandler(null)
         })
-        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, 1.0f)
+        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue = CrashApplicationClass.getInstance()
         if (requestQueue != null) {
             requestQueue.addToRequestQueue(jsonObjReq, TAG)
@@ -658,7 +658,7 @@ class SignUp : AppCompatActivity(),View.OnClickListener,AdapterView.OnItemSelect
             hideDialog()
             completionHandler(null)
         })
-        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, 1.0f)
+        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue = CrashApplicationClass.getInstance()
         if (requestQueue != null) {
             requestQueue.addToRequestQueue(jsonObjReq, TAG)
