@@ -691,8 +691,8 @@ class OtpVerfication : AppCompatActivity() {
         account.username = sUserName!!.trim { it <= ' ' }
         account.data = sPassWord;
         account.scheme = "Digest";
-        account.datatype = 0;
-        account.transport = 1
+        account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
+        account.transport = SipProfile.TRANSPORT_UDP
 
         return account;
     }
