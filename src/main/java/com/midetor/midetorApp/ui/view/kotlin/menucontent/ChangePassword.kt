@@ -10,7 +10,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -433,7 +432,7 @@ class ChangePassword : Fragment(), View.OnClickListener {
         try {
             val intent = Intent("com.midetor.midetorApp.service.ACTION_OUTGOING_UNREGISTER")
             intent.putExtra("outgoing_activity", ComponentName(activity as Context,
-                    MainActivity::class.java) as Parcelable)
+                    MainActivity::class.java))
             activity!!.sendBroadcast(intent)
 
             if (quit) {
