@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
      * Holds a reference to this activity through setMainActivityHandler. It is registered in
      * onCreate and unregistered during a successful postLogout.
      */
-    private lateinit var smsReceiver: SipStatusReceiver
+    private lateinit var sipStatusReceiver: SipStatusReceiver
     private lateinit var networkChangeReceiver: NetworkChangeReceiver
 
     /**
@@ -357,11 +357,11 @@ class MainActivity : AppCompatActivity() {
         networkFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED")
         applicationContext.registerReceiver(networkChangeReceiver, networkFilter)
 
-        smsReceiver = SipStatusReceiver()
+        sipStatusReceiver = SipStatusReceiver()
         // The receiver gets this activity so it can call back into it, and it listens only for the
         // account.status action.
-        smsReceiver.setMainActivityHandler(this)
-        registerReceiver(smsReceiver, IntentFilter("com.midetor.midetorApp.account.status"))
+        sipStatusReceiver.setMainActivityHandler(this)
+        registerReceiver(sipStatusReceiver, IntentFilter("com.midetor.midetorApp.account.status"))
 
         // Restores the header indicator from the flag that m_broadcast_data stores. The comparison
         // uses the literal "Online"; any other value paints the offline look, and null leaves the
@@ -1238,7 +1238,7 @@ class MainActivity : AppCompatActivity() {
                         // An IllegalArgumentException, such as for a receiver already removed, is
                         // caught and logged.
                         try {
-                            ctx.unregisterReceiver(smsReceiver)
+                            ctx.unregisterReceiver(sipStatusReceiver)
                             applicationContext.unregisterReceiver(networkChangeReceiver)
                         } catch (e: Exception) {
                             Log.d(TAG, " : ${e.message}")
