@@ -429,13 +429,13 @@ class MainActivity : AppCompatActivity() {
             ctx.sendBroadcast(intent)
             if (quit) {
                 deleteUserFromPref(ctx)
-                val timer = Intent(ctx, Login::class.java)
+                val loginIntent = Intent(ctx, Login::class.java)
                 // CLEAR_TASK together with NEW_TASK makes Login the only activity in its task, so
                 // back from Login cannot return to this screen.
-                timer.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-                timer.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                timer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ctx.startActivity(timer)
+                loginIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                ctx.startActivity(loginIntent)
                 (ctx as Activity).finish()
             }
         } catch (e: Exception) {
@@ -783,9 +783,9 @@ class MainActivity : AppCompatActivity() {
                 // just the titles change.
                 R.id.nav_home -> {
                     this@MainActivity.menuString = String.format(getString(R.string.nav_home));
-                    val nav_camara = menu.findItem(R.id.nav_home)
+                    val homeItem = menu.findItem(R.id.nav_home)
                     this@MainActivity.homefragment = Home_tab()
-                    nav_camara.title = this@MainActivity.menuString
+                    homeItem.title = this@MainActivity.menuString
                     this@MainActivity.tv!!.text = String.format(this@MainActivity.getString(R.string.app_name))
                 }
 
@@ -801,16 +801,16 @@ class MainActivity : AppCompatActivity() {
                 R.id.nav_fav -> {
 
                     this@MainActivity.menuString = String.format(getString(R.string.nav_fav))
-                    val nav_slideshow = menu.findItem(R.id.nav_fav)
+                    val favItem = menu.findItem(R.id.nav_fav)
                     this@MainActivity.fragment = FavouriteContacts()
                     this@MainActivity.tv!!.text = String.format(this@MainActivity.getString(R.string.nav_fav))
                 }
 
                 R.id.nav_editprofile -> {
                     this@MainActivity.menuString = String.format(getString(R.string.nav_edt))
-                    val nav_camara = menu.findItem(R.id.nav_editprofile)
+                    val editProfileItem = menu.findItem(R.id.nav_editprofile)
                     this@MainActivity.fragment = EditProfile()
-                    nav_camara.title = this@MainActivity.menuString
+                    editProfileItem.title = this@MainActivity.menuString
                     this@MainActivity.tv!!.text = String.format(this@MainActivity.getString(R.string.nav_edt))
                 }
 
