@@ -1106,7 +1106,7 @@ class MainActivity : AppCompatActivity() {
      * handling follow postPaypal.
      */
     @Throws(JSONException::class)
-    fun postStripActivity(completionHandler: (JSONObject?) -> Unit) {
+    fun postStripe(completionHandler: (JSONObject?) -> Unit) {
         val URL = "bgclass"
 
         val paypalDetail = JSONObject()
