@@ -262,8 +262,6 @@ class MainActivity : AppCompatActivity() {
         fragmentManager = supportFragmentManager
         apiReqParams = APIReqParam()
         gc = GlobalClass.getInstance()
-        val intent = intent
-        intent.extras
 
         FontsOverride.setDefaultFont(this, "MONOSPACE", "fonts/futuramediumbt.ttf")
         // Must come after the toolbar assignment above, because initNavigationDrawer sets its
@@ -461,8 +459,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun deleteUserFromPref(ctx: Context) {
         val REGISTER_PREFS = "com.midetor.midetorApp_Preferences"
-        val signUpCredentialPref = REGISTER_PREFS
-        val signUpCredentialEditor = ctx.getSharedPreferences(signUpCredentialPref, Context.MODE_PRIVATE).edit()
+        val signUpCredentialEditor = ctx.getSharedPreferences(REGISTER_PREFS, Context.MODE_PRIVATE).edit()
         signUpCredentialEditor.clear()
         // commit writes synchronously, so the cleared credentials are on disk before disconnect
         // launches Login.
