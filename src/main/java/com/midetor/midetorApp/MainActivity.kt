@@ -1317,19 +1317,19 @@ class MainActivity : AppCompatActivity() {
                                 while (t.hasNext()) {
                                     val key = t.next()
                                     if (resobj.get(key) is JSONObject) {
-                                        val xx: JSONObject = JSONObject(resobj.get(key).toString())
+                                        val countryJson: JSONObject = JSONObject(resobj.get(key).toString())
                                         val planDetail = PlanCountryList()
                                         // optString turns a missing field into an empty string, so
                                         // a country object without id or countrycode still
                                         // produces an entry.
-                                        planDetail.setPlanCountId(xx.optString("id"))
-                                        planDetail.setPlanCountryValue(xx.optString("value"))
-                                        planDetail.setPlanCountryCode(xx.optString("countrycode"))
+                                        planDetail.setPlanCountId(countryJson.optString("id"))
+                                        planDetail.setPlanCountryValue(countryJson.optString("value"))
+                                        planDetail.setPlanCountryCode(countryJson.optString("countrycode"))
                                         // Spaces in nicename become underscores in the flag image name
-                                        val name: String = if (xx.optString("nicename").contains(" "))
-                                            xx.optString("nicename").replace(" ", "_")
+                                        val name: String = if (countryJson.optString("nicename").contains(" "))
+                                            countryJson.optString("nicename").replace(" ", "_")
                                         else
-                                            xx.optString("nicename")
+                                            countryJson.optString("nicename")
                                         // Example: the nicename "United States" becomes
                                         // "United_States", giving FLAG_URL +
                                         // "themes/theme/images/flags/United_States.png".
@@ -1339,7 +1339,7 @@ class MainActivity : AppCompatActivity() {
                                         // getString, unlike the optString calls above, throws on a
                                         // missing "value". The rest of the loop is then skipped,
                                         // nothing is cached and completionHandler is not called.
-                                        planCounList.add(xx.getString("value"))
+                                        planCounList.add(countryJson.getString("value"))
                                     }
                                 }
                                 //Set Plan Country List ..!
@@ -1495,10 +1495,10 @@ class MainActivity : AppCompatActivity() {
                         // category brings up the launcher, and the activity itself is not
                         // finished.
                         if (doubleBackToExitPressedOnce) {
-                            val a = Intent(Intent.ACTION_MAIN)
-                            a.addCategory(Intent.CATEGORY_HOME)
-                            a.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            startActivity(a)
+                            val homeIntent = Intent(Intent.ACTION_MAIN)
+                            homeIntent.addCategory(Intent.CATEGORY_HOME)
+                            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            startActivity(homeIntent)
                             return
                         }
 
@@ -1516,10 +1516,10 @@ class MainActivity : AppCompatActivity() {
 
                     } else {
                         if (doubleBackToExitPressedOnce) {
-                            val a = Intent(Intent.ACTION_MAIN)
-                            a.addCategory(Intent.CATEGORY_HOME)
-                            a.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            startActivity(a)
+                            val homeIntent = Intent(Intent.ACTION_MAIN)
+                            homeIntent.addCategory(Intent.CATEGORY_HOME)
+                            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            startActivity(homeIntent)
                             return
                         }
 
