@@ -336,12 +336,12 @@ class MainActivity : AppCompatActivity() {
             // toolbar title for the plan listing, and re-links homefragment so that onBackPressed
             // and the drawer use the restored Home_tab instance.
             val fragmentManager = supportFragmentManager
-            val m_homefragemnt = fragmentManager.fragments[0] as Fragment
-            if (m_homefragemnt is PlanListing_new) {
+            val firstFragment = fragmentManager.fragments[0] as Fragment
+            if (firstFragment is PlanListing_new) {
                 tv!!.text = resources.getString(R.string.nav_plan)
             }
-            if (m_homefragemnt is Home_tab) {
-                homefragment = m_homefragemnt
+            if (firstFragment is Home_tab) {
+                homefragment = firstFragment
             }
         }
 
@@ -422,8 +422,8 @@ class MainActivity : AppCompatActivity() {
         try {
             // Send un-register
             val intent = Intent("com.midetor.midetorApp.service.ACTION_OUTGOING_UNREGISTER")
-            val intentAgn = ComponentName(ctx, MainActivity::class.java)
-            intent.putExtra("outgoing_activity", intentAgn)
+            val outgoingActivity = ComponentName(ctx, MainActivity::class.java)
+            intent.putExtra("outgoing_activity", outgoingActivity)
             ctx.sendBroadcast(intent)
             if (quit) {
                 deleteUserFromPref(ctx)
@@ -523,8 +523,8 @@ class MainActivity : AppCompatActivity() {
     private fun stopSipService() {
         val serviceIntent = Intent("com.midetor.midetorApp.service.SipService")
         serviceIntent.setPackage(packageName)
-        val intentAgn = ComponentName(this@MainActivity, MainActivity::class.java)
-        serviceIntent.putExtra("outgoing_activity", intentAgn)
+        val outgoingActivity = ComponentName(this@MainActivity, MainActivity::class.java)
+        serviceIntent.putExtra("outgoing_activity", outgoingActivity)
         stopService(serviceIntent)
     }
 
@@ -539,8 +539,8 @@ class MainActivity : AppCompatActivity() {
             override fun run() {
                 val serviceIntent = Intent("com.midetor.midetorApp.service.SipService")
                 serviceIntent.setPackage(packageName)
-                val intentAgn = ComponentName(this@MainActivity, MainActivity::class.java)
-                serviceIntent.putExtra("outgoing_activity", intentAgn)
+                val outgoingActivity = ComponentName(this@MainActivity, MainActivity::class.java)
+                serviceIntent.putExtra("outgoing_activity", outgoingActivity)
                 startService(serviceIntent)
                 postStartSipService()
             }
@@ -1106,11 +1106,11 @@ class MainActivity : AppCompatActivity() {
     fun postStripe(completionHandler: (JSONObject?) -> Unit) {
         val URL = "bgclass"
 
-        val paypalDetail = JSONObject()
-        paypalDetail.put(apiReqParams!!.ID, vId)
-        paypalDetail.put(apiReqParams!!.TOKEN, vToken)
-        paypalDetail.put(apiReqParams!!.ACTION, "stripe")
-        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, paypalDetail,
+        val stripeDetail = JSONObject()
+        stripeDetail.put(apiReqParams!!.ID, vId)
+        stripeDetail.put(apiReqParams!!.TOKEN, vToken)
+        stripeDetail.put(apiReqParams!!.ACTION, "stripe")
+        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, stripeDetail,
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         Log.d(TAG, "/post Stripe request OK ! Response: $response")
@@ -1164,11 +1164,11 @@ class MainActivity : AppCompatActivity() {
      */
     fun postURLink(completionHandler: (JSONObject?) -> Unit) {
         val URL = "bgclass"
-        val paypalDetail = JSONObject()
-        paypalDetail.put(apiReqParams!!.ID, vId)
-        paypalDetail.put(apiReqParams!!.ACTION, "urls")
-        paypalDetail.put(apiReqParams!!.TOKEN, vToken)
-        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, paypalDetail,
+        val urlDetail = JSONObject()
+        urlDetail.put(apiReqParams!!.ID, vId)
+        urlDetail.put(apiReqParams!!.ACTION, "urls")
+        urlDetail.put(apiReqParams!!.TOKEN, vToken)
+        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, urlDetail,
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         Log.d(TAG, "/post about us URL request OK ! Response: $response")
