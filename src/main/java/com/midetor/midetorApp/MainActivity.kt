@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
      * Last status text a snackbar was shown for, "Connected" or "Disconnect". It starts empty, so
      * the first status always differs from it and is always shown.
      */
-    internal var sip_connected: String = ""
+    internal var lastSipStatus: String = ""
 
     private var stripe_perecentage_tax: String? = null
     private var stripe_public_key: String? = null
@@ -1636,14 +1636,14 @@ class MainActivity : AppCompatActivity() {
         update_status_intent.putExtra("online_status", online_flag)
         ctx1.sendBroadcast(update_status_intent)
         snackbarLayout.addView(snackView, 0)
-        if (sip_connected == null && sip_connected.isEmpty()) {
+        if (lastSipStatus == null && lastSipStatus.isEmpty()) {
             snackbar.show()
         } else {
             // Example: Connected, then Connected, then Disconnect shows two snackbars, because the
-            // second call matches sip_connected and is not shown.
-            if (sip_connected != new_status) {
+            // second call matches lastSipStatus and is not shown.
+            if (lastSipStatus != new_status) {
                 snackbar.show()
-                sip_connected = new_status
+                lastSipStatus = new_status
             }
         }
 
