@@ -101,7 +101,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	private LinearLayout inCallCardControls;
 
 	boolean callPicked = false;
-	Boolean flag = true;
+	Boolean resetRecordIcons = true;
 	Context context;
 	PrefManager pref;
 	ImageView nextIm;
@@ -398,9 +398,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 				dtmfButton.setImageResource(R.drawable.written_white_keypad);
 				addcallButton.setImageResource(R.drawable.written_addcall_icon);
 				xferButton.setImageResource(R.drawable.written_call_transfer);
-				// flag turns false on the first record tap, after which state updates no longer
+				// resetRecordIcons goes false on the first record tap, after which state updates no longer
 				// reset the record and hold icons.
-				if (flag) {
+				if (resetRecordIcons) {
 					txtRecord.setTextColor(getResources().getColor(R.color.white));
 					txthold.setTextColor(getResources().getColor(R.color.white));
 					recordButton.setImageResource(R.drawable.written_call_record_stop);
@@ -597,7 +597,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		} else if (id == R.id.recordCallButton) {
 			if (callInfo.isIncoming() || callInfo.isOngoing()) {
 				recordButton.toggle();
-				flag = false;
+				resetRecordIcons = false;
 				if (callInfo.isRecording()) {
 					System.out.println("Recording::ON");
 					txtRecord.setTextColor(getResources().getColor(R.color.white));
