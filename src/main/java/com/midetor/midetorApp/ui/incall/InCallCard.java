@@ -427,8 +427,8 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 			// The stored conference contacts are a JSON string array. More than one entry shows
 			// the conference label only when multiple calls are supported; exactly one shows that
 			// number; none just hides nextIm.
-			String[] text = gson.fromJson(manageConferenceNum, String[].class);
-			if (text.length > 1) {
+			String[] conferenceNumbers = gson.fromJson(manageConferenceNum, String[].class);
+			if (conferenceNumbers.length > 1) {
 				if (supportMultipleCalls) {
 					nextIm.setVisibility(View.VISIBLE);
 					remoteName.setText("Conference Call");
@@ -438,9 +438,8 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 				}
 			} else {
 				nextIm.setVisibility(View.GONE);
-				if (text.length > 0) {
-					String callerId = null;
-					callerId = text[0];
+				if (conferenceNumbers.length > 0) {
+					String callerId = conferenceNumbers[0];
 					remoteSipAddress.setVisibility(View.VISIBLE);
 					remoteSipAddress.setText(callerId);
 				}
