@@ -66,7 +66,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	@SuppressWarnings("unused")
 	private static float maxRatio = 1.25f;
 
-	private static float minButtonRation = .75f;
+	private static float minButtonRatio = .75f;
 	private MenuBuilder btnMenuBuilder;
 	private ImageView in_call_bg;
 	private CircularImageView photo;
