@@ -278,7 +278,7 @@ class CallingCard : AppCompatActivity() {
         // to false before leaving for GoBack.
         btnResetCard!!.setOnClickListener {
             if (isValidation2()) {
-                restoreCardDetailToPreference()
+                resetCardDetailInPreference()
                 gc!!.setIsCardSaved(false)
                 val intent = Intent(this@CallingCard, GoBack::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -325,8 +325,8 @@ class CallingCard : AppCompatActivity() {
 
     }
 
-    //restore card
-    fun restoreCardDetailToPreference() {
+    //reset card
+    fun resetCardDetailInPreference() {
         // Blanks every field. setSelection(0), when it changes the selection, runs the spinner
         // listener, which sets pin_option to "0" and hides the PIN fields.
         etcardname!!.setText("")
