@@ -5,7 +5,7 @@
  * permission that gates the Contact_sync service. onResume refills the form from those
  * preferences, guided by flags kept on the GlobalClass instance (card saved, temporary value,
  * focus) and by the "coming_from" extra. Saving or resetting first passes isValidation or
- * isValidation2, then writes or blanks the preferences, flips the card-saved flag and opens GoBack
+ * isFormComplete, then writes or blanks the preferences, flips the card-saved flag and opens GoBack
  * in a cleared task. Opening the contact picker stores the half-filled form first, because this
  * activity finishes right after.
  */
@@ -277,7 +277,7 @@ class CallingCard : AppCompatActivity() {
         // form is complete. It then blanks the fields and preferences and sets the card-saved flag
         // to false before leaving for GoBack.
         btnResetCard!!.setOnClickListener {
-            if (isValidation2()) {
+            if (isFormComplete()) {
                 resetCardDetailInPreference()
                 gc!!.setIsCardSaved(false)
                 val intent = Intent(this@CallingCard, GoBack::class.java)
@@ -683,7 +683,7 @@ class CallingCard : AppCompatActivity() {
      * Runs the same chain of checks as isValidation but sets no errors and moves no focus. The
      * reset button uses it, so reset only proceeds when every required field is filled.
      */
-    fun isValidation2(): Boolean {
+    fun isFormComplete(): Boolean {
         val glob = GlobalClass.getInstance()
         val card = etcardname!!.getText().toString().trim { it <= ' ' }
         val access: String
