@@ -66,7 +66,7 @@ class CallingCard : AppCompatActivity() {
     private var etpausepin: EditText? = null
     private var btnAddCard: Button? = null
     private var btnResetCard: Button? = null
-    private var isFocausanle: Boolean? = null
+    private var isFocusable: Boolean? = null
     /**
      * Holds this activity so it can be passed as the Context for preferences, the adapter, intents
      * and toasts.
@@ -104,7 +104,7 @@ class CallingCard : AppCompatActivity() {
     /**
      * Set to true when the contact picker is opened.
      */
-    var flag: Boolean? = false
+    var contactPickerOpened: Boolean? = false
     /**
      * Request code passed to requestPermissions and matched again in onRequestPermissionsResult.
      */
@@ -198,7 +198,7 @@ class CallingCard : AppCompatActivity() {
         // typed values survive only in preferences, and onResume restores them when the temporary
         // flag is true.
         im_opn_contact!!.setOnClickListener {
-            flag = true
+            contactPickerOpened = true
             gc!!.setIsFocusable(true)
             gc!!.set_temp_value(true)
             storeTemporaryDetail()
