@@ -378,7 +378,6 @@ class CallingCard : AppCompatActivity() {
             etcardname!!.setSelection(etcardname!!.getText().length)
         }
 
-        val iscardSaved = gc!!.isCardSaved
         // Coming back with coming_from "go_back" while the card is not saved (false or null)
         // empties the form and resets the spinner.
         if (coming_from != null) {
@@ -395,7 +394,6 @@ class CallingCard : AppCompatActivity() {
             }
         }
 
-        val is_card_saved = gc!!.isCardSaved
         // With a saved card, the form is refilled from preferences. An empty stored name leaves
         // the name field as it is, while every other field is set or blanked. A pin_option of "1"
         // or "2" selects that position, and anything else, such as "0", "" or null, selects
@@ -569,8 +567,7 @@ class CallingCard : AppCompatActivity() {
 
         // Runs last, so a "number" extra wins over anything restored above. Extras without a
         // "number" key leave the access number field as it is.
-        val localIntent = intent
-        val extras = localIntent.extras
+        val extras = intent.extras
         if (extras != null && extras.containsKey("number")) {
             val status = extras.getString("status")
             number = extras.getString("number")
