@@ -624,8 +624,7 @@ class CallingCard : AppCompatActivity() {
                     return false
                 } else {
 
-                    val spinnerText2 = this@CallingCard.findViewById(R.id.spPinOption) as Spinner
-                    if (spinnerText2.getSelectedItemPosition() == 1) {
+                    if (spinnerText.getSelectedItemPosition() == 1) {
                         pin_no = etpinnumber!!.getText().toString().trim { it <= ' ' }
                         if (pin_no.length == 0) {
                             var errorMsg = ""
@@ -698,8 +697,7 @@ class CallingCard : AppCompatActivity() {
 
                     return false
                 } else {
-                    val spinnerText2 = this@CallingCard.findViewById(R.id.spPinOption) as Spinner
-                    if (spinnerText2.getSelectedItemPosition() == 1) {
+                    if (spinnerText.getSelectedItemPosition() == 1) {
                         pin_no = etpinnumber!!.getText().toString().trim { it <= ' ' }
                         if (pin_no.length == 0) {
 
