@@ -60,7 +60,7 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
 
     private var prefsWrapper: PreferencesProviderWrapper? = null
     private var gc: GlobalClass? = null
-    var flag = false
+    var fabShown = false
     private var prevMenuItem: MenuItem? = null
     internal var testFlag = false
     internal var bundle = Bundle()
@@ -198,7 +198,7 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
 
                 // On entering the dialpad, the button slides up from one parent height below to
                 // its spot in 200 ms. It also spins 360 degrees about its centre over 600 ms after
-                // a 50 ms delay. flag records that the button has been shown.
+                // a 50 ms delay. fabShown records that the button has been shown.
                 if (viewPager.getCurrentItem() == 2) {
                     val snowMov1 = AnimationSet(true)
                     val rotate1 = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
@@ -212,7 +212,7 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
                     snowMov1.addAnimation(trans1)
 
                     fab.startAnimation(snowMov1)
-                    flag = true
+                    fabShown = true
                 } else {
                     if (tabLayout.menu.getItem(position).itemId == R.id.action_dialpad) {
                         tabLayout.menu.getItem(position).icon = resources.getDrawable(R.drawable.transparent)
@@ -223,7 +223,7 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
 
                     // The slide-out runs only if the slide-in ran before. Moving between two
                     // non-dialpad pages therefore does not animate the button again.
-                    if (flag) {
+                    if (fabShown) {
                         val snowMov1 = AnimationSet(true)
                         val rotate1 = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                         rotate1.startOffset = 50
@@ -236,7 +236,7 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
                         snowMov1.addAnimation(trans1)
 
                         fab.startAnimation(snowMov1)
-                        flag = false
+                        fabShown = false
                     }
 
                 }
