@@ -200,18 +200,18 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
                 // its spot in 200 ms. It also spins 360 degrees about its centre over 600 ms after
                 // a 50 ms delay. fabShown records that the button has been shown.
                 if (viewPager.getCurrentItem() == 2) {
-                    val snowMov1 = AnimationSet(true)
+                    val fabAnimation = AnimationSet(true)
                     val rotate1 = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                     rotate1.startOffset = 50
 
                     rotate1.duration = 600
-                    snowMov1.addAnimation(rotate1)
+                    fabAnimation.addAnimation(rotate1)
 
                     val trans1 = TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0F, Animation.RELATIVE_TO_PARENT, 0F, Animation.RELATIVE_TO_PARENT, 1F, Animation.RELATIVE_TO_PARENT, 0F)
                     trans1.duration = 200
-                    snowMov1.addAnimation(trans1)
+                    fabAnimation.addAnimation(trans1)
 
-                    fab.startAnimation(snowMov1)
+                    fab.startAnimation(fabAnimation)
                     fabShown = true
                 } else {
                     if (tabLayout.menu.getItem(position).itemId == R.id.action_dialpad) {
@@ -224,18 +224,18 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
                     // The slide-out runs only if the slide-in ran before. Moving between two
                     // non-dialpad pages therefore does not animate the button again.
                     if (fabShown) {
-                        val snowMov1 = AnimationSet(true)
+                        val fabAnimation = AnimationSet(true)
                         val rotate1 = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                         rotate1.startOffset = 50
 
                         rotate1.duration = 600
-                        snowMov1.addAnimation(rotate1)
+                        fabAnimation.addAnimation(rotate1)
 
                         val trans1 = TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0F, Animation.RELATIVE_TO_PARENT, 0F, Animation.RELATIVE_TO_PARENT, 0F, Animation.RELATIVE_TO_PARENT, 1F)
                         trans1.duration = 200
-                        snowMov1.addAnimation(trans1)
+                        fabAnimation.addAnimation(trans1)
 
-                        fab.startAnimation(snowMov1)
+                        fab.startAnimation(fabAnimation)
                         fabShown = false
                     }
 
