@@ -155,9 +155,9 @@ class DialpadCountrySelectionList : AppCompatActivity(), View.OnTouchListener {
 
         // Whether this (or the country list itself) is null decides between loading the stored
         // country records and showing the empty-state label.
-        var tyep = gc.getPlanCountryRecord(ctx);
+        var planCountryRecord = gc.getPlanCountryRecord(ctx);
 
-        if(tyep!=null && gc.getCountryRecord(ctx)!=null)
+        if(planCountryRecord!=null && gc.getCountryRecord(ctx)!=null)
         {
             rList = gc.getCountryRecord(ctx)
             mAdapter = DialpadCountryListAdapter(ctx, R.layout.new_countrylist_row, rList,this,selectedItemPos)
@@ -203,10 +203,10 @@ class DialpadCountrySelectionList : AppCompatActivity(), View.OnTouchListener {
 
         // menu_main is inflated in full, so its plan and logout1 items are hidden here each time
         // the menu is prepared.
-        val itemDial = menu.findItem(R.id.plan)
-        itemDial.isVisible = false
-        val dialpd = menu.findItem(R.id.logout1)
-        dialpd.isVisible = false
+        val planItem = menu.findItem(R.id.plan)
+        planItem.isVisible = false
+        val logoutItem = menu.findItem(R.id.logout1)
+        logoutItem.isVisible = false
         return super.onPrepareOptionsMenu(menu)
     }
 
