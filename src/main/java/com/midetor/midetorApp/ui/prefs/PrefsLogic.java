@@ -64,18 +64,18 @@ public class PrefsLogic {
 	*/
 	public static int getTitleResourceForType(int type) {
 		// Same coverage as the XML lookup: types other than media and recording get 0.
-		int xmlRes = 0;
+		int titleRes = 0;
 		switch (type) {
 		
 		case PrefsLogic.TYPE_MEDIA:
-			xmlRes = R.string.prefs_media;
+			titleRes = R.string.prefs_media;
 			break;
 		case PrefsLogic.TYPE_RECORDING:
-			xmlRes = R.string.recording_title;
+			titleRes = R.string.recording_title;
 			break;
 		
 		}	
-		return xmlRes;
+		return titleRes;
 	}
 	
 	/**
