@@ -18,7 +18,7 @@ public class PrefsLogic {
 	
 	/** key identifying the preference to show */
 	public static final String EXTRA_PREFERENCE_TYPE = "preference_type";
-	private static final String BALACE_TRANSFER = "balance_transfer";
+	private static final String BALANCE_TRANSFER = "balance_transfer";
 	private static final String CALL_RATE_LIST = "callrate_list";
 	private static final String MEDIA_CODEC_LIST_KEY = "codecs_list";
 	private static final String RECORDING_LIST = "recording_list";
