@@ -257,7 +257,7 @@ class Home_tab : Fragment(), View.OnClickListener, DialerCallBar.OnDialActionLis
         for (j in 0 until navChildCount) {
             val bottomNav = tabLayout.getChildAt(j)
             if (bottomNav is BottomNavigationMenuView) {
-                val menuView = bottomNav as BottomNavigationMenuView
+                val menuView = bottomNav
                 val childCount = menuView.childCount
                 for (i in 0 until childCount) {
                     val item = menuView.getChildAt(i)

@@ -10,7 +10,6 @@
 package com.midetor.midetorApp.ui.view.kotlin.callingcard
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -199,7 +198,7 @@ class MakeCall : AppCompatActivity(), View.OnClickListener, View.OnTouchListener
             // Every character at or below a space is trimmed, so whitespace-only input counts as
             // empty and shows the error.
             val phNo = etMCPhoneNumber!!.text.toString().trim { it <= ' ' }
-            if (phNo.toString().length == 0) {
+            if (phNo.length == 0) {
                 etMCPhoneNumber!!.error = Html.fromHtml("<font color='white'>" + resources.getString(R.string.err_phone) + "</font>")
             } else {
 
@@ -296,7 +295,7 @@ class MakeCall : AppCompatActivity(), View.OnClickListener, View.OnTouchListener
                 // This screen finishes, so leaving the contact list does not return to this
                 // instance.
                 act!!.finish()
-                (act as Activity?)!!.finish()
+                act!!.finish()
                 return true
             }
         }
