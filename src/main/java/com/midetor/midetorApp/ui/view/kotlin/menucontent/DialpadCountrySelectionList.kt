@@ -44,7 +44,7 @@ import java.util.HashMap
 class DialpadCountrySelectionList : AppCompatActivity(), View.OnTouchListener {
     lateinit var ctx: Context
 
-    lateinit var rate_list: DialpadCountryModelList
+    lateinit var countryModel: DialpadCountryModelList
     lateinit var tool: Toolbar
     lateinit var tv: TextView
     lateinit var empty: TextView
@@ -164,7 +164,7 @@ class DialpadCountrySelectionList : AppCompatActivity(), View.OnTouchListener {
             // Scrolls to the position from "country_pos" so the preselected country is in view.
             list!!.setSelection(selectedItemPos)
             list!!.adapter = mAdapter
-            rate_list = DialpadCountryModelList()
+            countryModel = DialpadCountryModelList()
 
 
 
