@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
      * Last status text a snackbar was shown for, "Connected" or "Disconnect". It starts empty, so
      * the first status always differs from it and is always shown.
      */
-    internal var sip_connected: String = ""
+    internal var lastSipStatus: String = ""
 
     private var stripe_perecentage_tax: String? = null
     private var stripe_public_key: String? = null
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
      * Holds a reference to this activity through setMainActivityHandler. It is registered in
      * onCreate and unregistered during a successful postLogout.
      */
-    private lateinit var smsReceiver: SipStatusReceiver
+    private lateinit var sipStatusReceiver: SipStatusReceiver
     private lateinit var networkChangeReceiver: NetworkChangeReceiver
 
     /**
@@ -262,8 +262,6 @@ class MainActivity : AppCompatActivity() {
         fragmentManager = supportFragmentManager
         apiReqParams = APIReqParam()
         gc = GlobalClass.getInstance()
-        val intent = intent
-        intent.extras
 
         FontsOverride.setDefaultFont(this, "MONOSPACE", "fonts/futuramediumbt.ttf")
         // Must come after the toolbar assignment above, because initNavigationDrawer sets its
@@ -338,12 +336,12 @@ class MainActivity : AppCompatActivity() {
             // toolbar title for the plan listing, and re-links homefragment so that onBackPressed
             // and the drawer use the restored Home_tab instance.
             val fragmentManager = supportFragmentManager
-            val m_homefragemnt = fragmentManager.fragments[0] as Fragment
-            if (m_homefragemnt is PlanListing_new) {
+            val firstFragment = fragmentManager.fragments[0] as Fragment
+            if (firstFragment is PlanListing_new) {
                 tv!!.text = resources.getString(R.string.nav_plan)
             }
-            if (m_homefragemnt is Home_tab) {
-                homefragment = m_homefragemnt
+            if (firstFragment is Home_tab) {
+                homefragment = firstFragment
             }
         }
 
@@ -357,11 +355,11 @@ class MainActivity : AppCompatActivity() {
         networkFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED")
         applicationContext.registerReceiver(networkChangeReceiver, networkFilter)
 
-        smsReceiver = SipStatusReceiver()
+        sipStatusReceiver = SipStatusReceiver()
         // The receiver gets this activity so it can call back into it, and it listens only for the
         // account.status action.
-        smsReceiver.setMainActivityHandler(this)
-        registerReceiver(smsReceiver, IntentFilter("com.midetor.midetorApp.account.status"))
+        sipStatusReceiver.setMainActivityHandler(this)
+        registerReceiver(sipStatusReceiver, IntentFilter("com.midetor.midetorApp.account.status"))
 
         // Restores the header indicator from the flag that m_broadcast_data stores. The comparison
         // uses the literal "Online"; any other value paints the offline look, and null leaves the
@@ -424,18 +422,18 @@ class MainActivity : AppCompatActivity() {
         try {
             // Send un-register
             val intent = Intent("com.midetor.midetorApp.service.ACTION_OUTGOING_UNREGISTER")
-            val intentAgn = ComponentName(ctx, MainActivity::class.java)
-            intent.putExtra("outgoing_activity", intentAgn)
+            val outgoingActivity = ComponentName(ctx, MainActivity::class.java)
+            intent.putExtra("outgoing_activity", outgoingActivity)
             ctx.sendBroadcast(intent)
             if (quit) {
                 deleteUserFromPref(ctx)
-                val timer = Intent(ctx, Login::class.java)
+                val loginIntent = Intent(ctx, Login::class.java)
                 // CLEAR_TASK together with NEW_TASK makes Login the only activity in its task, so
                 // back from Login cannot return to this screen.
-                timer.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-                timer.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                timer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ctx.startActivity(timer)
+                loginIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                ctx.startActivity(loginIntent)
                 (ctx as Activity).finish()
             }
         } catch (e: Exception) {
@@ -461,8 +459,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun deleteUserFromPref(ctx: Context) {
         val REGISTER_PREFS = "com.midetor.midetorApp_Preferences"
-        val signUpCredentialPref = REGISTER_PREFS
-        val signUpCredentialEditor = ctx.getSharedPreferences(signUpCredentialPref, Context.MODE_PRIVATE).edit()
+        val signUpCredentialEditor = ctx.getSharedPreferences(REGISTER_PREFS, Context.MODE_PRIVATE).edit()
         signUpCredentialEditor.clear()
         // commit writes synchronously, so the cleared credentials are on disk before disconnect
         // launches Login.
@@ -526,8 +523,8 @@ class MainActivity : AppCompatActivity() {
     private fun stopSipService() {
         val serviceIntent = Intent("com.midetor.midetorApp.service.SipService")
         serviceIntent.setPackage(packageName)
-        val intentAgn = ComponentName(this@MainActivity, MainActivity::class.java)
-        serviceIntent.putExtra("outgoing_activity", intentAgn)
+        val outgoingActivity = ComponentName(this@MainActivity, MainActivity::class.java)
+        serviceIntent.putExtra("outgoing_activity", outgoingActivity)
         stopService(serviceIntent)
     }
 
@@ -542,8 +539,8 @@ class MainActivity : AppCompatActivity() {
             override fun run() {
                 val serviceIntent = Intent("com.midetor.midetorApp.service.SipService")
                 serviceIntent.setPackage(packageName)
-                val intentAgn = ComponentName(this@MainActivity, MainActivity::class.java)
-                serviceIntent.putExtra("outgoing_activity", intentAgn)
+                val outgoingActivity = ComponentName(this@MainActivity, MainActivity::class.java)
+                serviceIntent.putExtra("outgoing_activity", outgoingActivity)
                 startService(serviceIntent)
                 postStartSipService()
             }
@@ -783,9 +780,9 @@ class MainActivity : AppCompatActivity() {
                 // just the titles change.
                 R.id.nav_home -> {
                     this@MainActivity.menuString = String.format(getString(R.string.nav_home));
-                    val nav_camara = menu.findItem(R.id.nav_home)
+                    val homeItem = menu.findItem(R.id.nav_home)
                     this@MainActivity.homefragment = Home_tab()
-                    nav_camara.title = this@MainActivity.menuString
+                    homeItem.title = this@MainActivity.menuString
                     this@MainActivity.tv!!.text = String.format(this@MainActivity.getString(R.string.app_name))
                 }
 
@@ -801,16 +798,16 @@ class MainActivity : AppCompatActivity() {
                 R.id.nav_fav -> {
 
                     this@MainActivity.menuString = String.format(getString(R.string.nav_fav))
-                    val nav_slideshow = menu.findItem(R.id.nav_fav)
+                    val favItem = menu.findItem(R.id.nav_fav)
                     this@MainActivity.fragment = FavouriteContacts()
                     this@MainActivity.tv!!.text = String.format(this@MainActivity.getString(R.string.nav_fav))
                 }
 
                 R.id.nav_editprofile -> {
                     this@MainActivity.menuString = String.format(getString(R.string.nav_edt))
-                    val nav_camara = menu.findItem(R.id.nav_editprofile)
+                    val editProfileItem = menu.findItem(R.id.nav_editprofile)
                     this@MainActivity.fragment = EditProfile()
-                    nav_camara.title = this@MainActivity.menuString
+                    editProfileItem.title = this@MainActivity.menuString
                     this@MainActivity.tv!!.text = String.format(this@MainActivity.getString(R.string.nav_edt))
                 }
 
@@ -1106,14 +1103,14 @@ class MainActivity : AppCompatActivity() {
      * handling follow postPaypal.
      */
     @Throws(JSONException::class)
-    fun postStripActivity(completionHandler: (JSONObject?) -> Unit) {
+    fun postStripe(completionHandler: (JSONObject?) -> Unit) {
         val URL = "bgclass"
 
-        val paypalDetail = JSONObject()
-        paypalDetail.put(apiReqParams!!.ID, vId)
-        paypalDetail.put(apiReqParams!!.TOKEN, vToken)
-        paypalDetail.put(apiReqParams!!.ACTION, "stripe")
-        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, paypalDetail,
+        val stripeDetail = JSONObject()
+        stripeDetail.put(apiReqParams!!.ID, vId)
+        stripeDetail.put(apiReqParams!!.TOKEN, vToken)
+        stripeDetail.put(apiReqParams!!.ACTION, "stripe")
+        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, stripeDetail,
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         Log.d(TAG, "/post Stripe request OK ! Response: $response")
@@ -1167,11 +1164,11 @@ class MainActivity : AppCompatActivity() {
      */
     fun postURLink(completionHandler: (JSONObject?) -> Unit) {
         val URL = "bgclass"
-        val paypalDetail = JSONObject()
-        paypalDetail.put(apiReqParams!!.ID, vId)
-        paypalDetail.put(apiReqParams!!.ACTION, "urls")
-        paypalDetail.put(apiReqParams!!.TOKEN, vToken)
-        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, paypalDetail,
+        val urlDetail = JSONObject()
+        urlDetail.put(apiReqParams!!.ID, vId)
+        urlDetail.put(apiReqParams!!.ACTION, "urls")
+        urlDetail.put(apiReqParams!!.TOKEN, vToken)
+        val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.BASE_URL + URL, urlDetail,
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         Log.d(TAG, "/post about us URL request OK ! Response: $response")
@@ -1238,7 +1235,7 @@ class MainActivity : AppCompatActivity() {
                         // An IllegalArgumentException, such as for a receiver already removed, is
                         // caught and logged.
                         try {
-                            ctx.unregisterReceiver(smsReceiver)
+                            ctx.unregisterReceiver(sipStatusReceiver)
                             applicationContext.unregisterReceiver(networkChangeReceiver)
                         } catch (e: Exception) {
                             Log.d(TAG, " : ${e.message}")
@@ -1320,19 +1317,19 @@ class MainActivity : AppCompatActivity() {
                                 while (t.hasNext()) {
                                     val key = t.next()
                                     if (resobj.get(key) is JSONObject) {
-                                        val xx: JSONObject = JSONObject(resobj.get(key).toString())
+                                        val countryJson: JSONObject = JSONObject(resobj.get(key).toString())
                                         val planDetail = PlanCountryList()
                                         // optString turns a missing field into an empty string, so
                                         // a country object without id or countrycode still
                                         // produces an entry.
-                                        planDetail.setPlanCountId(xx.optString("id"))
-                                        planDetail.setPlanCountryValue(xx.optString("value"))
-                                        planDetail.setPlanCountryCode(xx.optString("countrycode"))
+                                        planDetail.setPlanCountId(countryJson.optString("id"))
+                                        planDetail.setPlanCountryValue(countryJson.optString("value"))
+                                        planDetail.setPlanCountryCode(countryJson.optString("countrycode"))
                                         // Spaces in nicename become underscores in the flag image name
-                                        val name: String = if (xx.optString("nicename").contains(" "))
-                                            xx.optString("nicename").replace(" ", "_")
+                                        val name: String = if (countryJson.optString("nicename").contains(" "))
+                                            countryJson.optString("nicename").replace(" ", "_")
                                         else
-                                            xx.optString("nicename")
+                                            countryJson.optString("nicename")
                                         // Example: the nicename "United States" becomes
                                         // "United_States", giving FLAG_URL +
                                         // "themes/theme/images/flags/United_States.png".
@@ -1342,7 +1339,7 @@ class MainActivity : AppCompatActivity() {
                                         // getString, unlike the optString calls above, throws on a
                                         // missing "value". The rest of the loop is then skipped,
                                         // nothing is cached and completionHandler is not called.
-                                        planCounList.add(xx.getString("value"))
+                                        planCounList.add(countryJson.getString("value"))
                                     }
                                 }
                                 //Set Plan Country List ..!
@@ -1498,10 +1495,10 @@ class MainActivity : AppCompatActivity() {
                         // category brings up the launcher, and the activity itself is not
                         // finished.
                         if (doubleBackToExitPressedOnce) {
-                            val a = Intent(Intent.ACTION_MAIN)
-                            a.addCategory(Intent.CATEGORY_HOME)
-                            a.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            startActivity(a)
+                            val homeIntent = Intent(Intent.ACTION_MAIN)
+                            homeIntent.addCategory(Intent.CATEGORY_HOME)
+                            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            startActivity(homeIntent)
                             return
                         }
 
@@ -1519,10 +1516,10 @@ class MainActivity : AppCompatActivity() {
 
                     } else {
                         if (doubleBackToExitPressedOnce) {
-                            val a = Intent(Intent.ACTION_MAIN)
-                            a.addCategory(Intent.CATEGORY_HOME)
-                            a.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            startActivity(a)
+                            val homeIntent = Intent(Intent.ACTION_MAIN)
+                            homeIntent.addCategory(Intent.CATEGORY_HOME)
+                            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            startActivity(homeIntent)
                             return
                         }
 
@@ -1639,14 +1636,14 @@ class MainActivity : AppCompatActivity() {
         update_status_intent.putExtra("online_status", online_flag)
         ctx1.sendBroadcast(update_status_intent)
         snackbarLayout.addView(snackView, 0)
-        if (sip_connected == null && sip_connected.isEmpty()) {
+        if (lastSipStatus == null && lastSipStatus.isEmpty()) {
             snackbar.show()
         } else {
             // Example: Connected, then Connected, then Disconnect shows two snackbars, because the
-            // second call matches sip_connected and is not shown.
-            if (sip_connected != new_status) {
+            // second call matches lastSipStatus and is not shown.
+            if (lastSipStatus != new_status) {
                 snackbar.show()
-                sip_connected = new_status
+                lastSipStatus = new_status
             }
         }
 

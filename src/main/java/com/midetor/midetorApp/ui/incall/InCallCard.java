@@ -66,7 +66,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	@SuppressWarnings("unused")
 	private static float maxRatio = 1.25f;
 
-	private static float minButtonRation = .75f;
+	private static float minButtonRatio = .75f;
 	private MenuBuilder btnMenuBuilder;
 	private ImageView in_call_bg;
 	private CircularImageView photo;
@@ -101,7 +101,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	private LinearLayout inCallCardControls;
 
 	boolean callPicked = false;
-	Boolean flag = true;
+	Boolean resetRecordIcons = true;
 	Context context;
 	PrefManager pref;
 	ImageView nextIm;
@@ -398,9 +398,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 				dtmfButton.setImageResource(R.drawable.written_white_keypad);
 				addcallButton.setImageResource(R.drawable.written_addcall_icon);
 				xferButton.setImageResource(R.drawable.written_call_transfer);
-				// flag turns false on the first record tap, after which state updates no longer
+				// resetRecordIcons goes false on the first record tap, after which state updates no longer
 				// reset the record and hold icons.
-				if (flag) {
+				if (resetRecordIcons) {
 					txtRecord.setTextColor(getResources().getColor(R.color.white));
 					txthold.setTextColor(getResources().getColor(R.color.white));
 					recordButton.setImageResource(R.drawable.written_call_record_stop);
@@ -427,8 +427,8 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 			// The stored conference contacts are a JSON string array. More than one entry shows
 			// the conference label only when multiple calls are supported; exactly one shows that
 			// number; none just hides nextIm.
-			String[] text = gson.fromJson(manageConferenceNum, String[].class);
-			if (text.length > 1) {
+			String[] conferenceNumbers = gson.fromJson(manageConferenceNum, String[].class);
+			if (conferenceNumbers.length > 1) {
 				if (supportMultipleCalls) {
 					nextIm.setVisibility(View.VISIBLE);
 					remoteName.setText("Conference Call");
@@ -438,9 +438,8 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 				}
 			} else {
 				nextIm.setVisibility(View.GONE);
-				if (text.length > 0) {
-					String callerId = null;
-					callerId = text[0];
+				if (conferenceNumbers.length > 0) {
+					String callerId = conferenceNumbers[0];
 					remoteSipAddress.setVisibility(View.VISIBLE);
 					remoteSipAddress.setText(callerId);
 				}
@@ -597,7 +596,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		} else if (id == R.id.recordCallButton) {
 			if (callInfo.isIncoming() || callInfo.isOngoing()) {
 				recordButton.toggle();
-				flag = false;
+				resetRecordIcons = false;
 				if (callInfo.isRecording()) {
 					System.out.println("Recording::ON");
 					txtRecord.setTextColor(getResources().getColor(R.color.white));

@@ -5,7 +5,7 @@
  * permission that gates the Contact_sync service. onResume refills the form from those
  * preferences, guided by flags kept on the GlobalClass instance (card saved, temporary value,
  * focus) and by the "coming_from" extra. Saving or resetting first passes isValidation or
- * isValidation2, then writes or blanks the preferences, flips the card-saved flag and opens GoBack
+ * isFormComplete, then writes or blanks the preferences, flips the card-saved flag and opens GoBack
  * in a cleared task. Opening the contact picker stores the half-filled form first, because this
  * activity finishes right after.
  */
@@ -66,7 +66,7 @@ class CallingCard : AppCompatActivity() {
     private var etpausepin: EditText? = null
     private var btnAddCard: Button? = null
     private var btnResetCard: Button? = null
-    private var isFocausanle: Boolean? = null
+    private var isFocusable: Boolean? = null
     /**
      * Holds this activity so it can be passed as the Context for preferences, the adapter, intents
      * and toasts.
@@ -104,7 +104,7 @@ class CallingCard : AppCompatActivity() {
     /**
      * Set to true when the contact picker is opened.
      */
-    var flag: Boolean? = false
+    var contactPickerOpened: Boolean? = false
     /**
      * Request code passed to requestPermissions and matched again in onRequestPermissionsResult.
      */
@@ -198,7 +198,7 @@ class CallingCard : AppCompatActivity() {
         // typed values survive only in preferences, and onResume restores them when the temporary
         // flag is true.
         im_opn_contact!!.setOnClickListener {
-            flag = true
+            contactPickerOpened = true
             gc!!.setIsFocusable(true)
             gc!!.setIsTemporaryDetailStored(true)
             storeTemporaryDetail()
@@ -277,8 +277,8 @@ class CallingCard : AppCompatActivity() {
         // form is complete. It then blanks the fields and preferences and sets the card-saved flag
         // to false before leaving for GoBack.
         btnResetCard!!.setOnClickListener {
-            if (isValidation2()) {
-                restoreCardDetailToPreference()
+            if (isFormComplete()) {
+                resetCardDetailInPreference()
                 gc!!.setIsCardSaved(false)
                 val intent = Intent(this@CallingCard, GoBack::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -325,8 +325,8 @@ class CallingCard : AppCompatActivity() {
 
     }
 
-    //restore card
-    fun restoreCardDetailToPreference() {
+    //reset card
+    fun resetCardDetailInPreference() {
         // Blanks every field. setSelection(0), when it changes the selection, runs the spinner
         // listener, which sets pin_option to "0" and hides the PIN fields.
         etcardname!!.setText("")
@@ -378,7 +378,6 @@ class CallingCard : AppCompatActivity() {
             etcardname!!.setSelection(etcardname!!.getText().length)
         }
 
-        val iscardSaved = gc!!.isCardSaved
         // Coming back with coming_from "go_back" while the card is not saved (false or null)
         // empties the form and resets the spinner.
         if (coming_from != null) {
@@ -395,7 +394,6 @@ class CallingCard : AppCompatActivity() {
             }
         }
 
-        val is_card_saved = gc!!.isCardSaved
         // With a saved card, the form is refilled from preferences. An empty stored name leaves
         // the name field as it is, while every other field is set or blanked. A pin_option of "1"
         // or "2" selects that position, and anything else, such as "0", "" or null, selects
@@ -569,8 +567,7 @@ class CallingCard : AppCompatActivity() {
 
         // Runs last, so a "number" extra wins over anything restored above. Extras without a
         // "number" key leave the access number field as it is.
-        val localIntent = intent
-        val extras = localIntent.extras
+        val extras = intent.extras
         if (extras != null && extras.containsKey("number")) {
             val status = extras.getString("status")
             number = extras.getString("number")
@@ -627,8 +624,7 @@ class CallingCard : AppCompatActivity() {
                     return false
                 } else {
 
-                    val spinnerText2 = this@CallingCard.findViewById(R.id.spPinOption) as Spinner
-                    if (spinnerText2.getSelectedItemPosition() == 1) {
+                    if (spinnerText.getSelectedItemPosition() == 1) {
                         pin_no = etpinnumber!!.getText().toString().trim { it <= ' ' }
                         if (pin_no.length == 0) {
                             var errorMsg = ""
@@ -683,7 +679,7 @@ class CallingCard : AppCompatActivity() {
      * Runs the same chain of checks as isValidation but sets no errors and moves no focus. The
      * reset button uses it, so reset only proceeds when every required field is filled.
      */
-    fun isValidation2(): Boolean {
+    fun isFormComplete(): Boolean {
         val glob = GlobalClass.getInstance()
         val card = etcardname!!.getText().toString().trim { it <= ' ' }
         val access: String
@@ -701,8 +697,7 @@ class CallingCard : AppCompatActivity() {
 
                     return false
                 } else {
-                    val spinnerText2 = this@CallingCard.findViewById(R.id.spPinOption) as Spinner
-                    if (spinnerText2.getSelectedItemPosition() == 1) {
+                    if (spinnerText.getSelectedItemPosition() == 1) {
                         pin_no = etpinnumber!!.getText().toString().trim { it <= ' ' }
                         if (pin_no.length == 0) {
 
