@@ -5,8 +5,8 @@ import org.json.JSONObject
 /**
  * Callback that accepts the response and discards it, null included.
  */
-private object EarnFreeCreditOnCreate5 : Function1<JSONObject?, Unit> {
-    override fun invoke(pBresponse: JSONObject?) {
+private object BalanceCallback : Function1<JSONObject?, Unit> {
+    override fun invoke(pResponse: JSONObject?) {
         // The response is ignored.
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Click listener that ignores every click on the view it is set on.
  */
-private object EarnFreeCreditOnCreate3 : View.OnClickListener {
+private object CollectClickListener : View.OnClickListener {
     override fun onClick(view: View) {
         // Clicks are ignored.
     }

@@ -1215,7 +1215,7 @@ class EarnFreeCredit : AppCompatActivity() {
 
     }
 
-    var msipReceiver: BroadcastReceiver = EarnFreeCreditMsipReceiver(this)
+    var msipReceiver: BroadcastReceiver = SipConnectionReceiver(this)
 
     override fun onResume() {
         super.onResume()

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Callback that accepts the reward response and discards it, null included.
  */
-private object EarnFreeCreditOnCreate10OnRewarded1 : Function1<JSONObject?, Unit> {
+private object RewardedCoinRefreshCallback : Function1<JSONObject?, Unit> {
     override fun invoke(pResponse: JSONObject?) {
         // The response is ignored.
     }

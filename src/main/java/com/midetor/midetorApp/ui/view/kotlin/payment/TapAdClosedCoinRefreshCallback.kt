@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Callback that accepts the response and discards it, null included.
  */
-private object EarnFreeCreditOnResume1OnAdClosed3 : Function1<JSONObject?, Unit> {
+private object TapAdClosedCoinRefreshCallback : Function1<JSONObject?, Unit> {
     override fun invoke(pResponse: JSONObject?) {
         // The response is ignored.
     }

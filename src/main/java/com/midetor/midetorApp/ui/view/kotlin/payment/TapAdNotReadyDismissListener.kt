@@ -6,7 +6,7 @@ import android.content.DialogInterface
 /**
  * Dismisses the dialog it was built with, not the one passed to onClick.
  */
-private class EarnFreeCreditOnCreate8OnClick1(private val alertDialog: AlertDialog) : DialogInterface.OnClickListener {
+private class TapAdNotReadyDismissListener(private val alertDialog: AlertDialog) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         alertDialog.dismiss()
     }

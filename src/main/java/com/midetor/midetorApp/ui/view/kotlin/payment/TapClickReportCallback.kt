@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Callback that accepts the response and discards it, null included.
  */
-private object EarnFreeCreditOnResume1OnAdClosed1 : Function1<JSONObject?, Unit> {
+private object TapClickReportCallback : Function1<JSONObject?, Unit> {
     override fun invoke(pResponse: JSONObject?) {
         // The response is ignored.
     }

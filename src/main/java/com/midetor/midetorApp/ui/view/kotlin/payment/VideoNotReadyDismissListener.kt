@@ -6,7 +6,7 @@ import android.content.DialogInterface
 /**
  * Dialog button listener that dismisses the given dialog, whichever button was pressed.
  */
-private class EarnFreeCreditOnCreate7OnClick1(private val alertDialog: AlertDialog) : DialogInterface.OnClickListener {
+private class VideoNotReadyDismissListener(private val alertDialog: AlertDialog) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         //do nothing and dismiss the dialog
         alertDialog.dismiss()

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.MobileAds
  * Receives SIP account status broadcasts for EarnFreeCredit, shows network errors and reloads the
  * ads it owns.
  */
-class EarnFreeCreditMsipReceiver(private val earnFreeCredit: EarnFreeCredit) : BroadcastReceiver() {
+class SipConnectionReceiver(private val earnFreeCredit: EarnFreeCredit) : BroadcastReceiver() {
 
     /**
      * Reads status from GlobalClass, not from the intent, so the intent's extras are never used.
