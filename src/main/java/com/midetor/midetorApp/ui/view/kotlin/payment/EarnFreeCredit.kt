@@ -203,8 +203,7 @@ class EarnFreeCredit : AppCompatActivity() {
 
         btncoin1!!.text = rechargeArray
 
-        val s = "displayamount$rechargeArray"
-        println(s)
+        println("displayamount$rechargeArray")
 
         mAdView!!.setAdListener(object : AdListener() {
             override fun onAdLoaded() {
@@ -254,8 +253,7 @@ class EarnFreeCredit : AppCompatActivity() {
         watchvideo.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (initVideo) {
-                    val tmpStr = "ClickCounter 1 Video:"
-                    println(tmpStr)
+                    println("ClickCounter 1 Video:")
 
                     if (gc!!.isNetworkAvailable(this@EarnFreeCredit.ctx!!)) {
 
@@ -294,8 +292,7 @@ class EarnFreeCredit : AppCompatActivity() {
 
                         val counter = pref!!.clickCounter
                         if (counter == null) {
-                            val tmpStr = "ClickCounter 2 Video:$counter"
-                            println(tmpStr)
+                            println("ClickCounter 2 Video:$counter")
                             clickCounter += 1
                             pref!!.clickCounter = clickCounter.toString()
                             mRewardedVideoAd!!.show();
@@ -328,8 +325,7 @@ class EarnFreeCredit : AppCompatActivity() {
         btnTaptogetCoin!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 if (initAd) {
-                    val tmpStr = "ClickCounter:$count"
-                    println(tmpStr)
+                    println("ClickCounter:$count")
 
                     if (gc!!.isNetworkAvailable(this@EarnFreeCredit.ctx!!)) {
                         if (pref!!.dateFlagAd != null) {
@@ -364,8 +360,7 @@ class EarnFreeCredit : AppCompatActivity() {
 
                         val counterAd = pref!!.clickCounterAd
                         if (counterAd == null) {
-                            val tmpStr = "ClickCounter 1 Ad:$counterAd"
-                            println(tmpStr)
+                            println("ClickCounter 1 Ad:$counterAd")
                             clickCounterAd += 1
                             pref!!.clickCounterAd = clickCounterAd.toString()
 
@@ -373,8 +368,7 @@ class EarnFreeCredit : AppCompatActivity() {
                             interstitialAd_tap!!.show()
 
                         } else {
-                            val tmpStr = "ClickCounter 2 Ad:$counterAd"
-                            println(tmpStr)
+                            println("ClickCounter 2 Ad:$counterAd")
                             if (Integer.parseInt(counterAd) < 12) {
                                 clickCounterAd = Integer.parseInt(counterAd) + 1
                                 pref!!.clickCounterAd = clickCounterAd.toString()
@@ -517,10 +511,8 @@ class EarnFreeCredit : AppCompatActivity() {
 
     fun startSipService(isconnected: Boolean) {
         println("Start Sip Service")
-        var tmpStr = "Is connecting ::$isconnected"
-        println(tmpStr)
-        tmpStr = "Test : startSipService Sip conneecting...$isconnected"
-        println(tmpStr)
+        println("Is connecting ::$isconnected")
+        println("Test : startSipService Sip conneecting...$isconnected")
         if (isconnected) {
 
             println("Start Sip Service if")
@@ -832,8 +824,7 @@ class EarnFreeCredit : AppCompatActivity() {
 
     fun date(): String {
         val c = Calendar.getInstance().time
-        val tmpStr = "Current time => $c"
-        println(tmpStr)
+        println("Current time => $c")
 
         val df = SimpleDateFormat("dd/MMM/yyyy HH:mm:ss")
         val formattedDate = df.format(c)
@@ -854,16 +845,14 @@ class EarnFreeCredit : AppCompatActivity() {
             addparams.put(apiReqParams!!.COIN_Value, cn)
             addparams.put(apiReqParams!!.Category, cat)
 
-            val s = "url_of_addcoins" + URLCollection.obj.BASE_URL + path1 + "/" + path
-            println(s)
+            println("url_of_addcoins" + URLCollection.obj.BASE_URL + path1 + "/" + path)
 
 
             val jsonObjReq1 = AddClickRequest(this, path1, path, addparams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path1 + "/" + path,
                     addparams, Response.Listener<JSONObject> { response ->
                 Log.d(TAG, "/post Paypal request OK ! Response: $response")
 
-                val s = "advertisement_response$response"
-                println(s)
+                println("advertisement_response$response")
                 try {
 
                     if (response.getString(apiReqParams!!.RESPONSECODE) == "200") {
@@ -883,7 +872,6 @@ class EarnFreeCredit : AppCompatActivity() {
                 val networkResponse = error.networkResponse
                 if (networkResponse != null && networkResponse.data != null) {
                     val statusCode = networkResponse.statusCode
-                    val statusCode1 = networkResponse.statusCode
                     println("Error:::addClick " + networkResponse)
                     if (networkResponse.statusCode == 401) {
                         // HTTP Status Code: 401 Unauthorized
@@ -928,24 +916,21 @@ class EarnFreeCredit : AppCompatActivity() {
             addparams.put(apiReqParams!!.ID, vId)
             addparams.put(apiReqParams!!.TOKEN, vToken)
 
-            val s = "url_of_addcoins" + URLCollection.obj.BASE_URL + path1 + "/" + path
-            println(s)
+            println("url_of_addcoins" + URLCollection.obj.BASE_URL + path1 + "/" + path)
 
             val jsonObjReq1 = CloseAddRequest(this, path1, path, addparams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path1 + "/" + path,
                     addparams, Response.Listener<JSONObject> { response ->
                 Log.d(CrashApplicationClass.TAG, "/post Paypal request OK ! Response: $response")
 
 
-                val s = "advertisement_response$response"
-                println(s)
+                println("advertisement_response$response")
                 try {
 
                     val responsecode = response.getString(apiReqParams!!.RESPONSECODE)
                     val coin_value_closeadd = response.getString(apiReqParams!!.COIN_Value)
                     if (responsecode == "200") {
 
-                        val s = "coin_value_closeadd$coin_value_closeadd"
-                        println(s)
+                        println("coin_value_closeadd$coin_value_closeadd")
 
 
                         gc!!.setCoins(ctx, coin_value_closeadd.toString())
@@ -953,8 +938,7 @@ class EarnFreeCredit : AppCompatActivity() {
                         gc!!.getCoins(ctx)
                         val rechargeArray = gc!!.getCoins(ctx)
 
-                        val s2 = "coin_value_closeadd$rechargeArray"
-                        println(s2)
+                        println("coin_value_closeadd$rechargeArray")
                         btncoin1!!.text = rechargeArray
                     }
 
@@ -969,7 +953,6 @@ class EarnFreeCredit : AppCompatActivity() {
                 if (networkResponse != null && networkResponse.data != null) {
                     val statusCode = networkResponse.statusCode
                     println("Error:::getCloseAdd: " + networkResponse)
-                    val statusCode1 = networkResponse.statusCode
                     if (networkResponse.statusCode == 401) {
                         // HTTP Status Code: 401 Unauthorized
                         // Obtain error message(s)
@@ -1012,15 +995,13 @@ class EarnFreeCredit : AppCompatActivity() {
             addparams.put(apiReqParams!!.ACTION, "addapi")
 
 
-            val s = "url_of_addcoins" + URLCollection.obj.BASE_URL + path
-            println(s)
+            println("url_of_addcoins" + URLCollection.obj.BASE_URL + path)
 
             val jsonObjReq1 = CreditCoinsRequest(this, path, addparams, completionHandler, Request.Method.POST, URLCollection.obj.BASE_URL + path,
                     addparams, Response.Listener<JSONObject> { response ->
                 Log.d(CrashApplicationClass.TAG, "/post Paypal request OK ! Response: $response")
 
-                val s = "CreditConis_response$response"
-                println(s)
+                println("CreditConis_response$response")
                 try {
 
                     if (response.getString(apiReqParams!!.RESPONSECODE) == "200") {
@@ -1029,8 +1010,7 @@ class EarnFreeCredit : AppCompatActivity() {
                         val CONST_COINS = response.getString("CONST_COINS")
                         videoCoin = response.getString("video_coins")
                         tvgoogleCredit!!.text = CONST_COINS + " Coins = USD $" + google_add_credit
-                        val s1 = "tvgoogleCredit:" + tvgoogleCredit!!.text.toString()
-                        println(s1)
+                        println("tvgoogleCredit:" + tvgoogleCredit!!.text.toString())
 
                     }
 
@@ -1044,7 +1024,6 @@ class EarnFreeCredit : AppCompatActivity() {
                 val networkResponse = error.networkResponse
                 if (networkResponse != null && networkResponse.data != null) {
                     val statusCode = networkResponse.statusCode
-                    val statusCode1 = networkResponse.statusCode
                     if (networkResponse.statusCode == 401) {
                         // HTTP Status Code: 401 Unauthorized
                         // Obtain error message(s)
@@ -1087,16 +1066,14 @@ class EarnFreeCredit : AppCompatActivity() {
             addparams.put(apiReqParams!!.ID, vId)
             addparams.put(apiReqParams!!.TOKEN, vToken)
 
-            val s = "url_of_refilCoins" + URLCollection.obj.BASE_URL + path1 + "/" + path
-            println(s)
+            println("url_of_refilCoins" + URLCollection.obj.BASE_URL + path1 + "/" + path)
 
 
             val jsonObjReq1 = object : JsonObjectRequest(Request.Method.POST, URLCollection.obj.BASE_URL + path1 + "/" + path,
                     addparams, Response.Listener<JSONObject> { response ->
                 Log.d(TAG, "/post Paypal request OK ! Response: $response")
 
-                val s = "Refil_response$response"
-                println(s)
+                println("Refil_response$response")
                 try {
 
                     if (response.getString(apiReqParams!!.RESPONSECODE) == "200") {
@@ -1119,7 +1096,6 @@ class EarnFreeCredit : AppCompatActivity() {
                 val networkResponse = error.networkResponse
                 if (networkResponse != null && networkResponse.data != null) {
                     val statusCode = networkResponse.statusCode
-                    val statusCode1 = networkResponse.statusCode
                     if (networkResponse.statusCode == 401) {
                         // HTTP Status Code: 401 Unauthorized
                         // Obtain error message(s)
