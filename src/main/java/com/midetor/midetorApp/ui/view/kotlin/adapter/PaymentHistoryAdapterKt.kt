@@ -89,8 +89,7 @@ fun getFormatedTime(time: String?, hourFormat: String): String?
     try
     {
         val date1 = sd.parse(time)
-        val date2 = st.format(date1)
-        return date2
+        return st.format(date1)
 
 
     }
