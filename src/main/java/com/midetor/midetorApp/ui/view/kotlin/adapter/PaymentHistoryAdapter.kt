@@ -14,7 +14,7 @@ import com.midetor.midetorApp.ui.view.java.model.OnLoadMoreListener
 import com.midetor.midetorApp.ui.view.kotlin.model.PaymentHistoryGetSet
 
 /**
- * The constructor only stores the list; scroll-driven paging starts only after PaymentList_Adapter
+ * The constructor only stores the list; scroll-driven paging starts only after setUpPaging
  * is called.
  */
 class PaymentHistoryAdapter(recyclerView: RecyclerView, internal var paymentl: ArrayList<PaymentHistoryGetSet>, context: Context?) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
@@ -37,8 +37,8 @@ class PaymentHistoryAdapter(recyclerView: RecyclerView, internal var paymentl: A
     /**
      * Requires the RecyclerView to already have a LinearLayoutManager, otherwise the cast fails.
      */
-    fun PaymentList_Adapter(recyclerView: RecyclerView, mvoxlst: ArrayList<PaymentHistoryGetSet>, context: Context) {
-        paymentl = mvoxlst
+    fun setUpPaging(recyclerView: RecyclerView, payments: ArrayList<PaymentHistoryGetSet>, context: Context) {
+        paymentl = payments
         this.contextd = context
         val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

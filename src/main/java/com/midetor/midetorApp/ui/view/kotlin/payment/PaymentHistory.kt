@@ -145,7 +145,7 @@ class PaymentHistory : AppCompatActivity()
         paramspaypal.put("object_convert_params",jsonsCurrencyCon)
         adapter = PaymentHistoryAdapter(paymentlist, paymentamountList,ctx)
         paymentlist.adapter=adapter
-        adapter.PaymentList_Adapter(paymentlist, paymentamountList, this)
+        adapter.setUpPaging(paymentlist, paymentamountList, this)
 
     }
 
