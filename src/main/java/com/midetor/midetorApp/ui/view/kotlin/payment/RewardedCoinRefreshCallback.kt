@@ -3,9 +3,9 @@ package com.midetor.midetorApp.ui.view.kotlin.payment
 import org.json.JSONObject
 
 /**
- * Callback that accepts the response and discards it, null included.
+ * Callback that accepts the reward response and discards it, null included.
  */
-private object EarnFreeCreditOnCreate10OnRewardedVideoAdClosed2 : Function1<JSONObject?, Unit> {
+private object RewardedCoinRefreshCallback : Function1<JSONObject?, Unit> {
     override fun invoke(pResponse: JSONObject?) {
         // The response is ignored.
     }
