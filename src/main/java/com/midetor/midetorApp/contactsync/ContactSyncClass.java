@@ -296,9 +296,7 @@ public class ContactSyncClass {
 
 					}
 
-					// The literal 100 has to stay equal to defaultContactBunch, or the leftover
-					// range will not line up with contactDivided.
-					contactModulo = (currentPhoneBook.length % 100);
+					contactModulo = (currentPhoneBook.length % defaultContactBunch);
 					System.out.println("Globco Contact contactModulo : "
 							+ contactModulo);
 					if (contactModulo != 0) {
@@ -896,8 +894,7 @@ public class ContactSyncClass {
 	public String deDup(String s) {
 		String ar[] = s.split(",");
 		LinkedHashSet<String> result = new LinkedHashSet<String>(Arrays.asList(ar));
-		String temp = result.toString().replaceAll("(^\\[|\\]$)", "")
+		return result.toString().replaceAll("(^\\[|\\]$)", "")
 				.replace(", ", ",");
-		return temp;
 	}
 }
