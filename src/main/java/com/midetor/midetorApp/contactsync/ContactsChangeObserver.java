@@ -183,7 +183,7 @@ public class ContactsChangeObserver extends ContentObserver {
 				      // the SQL literal.
 				      phName = phName.replace("'", "''");
 				  }
-				  String contId = String.valueOf(((long) record.getContactId()));
+				  String contId = String.valueOf(record.getContactId());
 
 					
 					if(phName != null && phoneNo != null && phName.length() !=0 && phoneNo.length()!=0){
@@ -225,7 +225,7 @@ public class ContactsChangeObserver extends ContentObserver {
 					
 					String phoneNo  = "";
 					String phName = null;
-				    String contId = String.valueOf(((long) record.getContactId()));                    
+				    String contId = String.valueOf(record.getContactId());                    
 				                  
 					   for(int i=0;i<record.getPhones().size();i++){
 						   
@@ -311,7 +311,7 @@ public class ContactsChangeObserver extends ContentObserver {
 				  	   
 			if(record.getOldRecord().getPhones().size() != 0){
 				
-				String contactId = String.valueOf(((long) record.getOldRecord().getContactId()));
+				String contactId = String.valueOf(record.getOldRecord().getContactId());
 			    // With an empty last name this leaves a trailing space, which the trim below
 			    // removes.
 			    String phName = record.getOldRecord().getFirstName() + " "+ record.getOldRecord().getLastName() ;
@@ -729,7 +729,7 @@ public class ContactsChangeObserver extends ContentObserver {
 	     // Phones that exist only in b do not make the records unequal.
 	     for (int i = 0; i < a.getPhones().size(); ++i) {
 			PhonePojo aphone = a.getPhones().get(i);
-			boolean finded = false;
+			boolean found = false;
 			for (int j = 0; j < b.getPhones().size(); ++j) {
 				PhonePojo bphone = b.getPhones().get(j);
 				System.out.println("bphone.getNumber() "+ bphone.getNumber());
@@ -737,7 +737,7 @@ public class ContactsChangeObserver extends ContentObserver {
 				if(bphone.getId() == aphone.getId()){
 					System.out.println("phone Id is same : "+ bphone.getId() +" => "+aphone.getId() );
 					if (bphone.getNumber().equals(aphone.getNumber())) {
-						finded = true;
+						found = true;
 						break;
 					}else{
 						// number not same
@@ -746,7 +746,7 @@ public class ContactsChangeObserver extends ContentObserver {
 				}
 				
 			}
-			if (!finded) return false;
+			if (!found) return false;
 		}
 		return true;
 	}
@@ -775,14 +775,12 @@ public class ContactsChangeObserver extends ContentObserver {
 	    // Seeding with the current time makes calls within the same millisecond return the same
 	    // value. The results fall in 10000..29999 for gen and 30000..69999 for fgen.
 	    Random random = new Random(System.currentTimeMillis());
-	    int gen = random.nextInt(20000) + 10000;
-	    return gen;
+	    return random.nextInt(20000) + 10000;
 	}
 	
 	public int fgen() {
 	    Random random = new Random(System.currentTimeMillis());
-	    int gen = random.nextInt(40000) + 30000;
-	    return gen;
+	    return random.nextInt(40000) + 30000;
 	}
 	
 	private static String quoteText(String value) {
