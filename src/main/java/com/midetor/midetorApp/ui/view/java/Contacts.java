@@ -46,7 +46,7 @@ import java.util.List;
 public class Contacts extends Fragment implements OnBackPressListener {
 
     private static final String THIS_FILE = "Contacts";
-    public static final String CONTACTID = "contactid", CONTACTKEY = "contactname", CONTACTFAV = "contactfav", DURATION = "duration";
+    public static final String CONTACTID = "contactid", CONTACTKEY = "contactname", CONTACTFAV = "contactfav", CONTACTNUMBER = "duration";
 
     IndexFastScrollRecyclerView contactrecyclerview;
     EditText etContactSearch;
@@ -214,7 +214,7 @@ public class Contacts extends Fragment implements OnBackPressListener {
                         HashMap<String, Object> hm = new HashMap<String, Object>();
                         hm.put(CONTACTID, cursor.getString(0));
                         hm.put(CONTACTKEY, cursor.getString(1));
-                        hm.put(DURATION, cursor.getString(2).replaceAll("\\D", ""));
+                        hm.put(CONTACTNUMBER, cursor.getString(2).replaceAll("\\D", ""));
                         hm.put(CONTACTFAV, cursor.getString(3));
                         hm.put("contactImage", cursor.getString(4));
                         myBooks.add(hm);

@@ -93,7 +93,7 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
     public ArrayList<HashMap<String, Object>> myBooks2;
     public static final int PREMISSION_CONTACT_REQUEST_CODE = 1;
 
-    public static final String CONTACTID = "contactid", CONTACTKEY = "contactname", CONTACTFAV = "contactfav", DURATION = "duration";
+    public static final String CONTACTID = "contactid", CONTACTKEY = "contactname", CONTACTFAV = "contactfav", CONTACTNUMBER = "duration";
     public TextView no_contacts;
     public String delid = "", delname = "", delfavnumber = "", delnumber = "",
             getname = "", getnum = "", titleset = "", strcode = "0", intcode = "0";
@@ -657,7 +657,7 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
                             hm.put(CONTACTID, id);
                             hm.put(CONTACTKEY, name);
                             hm.put(CONTACTFAV, phoneFav);
-                            hm.put(DURATION, phoneNumber);
+                            hm.put(CONTACTNUMBER, phoneNumber);
                             hm.put("contactImage", contact_image);
                             hm.put(SIP, sip_label);
 

@@ -60,7 +60,7 @@ import java.util.Set;
 public class ContactList extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnTouchListener, View.OnClickListener {
     public static final String CONTACTID = "contactid";
     public static final String CONTACTKEY = "contactname";
-    public static final String DURATION = "duration";
+    public static final String CONTACTNUMBER = "duration";
     public static final String CONTACTFAV = "contactfav";
     public static final String SIP = "sip";
     public static final String SIP_USER = "sip_user";
@@ -278,7 +278,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
         HashMap<String, Object> hm1 = (HashMap<String, Object>) adapter
                 .getItem(position);
         String delid = (String) hm1.get(CONTACTID);
-        String delnumber = (String) hm1.get(DURATION);
+        String delnumber = (String) hm1.get(CONTACTNUMBER);
         String delname = (String) hm1.get(CONTACTKEY);
         if (delname.equals("Unknown")) {
 
@@ -624,7 +624,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
                                         hm = new HashMap<String, Object>();
                                         hm.put(CONTACTID, id);
                                         hm.put(CONTACTKEY, name);
-                                        hm.put(DURATION, phoneNumber);
+                                        hm.put(CONTACTNUMBER, phoneNumber);
                                         hm.put(CONTACTFAV, phoneFav);
                                         hm.put(SIP, sip_label);
                                         // Indexes sip_user with the position from separated.
@@ -640,7 +640,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
                                     hm = new HashMap<String, Object>();
                                     hm.put(CONTACTID, id);
                                     hm.put(CONTACTKEY, name);
-                                    hm.put(DURATION, phoneNumber);
+                                    hm.put(CONTACTNUMBER, phoneNumber);
                                     hm.put(CONTACTFAV, phoneFav);
                                     hm.put(SIP, not_sip_label);
                                     hm.put(SIP_USER, "");
@@ -661,7 +661,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
                                 hm = new HashMap<String, Object>();
                                 hm.put(CONTACTID, id);
                                 hm.put(CONTACTKEY, name);
-                                hm.put(DURATION, phoneNumber);
+                                hm.put(CONTACTNUMBER, phoneNumber);
                                 hm.put(CONTACTFAV, phoneFav);
                                 hm.put(SIP, sip_label);
                                 hm.put(SIP_USER, sip_user_pref);
@@ -674,7 +674,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
                                 hm = new HashMap<String, Object>();
                                 hm.put(CONTACTID, id);
                                 hm.put(CONTACTKEY, name);
-                                hm.put(DURATION, phoneNumber);
+                                hm.put(CONTACTNUMBER, phoneNumber);
                                 hm.put(CONTACTFAV, phoneFav);
                                 hm.put(SIP, not_sip_label);
                                 hm.put(SIP_USER, "");
