@@ -131,7 +131,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewType == VIEW_TYPE_ITEM) {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.history_row, parent, false);
-            vh = new VoxDidviewHolder(v);
+            vh = new HistoryViewHolder(v);
         } else if (viewType == VIEW_TYPE_LOADING) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
             vh = new LoadingViewHolder(v);
@@ -158,7 +158,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof VoxDidviewHolder) {
+        if (holder instanceof HistoryViewHolder) {
             Historymodel hm = historymodellist.get(position);
             hm.getCallstart();
             hm.getCallednum();
@@ -166,7 +166,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             hm.getBillseconds();
             hm.getNotes();
             hm.getDisposition();
-            final VoxDidviewHolder voxViewHolder = (VoxDidviewHolder) holder;
+            final HistoryViewHolder historyViewHolder = (HistoryViewHolder) holder;
             call_type = hm.getCalltype().toString();
             // The caller ID is split at '<', and the part after it is used as the number. A caller
             // ID without '<' is used whole.
@@ -189,42 +189,42 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (calletype.equals(INCOMING_CALL)) {
                 if (contacts_flag) {
                     caller_name = retrieveContactName(newCallerIdstr, contextd);
-                    getNameFromNumber(contextd, caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, newCallerIdstr, historyViewHolder.contact_photo);
                 } else {
                     caller_name = newCallerIdstr;
-                    getNameFromNumber(contextd, caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, newCallerIdstr, historyViewHolder.contact_photo);
                 }
-                voxViewHolder.name.setText(caller_name);
+                historyViewHolder.name.setText(caller_name);
             }
             if (calletype.equals(OUTGOING_CALL) || calletype.equals(CALLINGCARD_CALL)) {
                 if (contacts_flag) {
                     caller_name = retrieveContactName(calledNum, contextd);
-                    getNameFromNumber(contextd, caller_name, calledNum, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, calledNum, historyViewHolder.contact_photo);
                 } else {
                     caller_name = hm.getCallednum().toString();
-                    getNameFromNumber(contextd, caller_name, calledNum, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, calledNum, historyViewHolder.contact_photo);
                 }
-                voxViewHolder.name.setText(caller_name);
+                historyViewHolder.name.setText(caller_name);
             }
             if (calletype.equals(LOCAL_CALL)) {
                 if (contacts_flag) {
                     caller_name = retrieveContactName(newCallerIdstr, contextd);
-                    getNameFromNumber(contextd, caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, newCallerIdstr, historyViewHolder.contact_photo);
                 } else {
                     caller_name = newCallerIdstr;
-                    getNameFromNumber(contextd, caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, newCallerIdstr, historyViewHolder.contact_photo);
                 }
-                voxViewHolder.name.setText(caller_name);
+                historyViewHolder.name.setText(caller_name);
             }
             if (calletype.equals(FREE_CALL)) {
                 if (contacts_flag) {
                     caller_name = retrieveContactName(calledNum, contextd);
-                    getNameFromNumber(contextd, caller_name, calledNum, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, calledNum, historyViewHolder.contact_photo);
                 } else {
                     caller_name = newCallerIdstr;
-                    getNameFromNumber(contextd, caller_name, calledNum, voxViewHolder.contact_photo);
+                    getNameFromNumber(contextd, caller_name, calledNum, historyViewHolder.contact_photo);
                 }
-                voxViewHolder.name.setText(caller_name);
+                historyViewHolder.name.setText(caller_name);
 
             }
 
@@ -242,33 +242,33 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // For incoming calls, these dispositions count as missed. Every other
                     // disposition, and every other call type, gets the incoming or outgoing icon.
                     if (dispositionn.equals(NO_ANSWER) || dispositionn.equals(NO_USER_RESPONSE) || dispositionn.equals(ORIGINATOR_CANCEL) || dispositionn.equals(USER_BUSY)) {
-                        voxViewHolder.call_type_icons.setImageResource(R.drawable.misscall);
+                        historyViewHolder.call_type_icons.setImageResource(R.drawable.misscall);
                     } else {
-                        voxViewHolder.call_type_icons.setImageResource(R.drawable.ic_incomming_call);
+                        historyViewHolder.call_type_icons.setImageResource(R.drawable.ic_incomming_call);
                     }
                 } else {
-                    voxViewHolder.call_type_icons.setImageResource(R.drawable.ic_outgoing_call);
+                    historyViewHolder.call_type_icons.setImageResource(R.drawable.ic_outgoing_call);
                 }
             }
-            voxViewHolder.callcountdate.setText(call_date);
+            historyViewHolder.callcountdate.setText(call_date);
             long timeInMilliSec = milliseconds(call_date);
             String date_new = getFormattedDate(timeInMilliSec, "MM/dd , EEE ");
             // The raw date set just above is replaced at once by the "Today", "Yesterday" or
             // month/day form.
-            voxViewHolder.callcountdate.setText(date_new);
+            historyViewHolder.callcountdate.setText(date_new);
             String time = getFormatedTime(call_time, "HH:mm:ss a");
-            voxViewHolder.call_time.setText(time);
+            historyViewHolder.call_time.setText(time);
             call_duration = hm.getBillseconds().toString();
             // billseconds must be an integer string. For example, 125 gives 2 min 5 sec.
             int secs = Integer.parseInt(call_duration);
             int min = secs / 60;
             int sec = secs - (min * 60);
-            voxViewHolder.callduration.setText(min + " min " + sec + " sec");
+            historyViewHolder.callduration.setText(min + " min " + sec + " sec");
             // pos records the last position bound, not the row that is later clicked. The click
             // handlers read their own position at click time.
             if (hm != null && position >= 0) {
                 pos = position;
-                voxViewHolder.bind();
+                historyViewHolder.bind();
             }
         }
         if (holder instanceof LoadingViewHolder) {
@@ -309,7 +309,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return i;
     }
 
-    class VoxDidviewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView contact_photo, goIntoDetailsSc;
         public TextView name, number, callcountdate, callduration, call_time;
         public ImageView secondarycallicon, call_type_icons;
@@ -318,7 +318,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private OnLoadMoreListener mOnLoadMoreListener;
         public LinearLayout callHistoryll;
 
-        public VoxDidviewHolder(View itemView) {
+        public HistoryViewHolder(View itemView) {
             super(itemView);
             contact_photo = (ImageView) itemView.findViewById(R.id.quick_contact_photo);
             callHistoryll = (LinearLayout) itemView.findViewById(R.id.callHistoryll);

@@ -149,7 +149,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (viewType == VIEW_TYPE_ITEM) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_row, parent, false);
-            holder = new VoxDidviewHolder(v);
+            holder = new HistoryViewHolder(v);
 
         } else if (viewType == VIEW_TYPE_LOADING) {
             View vl = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
@@ -189,7 +189,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
 
-        if (holder instanceof VoxDidviewHolder) {
+        if (holder instanceof HistoryViewHolder) {
 
             Historymodel hm = historymodellist.get(position);
 
@@ -202,7 +202,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
 
-            VoxDidviewHolder voxViewHolder = (VoxDidviewHolder) holder;
+            HistoryViewHolder historyViewHolder = (HistoryViewHolder) holder;
 
 
 
@@ -245,7 +245,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (contacts_flag) {
                         caller_name = retrieveContactName(newCallerIdstr, contextd);
 
-                        getNameFromNumber(caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                        getNameFromNumber(caller_name, newCallerIdstr, historyViewHolder.contact_photo);
 
 
 
@@ -255,11 +255,11 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     else
                     {
                         caller_name = newCallerIdstr;
-                        getNameFromNumber(caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                        getNameFromNumber(caller_name, newCallerIdstr, historyViewHolder.contact_photo);
 
 
                      }
-                    voxViewHolder.name.setText(caller_name);
+                    historyViewHolder.name.setText(caller_name);
 
 
 
@@ -270,16 +270,16 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (contacts_flag) {
                     caller_name = retrieveContactName(calledNum, contextd);
 
-                    getNameFromNumber(caller_name, calledNum, voxViewHolder.contact_photo);
+                    getNameFromNumber(caller_name, calledNum, historyViewHolder.contact_photo);
 
 
                 }
                 else
                 {
                     caller_name = hm.getCallednum().toString();
-                    getNameFromNumber(caller_name, calledNum, voxViewHolder.contact_photo);
+                    getNameFromNumber(caller_name, calledNum, historyViewHolder.contact_photo);
                 }
-                voxViewHolder.name.setText(caller_name);
+                historyViewHolder.name.setText(caller_name);
 
 
             }
@@ -287,16 +287,16 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (contacts_flag) {
                     caller_name = retrieveContactName(newCallerIdstr, contextd);
 
-                    getNameFromNumber(caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                    getNameFromNumber(caller_name, newCallerIdstr, historyViewHolder.contact_photo);
 
 
                 }
                 else
                 {
                     caller_name = newCallerIdstr;
-                    getNameFromNumber(caller_name, newCallerIdstr, voxViewHolder.contact_photo);
+                    getNameFromNumber(caller_name, newCallerIdstr, historyViewHolder.contact_photo);
                 }
-                voxViewHolder.name.setText(caller_name);
+                historyViewHolder.name.setText(caller_name);
 
 
             }
@@ -326,17 +326,17 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Incoming calls with any of these four dispositions are shown as missed.
                     // Every non-DID type gets the outgoing icon.
                     if (dispositionn.equals(NO_ANSWER) || dispositionn.equals(NO_USER_RESPONSE) || dispositionn.equals(ORIGINATOR_CANCEL) || dispositionn.equals(USER_BUSY)) {
-                        voxViewHolder.call_type_icons.setImageResource(R.drawable.misscall);
+                        historyViewHolder.call_type_icons.setImageResource(R.drawable.misscall);
                     } else {
-                        voxViewHolder.call_type_icons.setImageResource(R.drawable.ic_incomming_call);
+                        historyViewHolder.call_type_icons.setImageResource(R.drawable.ic_incomming_call);
                     }
                 } else {
-                    voxViewHolder.call_type_icons.setImageResource(R.drawable.ic_outgoing_call);
+                    historyViewHolder.call_type_icons.setImageResource(R.drawable.ic_outgoing_call);
                 }
             }
 
 
-            voxViewHolder.callcountdate.setText(call_date);
+            historyViewHolder.callcountdate.setText(call_date);
 
 
             // Only the yyyy-MM-dd part is parsed, so the result is local midnight of that day.
@@ -347,11 +347,11 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // This replaces the raw date set just above with "Today", "Yesterday" or a
             // month/day/weekday label.
-            voxViewHolder.callcountdate.setText(date_new);
+            historyViewHolder.callcountdate.setText(date_new);
 
 
             String time = getFormatedTime(call_time, "HH:mm:ss a");
-            voxViewHolder.call_time.setText(time);
+            historyViewHolder.call_time.setText(time);
 
 
             call_duration = hm.getBillseconds().toString();
@@ -362,7 +362,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             int sec = secs - min * 60;
 
-            voxViewHolder.callduration.setText(min + " min " + sec + " sec");
+            historyViewHolder.callduration.setText(min + " min " + sec + " sec");
 
 
 
@@ -370,7 +370,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // position instead.
             if (hm != null && position >= 0) {
                 pos = position;
-                voxViewHolder.bind();
+                historyViewHolder.bind();
 
             }
 
@@ -446,7 +446,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Row holder. A tap on the whole item goes to the external listener, the detail icon opens
      * CallHistoryDetail, and the row layout opens the call dialog.
      */
-    class VoxDidviewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public LinearLayout callHistoryll;
         public ImageView call_type_icons,contact_photo;
@@ -457,7 +457,7 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public Button edit;
 
 
-        public VoxDidviewHolder(View itemView) {
+        public HistoryViewHolder(View itemView) {
             super(itemView);
 
             contact_photo = (ImageView) itemView.findViewById(R.id.quick_contact_photo);
