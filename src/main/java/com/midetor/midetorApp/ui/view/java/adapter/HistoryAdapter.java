@@ -85,8 +85,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int visibleThreshold = 5;
     private int lastVisibleItem, totalItemCount;
 
-    public HistoryAdapter(RecyclerView recyclerView, List<Historymodel> mvoxlst, Context context, Boolean flag) {
-        historymodellist = mvoxlst;
+    public HistoryAdapter(RecyclerView recyclerView, List<Historymodel> historyList, Context context, Boolean flag) {
+        historymodellist = historyList;
         contextd = context;
         dbhelp = new DatabaseHelper(contextd);
         contacts_flag = flag;

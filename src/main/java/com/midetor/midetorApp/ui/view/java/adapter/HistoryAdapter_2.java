@@ -88,12 +88,12 @@ public class HistoryAdapter_2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     Boolean contacts_flag;
 
 
-    public HistoryAdapter_2(RecyclerView recyclerView, List<Historymodel> mvoxlst, Context ctx, Boolean contacts_flag_flag) {
+    public HistoryAdapter_2(RecyclerView recyclerView, List<Historymodel> historyList, Context ctx, Boolean contactsFlag) {
 
-        this.historymodellist = mvoxlst;
+        this.historymodellist = historyList;
         this.contextd = ctx;
         dbhelp = new DatabaseHelper(contextd);
-        this.contacts_flag = contacts_flag_flag;
+        this.contacts_flag = contactsFlag;
         gc = GlobalClass.getInstance();
 
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
