@@ -103,7 +103,7 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
     public String service_start = "";
     public String dynamic_table = "", gen = "", contact = "", contactNo = "";
     int j = 0;
-    private String test = "";
+    private String sipArray = "";
 
     public Long id;
     public ProgressDialog progressDialog;
@@ -527,10 +527,10 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
                     String dynamic_table = PreferenceManager.getDefaultSharedPreferences(ctx).getString("dynamic table name", "allcontact");
                     dbhelp.updatedata("DELETE from '" + dynamic_table + "' where contact_num='" + String.valueOf(delnumber).replace("'", "''") + "'");
                     // Drops the number from the stored SIP list; the "0" default matches ContactList's.
-                    test = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
-                    test = test.replaceAll(delnumber, "");
+                    sipArray = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
+                    sipArray = sipArray.replaceAll(delnumber, "");
                     edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-                    edit.putString("siparray", test);
+                    edit.putString("siparray", sipArray);
                     edit.commit();
                     edit.apply();
                     fadapter.notifyDataSetChanged();
