@@ -80,7 +80,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
     private String get_layout;
     private List<AlphabetItem> mAlphabetItems;
     private List<String> mDataArray;
-    private String test = "";
+    private String sipArray = "";
     public int sdkversion;
     private TextWatcher mSearchTw;
     private String sip_user_pref = "";
@@ -569,12 +569,12 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
 
                         }
                     }
-                    test = PreferenceManager.getDefaultSharedPreferences(act).getString("siparray", "0");
+                    sipArray = PreferenceManager.getDefaultSharedPreferences(act).getString("siparray", "0");
                     sip_user_pref = PreferenceManager.getDefaultSharedPreferences(act).getString("sipuserarray", "0");
                     // Trims one trailing comma from each string so split does not see it. Both
                     // defaults are "0", which is non-empty, so charAt has a character to read.
-                    if (test.charAt(test.length() - 1) == ',')
-                        test = test.substring(0, test.length() - 1);
+                    if (sipArray.charAt(sipArray.length() - 1) == ',')
+                        sipArray = sipArray.substring(0, sipArray.length() - 1);
                     if (sip_user_pref.charAt(sip_user_pref.length() - 1) == ',')
                         sip_user_pref = sip_user_pref.substring(0, sip_user_pref.length() - 1);
                     String[] separated = null;
@@ -583,8 +583,8 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
                     // with "u1,u2" pairs number 222 with user u2. Splitting happens only when the
                     // number list holds a comma. A single value is handled in the else branch
                     // below.
-                    if (test.contains(",")) {
-                        separated = test.split(",");
+                    if (sipArray.contains(",")) {
+                        separated = sipArray.split(",");
                         sip_user = sip_user_pref.split(",");
 
 
@@ -606,7 +606,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
                         // assumes the number column is never null.
                         phoneNumber = phoneNumber.replaceAll("\\D", "");
 
-                        if (test.contains(",")) {
+                        if (sipArray.contains(",")) {
 
 
                             // When the number is in the list, an entry is added for each index
@@ -656,7 +656,7 @@ public class ContactList extends AppCompatActivity implements AdapterView.OnItem
 
                             // A single stored value counts only on an exact match with the whole
                             // digits-only number. A partial match does not count.
-                            if (Arrays.asList(new String[]{test}).contains(phoneNumber)) {
+                            if (Arrays.asList(new String[]{sipArray}).contains(phoneNumber)) {
 
                                 hm = new HashMap<String, Object>();
                                 hm.put(CONTACTID, id);
