@@ -214,11 +214,9 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
      * null for bytes that are not an image.
      */
     public Bitmap StringToBitMap(String encodedString) {
-        Bitmap bitmap;
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;
