@@ -401,7 +401,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
         ViewHolder(View itemView) {
             super(itemView);
             header = (LinearLayout) itemView.findViewById(R.id.section1);
-            cont_alpha_seperator = (View) itemView.findViewById(R.id.cont_alpha_seperator1);
+            cont_alpha_seperator = itemView.findViewById(R.id.cont_alpha_seperator1);
             txtname = (TextView) itemView.findViewById(R.id.contactEntryText1);
             textSipUser = (TextView) itemView.findViewById(R.id.textSipUser1);
             alpha = (TextView) itemView.findViewById(R.id.alpha1);
@@ -424,7 +424,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
             final String contID = (String) Books.get(pos).get("contactid");
             final String getName = (String) Books.get(pos).get("contactname");
             System.out.println("getName : " + getName);
-            final String phNo = (String) Books.get(pos).get("duration");
+            final String phNo = (String) Books.get(pos).get(CONTACTNumber);
             System.out.println("getPhNo : " + phNo);
 
             ivAddToFav1.setOnClickListener(new View.OnClickListener() {
@@ -438,7 +438,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("contactid", contID);
                     map.put("contactname", getName);
-                    map.put("duration", phNo);
+                    map.put(CONTACTNumber, phNo);
                     map.put("contactImage", Books.get(pos).get("contactImage"));
                     // Entries must carry "contactfav" as "1" or "0". Any other value, or a missing
                     // key, takes the else branch or throws.
