@@ -642,12 +642,12 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                 ArrayList<HashMap<String, Object>> filterList = new ArrayList<HashMap<String, Object>>();
                 for (int i = 0; i < mStringFilterList.size(); i++) {
 
-                    String contactNo = (String) mStringFilterList.get(i).get("contactname");
+                    String contactName = (String) mStringFilterList.get(i).get("contactname");
 
-                    contactNo = contactNo.toLowerCase();
+                    contactName = contactName.toLowerCase();
                     constraint = constraint.toString().toLowerCase();
 
-                    if (contactNo.contains(constraint)) {
+                    if (contactName.contains(constraint)) {
                         filterList.add(mStringFilterList.get(i));
 
                     }
