@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class ContactSyncClass {
 
 	String dynamic_table;
-	String gen = "";
+	String newTableName = "";
 	String contactNo = "";
 	private String isoCountry;
 	private static final String TAG = ContactSyncClass.class.getName();
@@ -131,13 +131,13 @@ public class ContactSyncClass {
 		// new, randomly suffixed table is created, whose name is saved at once.
 		dbHelp.updatedata("DROP TABLE IF EXISTS '" + dynamic_table + "'");
 		// gen() returns a value from 10000 to 29999, so a name looks like "allcontact_12345".
-		gen = "allcontact_" + gen();
-		String contact = "CREATE TABLE if not exists '" + gen
+		newTableName = "allcontact_" + gen();
+		String contact = "CREATE TABLE if not exists '" + newTableName
 				+ "' (id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "contact_name TEXT,contact_num TEXT,fav TEXT, contact_id TEXT,contactImage TEXT)";
 		dbHelp.updatedata(contact);
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("dynamic table name", gen).commit();
+				.putString("dynamic table name", newTableName).commit();
 		// With no contacts, only the empty table gets created, with an empty snapshot for the
 		// observer to diff against. No rows are inserted and no broadcast is sent.
 		if (currentPhoneBook.length == 0) {
@@ -250,7 +250,7 @@ public class ContactSyncClass {
 										}
 
 										String tableData = "INSERT INTO '"
-												+ gen
+												+ newTableName
 												+ "' (contact_name,contact_num,fav, contact_id, contactImage)values('"
 												+ phName + "','" + phNo + "','"
 												+ favflag + "','"
@@ -285,7 +285,7 @@ public class ContactSyncClass {
 						edit = PreferenceManager.getDefaultSharedPreferences(
 								context).edit();
 						edit.putString("check service start or not", "1");
-						edit.putString("dynamic table name", gen);
+						edit.putString("dynamic table name", newTableName);
 						edit.commit();
 						edit.apply();
 						Intent intent = new Intent();
@@ -377,7 +377,7 @@ public class ContactSyncClass {
 										}
 
 										String tableData = "INSERT INTO '"
-												+ gen
+												+ newTableName
 												+ "' (contact_name,contact_num,fav, contact_id, contactImage)values('"
 												+ phName + "','" + phNo + "','"
 												+ favflag + "','"
@@ -407,7 +407,7 @@ public class ContactSyncClass {
 						edit = PreferenceManager.getDefaultSharedPreferences(
 								context).edit();
 						edit.putString("check service start or not", "1");
-						edit.putString("dynamic table name", gen);
+						edit.putString("dynamic table name", newTableName);
 						edit.commit();
 						edit.apply();
 						Intent intent = new Intent();
@@ -491,7 +491,7 @@ public class ContactSyncClass {
 									}
 
 									String tableData = "INSERT INTO '"
-											+ gen
+											+ newTableName
 											+ "' (contact_name,contact_num,fav, contact_id, contactImage)values('"
 											+ phName + "','" + phNo + "','"
 											+ favflag + "','"
@@ -521,7 +521,7 @@ public class ContactSyncClass {
 					edit = PreferenceManager.getDefaultSharedPreferences(
 							context).edit();
 					edit.putString("check service start or not", "1");
-					edit.putString("dynamic table name", gen);
+					edit.putString("dynamic table name", newTableName);
 					edit.commit();
 					edit.apply();
 					Intent intent = new Intent();
