@@ -634,11 +634,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public String getFormatedTime(String time, String hourFormat) {
         String date = null;
-        SimpleDateFormat _12HourSDF = new SimpleDateFormat("HH:mm:ss");
-        SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm aa");
+        SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm aa");
         try {
-            Date _24HourDt = _12HourSDF.parse(time);
-            date = _24HourSDF.format(_24HourDt);
+            Date _24HourDt = _24HourSDF.parse(time);
+            date = _12HourSDF.format(_24HourDt);
         } catch (ParseException e) {
             date = time;
         }
