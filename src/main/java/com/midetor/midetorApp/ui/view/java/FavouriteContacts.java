@@ -93,7 +93,7 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
     public ArrayList<HashMap<String, Object>> myBooks2;
     public static final int PREMISSION_CONTACT_REQUEST_CODE = 1;
 
-    public static final String CONTACTID = "contactid", CONTACTKEY = "contactname", CONTACTFAV = "contactfav", DURATION = "duration";
+    public static final String CONTACTID = "contactid", CONTACTKEY = "contactname", CONTACTFAV = "contactfav", CONTACTNUMBER = "duration";
     public TextView no_contacts;
     public String delid = "", delname = "", delfavnumber = "", delnumber = "",
             getname = "", getnum = "", titleset = "", strcode = "0", intcode = "0";
@@ -103,7 +103,7 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
     public String service_start = "";
     public String dynamic_table = "", gen = "", contact = "", contactNo = "";
     int j = 0;
-    private String test = "";
+    private String sipArray = "";
 
     public Long id;
     public ProgressDialog progressDialog;
@@ -527,10 +527,10 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
                     String dynamic_table = PreferenceManager.getDefaultSharedPreferences(ctx).getString("dynamic table name", "allcontact");
                     dbhelp.updatedata("DELETE from '" + dynamic_table + "' where contact_num='" + String.valueOf(delnumber).replace("'", "''") + "'");
                     // Drops the number from the stored SIP list; the "0" default matches ContactList's.
-                    test = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
-                    test = test.replaceAll(delnumber, "");
+                    sipArray = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
+                    sipArray = sipArray.replaceAll(delnumber, "");
                     edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-                    edit.putString("siparray", test);
+                    edit.putString("siparray", sipArray);
                     edit.commit();
                     edit.apply();
                     fadapter.notifyDataSetChanged();
@@ -657,7 +657,7 @@ public class FavouriteContacts extends Fragment implements DialerCallBar.OnDialA
                             hm.put(CONTACTID, id);
                             hm.put(CONTACTKEY, name);
                             hm.put(CONTACTFAV, phoneFav);
-                            hm.put(DURATION, phoneNumber);
+                            hm.put(CONTACTNUMBER, phoneNumber);
                             hm.put("contactImage", contact_image);
                             hm.put(SIP, sip_label);
 

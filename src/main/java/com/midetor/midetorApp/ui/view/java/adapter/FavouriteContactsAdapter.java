@@ -214,11 +214,9 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
      * null for bytes that are not an image.
      */
     public Bitmap StringToBitMap(String encodedString) {
-        Bitmap bitmap;
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -403,7 +401,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
         ViewHolder(View itemView) {
             super(itemView);
             header = (LinearLayout) itemView.findViewById(R.id.section1);
-            cont_alpha_seperator = (View) itemView.findViewById(R.id.cont_alpha_seperator1);
+            cont_alpha_seperator = itemView.findViewById(R.id.cont_alpha_seperator1);
             txtname = (TextView) itemView.findViewById(R.id.contactEntryText1);
             textSipUser = (TextView) itemView.findViewById(R.id.textSipUser1);
             alpha = (TextView) itemView.findViewById(R.id.alpha1);
@@ -426,7 +424,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
             final String contID = (String) Books.get(pos).get("contactid");
             final String getName = (String) Books.get(pos).get("contactname");
             System.out.println("getName : " + getName);
-            final String phNo = (String) Books.get(pos).get("duration");
+            final String phNo = (String) Books.get(pos).get(CONTACTNumber);
             System.out.println("getPhNo : " + phNo);
 
             ivAddToFav1.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +438,7 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("contactid", contID);
                     map.put("contactname", getName);
-                    map.put("duration", phNo);
+                    map.put(CONTACTNumber, phNo);
                     map.put("contactImage", Books.get(pos).get("contactImage"));
                     // Entries must carry "contactfav" as "1" or "0". Any other value, or a missing
                     // key, takes the else branch or throws.
@@ -644,12 +642,12 @@ public class FavouriteContactsAdapter extends RecyclerView.Adapter<FavouriteCont
                 ArrayList<HashMap<String, Object>> filterList = new ArrayList<HashMap<String, Object>>();
                 for (int i = 0; i < mStringFilterList.size(); i++) {
 
-                    String contactNo = (String) mStringFilterList.get(i).get("contactname");
+                    String contactName = (String) mStringFilterList.get(i).get("contactname");
 
-                    contactNo = contactNo.toLowerCase();
+                    contactName = contactName.toLowerCase();
                     constraint = constraint.toString().toLowerCase();
 
-                    if (contactNo.contains(constraint)) {
+                    if (contactName.contains(constraint)) {
                         filterList.add(mStringFilterList.get(i));
 
                     }
